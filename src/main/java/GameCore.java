@@ -22,9 +22,9 @@ public final class GameCore implements PaintConstants {
     }
 
     public static void checkUnlocks() {
-        switch (Game.difficulty) {
+        switch (Game.carMode) {
         case 0:
-            if (Game.player.score >= getGameParam(5)) {
+            if (Game.player.lap >= getGameParam(5)) {
                 if (Game.player.stage <= 2) {
                     Game.won = true;
                     Game.stars = 5 - Game.player.stage;
@@ -36,21 +36,21 @@ public final class GameCore implements PaintConstants {
             }
             return;
         case 1:
-            if (Game.player.lapTime >= getGameParam(6)) {
+            if (Game.player.score >= getGameParam(6)) {
                 Game.won = true;
                 Game.stars = 5;
                 updateEffects();
                 setScreen(33);
                 return;
             }
-            if (Game.player.score >= getGameParam(5)) {
+            if (Game.player.lap >= getGameParam(5)) {
                 Game.won = false;
                 if (!Game.cupMode) {
-                    if (Game.player.lapTime >= (getGameParam(6) * Game.difficultyPct[2]) / 100) {
+                    if (Game.player.score >= (getGameParam(6) * Game.difficultyPct[2]) / 100) {
                         Game.won = true;
                         Game.stars = 3;
                     }
-                    if (Game.player.lapTime >= (getGameParam(6) * Game.difficultyPct[1]) / 100) {
+                    if (Game.player.score >= (getGameParam(6) * Game.difficultyPct[1]) / 100) {
                         Game.won = true;
                         Game.stars = 4;
                     }
@@ -59,7 +59,7 @@ public final class GameCore implements PaintConstants {
             }
             return;
         case 2: {
-            if (Game.player.score >= getGameParam(5)) {
+            if (Game.player.lap >= getGameParam(5)) {
                 if (Game.player.stage == 0) {
                     Game.stars = 5;
                 } else {
@@ -68,7 +68,7 @@ public final class GameCore implements PaintConstants {
                 Game.won = true;
                 break;
             }
-            int needed = getGameParam(5) - Game.player.score + 1;
+            int needed = getGameParam(5) - Game.player.lap + 1;
             if (Game.player.stage >= needed) {
                 Game.won = false;
                 if (Game.player.stage <= 2) {
@@ -94,7 +94,7 @@ public final class GameCore implements PaintConstants {
     }
 
     public static void tickTransition(boolean flag, int next) {
-        if ((Game.keyState & 0xc020) != 0 && Game.trackIdx != -1) {
+        if ((Game.inputPressed & 0xc020) != 0 && Game.trackIdx != -1) {
             Game.redraw = true;
             Game.setKeyMode(1);
             if (!Game.pressed) {
@@ -103,7 +103,7 @@ public final class GameCore implements PaintConstants {
             } else {
                 Game.scrollStep += 3;
             }
-            if (Game.scrollPos >= Game.scrollMax) {
+            if (Game.scrollPos >= Game.dialogEnd) {
                 Game.leftSoftKey = -1;
                 Game.rightSoftKey = -1;
                 if (flag) {
@@ -111,10 +111,10 @@ public final class GameCore implements PaintConstants {
                 } else {
                     setNextState(next);
                 }
-                Game.dirtyFlags |= 0xff;
+                Game.hudFlags |= 0xff;
             }
         }
-        if ((Game.keyState & 0x10000) != 0) {
+        if ((Game.inputPressed & 0x10000) != 0) {
             Game.leftSoftKey = -1;
             Game.rightSoftKey = -1;
             if (flag) {
@@ -124,7 +124,7 @@ public final class GameCore implements PaintConstants {
             }
             Game.scrollPos += 4;
             Game.scrollStep = 0;
-            Game.dirtyFlags |= 0xff;
+            Game.hudFlags |= 0xff;
         }
     }
 
@@ -161,9 +161,9 @@ public final class GameCore implements PaintConstants {
             Game.actors = null;
         }
         Game.backdrop = null;
-        Game.playerAnim = null;
+        Game.carSheet2 = null;
         Game.hudData = null;
-        Game.rivalAnim = null;
+        Game.rivalSheet = null;
         Game.screenWs = null;
         for (int i = 0; i < Game.frameOffsets.length; i++) {
             Game.frameOffsets[i] = null;
@@ -200,11 +200,11 @@ public final class GameCore implements PaintConstants {
         Game.hud = null;
         Game.hudSpriteI = null;
         Game.hudSpriteJ = null;
-        Game.curDepthScale = null;
+        Game.curBaseScale = null;
         Game.curScale = null;
-        Game.curSegZ = null;
-        Game.curSegY = null;
-        Game.curSegX = null;
+        Game.curZ = null;
+        Game.curY = null;
+        Game.curX = null;
         Game.curCurves = null;
         Game.curTrackSeg = null;
         Game.curSegDy = null;
@@ -223,13 +223,13 @@ public final class GameCore implements PaintConstants {
         Game.segScale = null;
         Game.segDy = null;
         Game.scales = null;
-        Game.segColors = null;
+        Game.sceneClipY = null;
         Game.screenXs = null;
         Game.screenYs = null;
         Game.screenWs = null;
-        Game.depthScales = null;
-        Game.segCount = null;
-        Game.segSlope = null;
+        Game.sceneBaseScale = null;
+        Game.segRes = null;
+        Game.segPtsA = null;
         Game.segAngle = null;
         Game.trackInfo = null;
         Game.camera = null;
@@ -258,7 +258,7 @@ public final class GameCore implements PaintConstants {
         int height = y;
         if (track == 0) {
             sway = Game.player.progress * MathUtil.sin(angle) >> 12;
-            if (Game.player.segment != camera.segment) {
+            if (Game.player.row != camera.segment) {
                 sway += 1024 * MathUtil.sin(angle) >> 12;
             }
         }
@@ -267,9 +267,9 @@ public final class GameCore implements PaintConstants {
         int cosA = 0;
         Game.curCurves = Game.segCurves[0];
         Game.curTrackSeg = Game.trackSeg[0];
-        Game.curSegX = Game.segX[0];
-        Game.curSegY = Game.segY[0];
-        Game.curSegZ = Game.segZ[0];
+        Game.curX = Game.segX[0];
+        Game.curY = Game.segY[0];
+        Game.curZ = Game.segZ[0];
         Game.curSegDx = Game.segDx[0];
         Game.curSegScale = Game.segScale[0];
         Game.curSegDy = Game.segDy[0];
@@ -277,7 +277,7 @@ public final class GameCore implements PaintConstants {
         Game.curScreenY = Game.screenYs[0];
         Game.curScreenW = Game.screenWs[0];
         Game.curScale = Game.scales[0];
-        Game.curDepthScale = Game.depthScales[0];
+        Game.curBaseScale = Game.sceneBaseScale[0];
         int strip;
         for (strip = 0; strip < 24; strip++) {
             int row = strip >> 2;
@@ -286,9 +286,9 @@ public final class GameCore implements PaintConstants {
             cosA = MathUtil.cos(angle);
             int sinA = MathUtil.sin(angle);
             Game.curTrackSeg[row] = seg;
-            Game.curSegX[strip] = px;
-            Game.curSegY[strip] = pz;
-            Game.curSegZ[strip] = py;
+            Game.curX[strip] = px;
+            Game.curY[strip] = pz;
+            Game.curZ[strip] = py;
             Game.curSegDx[row] = negSlope;
             Game.curSegScale[row] = cosA;
             Game.curSegDy[row] = sinA;
@@ -332,7 +332,7 @@ public final class GameCore implements PaintConstants {
                 if ((depth = pz - (MathUtil.rescale(cosA, 12, 10) >> 2)) == 0) {
                     depth = 1;
                 }
-                Game.curDepthScale[strip] = Math.abs((camera.focal << 12) / depth);
+                Game.curBaseScale[strip] = Math.abs((camera.focal << 12) / depth);
                 if (depth < 10) {
                     depth = 10;
                 }
@@ -341,14 +341,14 @@ public final class GameCore implements PaintConstants {
             }
             if ((strip & 3) == 3) {
                 seg++;
-                if (seg >= Game.trackLen[track]) {
+                if (seg >= Game.segLen[track]) {
                     seg = 0;
                 }
-                slope += Game.segSlope[track][seg];
+                slope += Game.segPtsA[track][seg];
                 angle = Game.segAngle[track][seg] - camera.yaw;
             }
         }
-        Game.segCount[0] = strip >> 2;
+        Game.segRes[0] = strip >> 2;
         int end = strip + 4;
         for (; strip < end; strip++) {
             Game.curScreenW[strip] = 0;
@@ -359,9 +359,9 @@ public final class GameCore implements PaintConstants {
                 int screenX = 64 + (lastX * factor >> 12);
                 int screenW = roadWidth * factor >> 12;
                 int evenY = screenY + 1 & ~1;
-                Game.curSegX[strip] = px;
-                Game.curSegY[strip] = pz;
-                Game.curSegZ[strip] = py;
+                Game.curX[strip] = px;
+                Game.curY[strip] = pz;
+                Game.curZ[strip] = py;
                 if (screenW < 22) {
                     screenX += screenW - 22 >> 1;
                     screenW = 22;
@@ -535,7 +535,7 @@ public final class GameCore implements PaintConstants {
     }
 
     static void drawScreen(Graphics g) {
-        switch (Game.gameMode) {
+        switch (Game.subState) {
         case 0:
             if (Game.redraw) {
                 g.setColor(0x000000);
@@ -554,14 +554,14 @@ public final class GameCore implements PaintConstants {
                 Game.resetFrame();
                 int x = Game.dialogLayout.getFrameX(1, 16);
                 int y = Game.dialogLayout.getFrameY(1, 16);
-                Game.garageSprite.drawFrame(0, x, y, 0);
+                Game.carPanel.drawFrame(0, x, y, 0);
                 drawMenuPanel(g);
                 return;
             }
             break;
         case 2: {
             Game.dialogLayout.setPalette(0);
-            Game.track = Game.selection;
+            Game.slot = Game.selection;
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
             int left = 0;
@@ -590,7 +590,7 @@ public final class GameCore implements PaintConstants {
                 if ((index = Game.selection - 1 + slot) >= 0 && index < 4) {
                     int cardX = Game.dialogLayout.getFrameX(1, slot + 0);
                     int cardY = Game.dialogLayout.getFrameY(1, slot + 0);
-                    Game.track = index;
+                    Game.slot = index;
                     if (Game.unlocks[Game.cup][index] == 0) {
                         Game.dialogLayout.setPalette(1);
                         Game.dialogLayout.drawFrame(6 + getGameParam(3), cardX, cardY, 0);
@@ -604,7 +604,7 @@ public final class GameCore implements PaintConstants {
                             Game.dialogLayout.drawFrame(13, cardX, cardY + 18, 0);
                         }
                         if (slot == 1) {
-                            Game.cursorSprite.drawFrame(0, cardX, cardY, 0);
+                            Game.menuSprite.drawFrame(0, cardX, cardY, 0);
                         }
                     }
                 }
@@ -641,7 +641,7 @@ public final class GameCore implements PaintConstants {
                     break;
                 }
                 Game.drawText(g, 297, Game.dialogLayout.getFrameX(1, 17), Game.dialogLayout.getFrameY(1, 17), 3);
-                Game.track = Game.selection;
+                Game.slot = Game.selection;
                 Object none = null;
                 for (int slot = 0; slot < 3; slot++) {
                     int iconX = Game.dialogLayout.getFrameX(1, slot + 20);
@@ -665,7 +665,7 @@ public final class GameCore implements PaintConstants {
                     Game.drawText(g, s, goalX, goalY, 6);
                     int rewardX = Game.dialogLayout.getFrameX(1, slot + 26);
                     int rewardY = Game.dialogLayout.getFrameY(1, slot + 26);
-                    Game.track = Game.selection;
+                    Game.slot = Game.selection;
                     Game.drawText(g, getGameParam(13 - slot) + " " + getText(58), rewardX, rewardY, 10);
                 }
                 return;
@@ -688,7 +688,7 @@ public final class GameCore implements PaintConstants {
                 data[0] = 9;
                 data[1] = (byte) Game.cup;
                 data[2] = (byte) (Game.soundOn ? 1 : 0);
-                data[4] = (byte) (Game.fullAccess ? 1 : 0);
+                data[4] = (byte) (Game.musicEnabled ? 1 : 0);
                 data[5] = (byte) (Game.totalScore >> 24);
                 data[6] = (byte) (Game.totalScore >>> 16);
                 data[7] = (byte) (Game.totalScore >>> 8);
@@ -718,7 +718,7 @@ public final class GameCore implements PaintConstants {
                 if (record[0] == 9) {
                     Game.cup = record[1];
                     Game.soundOn = record[2] == 1;
-                    Game.fullAccess = record[4] == 1;
+                    Game.musicEnabled = record[4] == 1;
                     Game.totalScore = (record[5] & 0xff) << 24 | (record[6] & 0xff) << 16 | (record[7] & 0xff) << 8 | record[8] & 0xff;
                     Game.score = (record[9] & 0xff) << 24 | (record[10] & 0xff) << 16 | (record[11] & 0xff) << 8 | record[12] & 0xff;
                     for (int i = 0; i < 20; i++) {
@@ -855,7 +855,7 @@ public final class GameCore implements PaintConstants {
 
     static void updateFrame() {
         Game.frameTime += Game.deltaTime;
-        switch (Game.gameMode) {
+        switch (Game.subState) {
         case 0: {
             Game.redraw = true;
             int index = 0;
@@ -881,7 +881,7 @@ public final class GameCore implements PaintConstants {
             Game.camera.update();
             resetProjection();
             setCameraFromTrack(0, Game.camera.segment, Game.camera.curve, -Game.camera.x, -Game.camera.z, -Game.camera.y, 0, Game.camera);
-            GameLoop.updateState();
+            GameLoop.updateCars();
             Game.spriteShift = (Game.spriteShift + Game.player.wheelSpeed) % 15;
             Game.hud.update();
             drawActorPart(Game.player, Game.player.leftLane);
@@ -896,7 +896,7 @@ public final class GameCore implements PaintConstants {
             } else {
                 Game.playSound(5, 1);
             }
-            Game.gameMode = 2;
+            Game.subState = 2;
             Game.frameTime = 5000L;
             Game.setKeyMode(0);
             Game.leftSoftKey = 68;
@@ -904,7 +904,7 @@ public final class GameCore implements PaintConstants {
             return;
         }
         case 2:
-            if ((Game.keyState & 0xc020) != 0) {
+            if ((Game.inputPressed & 0xc020) != 0) {
                 if (!Game.cupMode) {
                     Game.roundTotal = Game.bonusC + Game.bonusB + Game.bonusA;
                     Game.totalScore += Game.roundTotal;
@@ -916,7 +916,7 @@ public final class GameCore implements PaintConstants {
                 int dialog = Game.won ? getGameParam(8) : getGameParam(9);
                 Game.startDialog(dialog);
                 if (Game.trackIdx != -1 && !Game.cupMode) {
-                    Game.gameMode = 4;
+                    Game.subState = 4;
                     return;
                 }
                 if (Game.cupMode) {
@@ -967,7 +967,7 @@ public final class GameCore implements PaintConstants {
                 }
             }
         }
-        Game.gameMode = 0;
+        Game.subState = 0;
         persistProgress(true);
     }
 
@@ -977,7 +977,7 @@ public final class GameCore implements PaintConstants {
             Game.playSound(1, 1);
             Game.pendingReset = false;
         }
-        if ((Game.keyState & 0x8000) != 0) {
+        if ((Game.inputPressed & 0x8000) != 0) {
             Game.resetMusic();
             setScreen(20);
             return;
@@ -1007,7 +1007,7 @@ public final class GameCore implements PaintConstants {
             if (!hasTarget()) {
                 for (int i = 0; i < Game.actors.length; i++) {
                     if (canTargetActor(Game.player, Game.actors[i]) && Game.actors[i].side != 0
-                            && (!hasTarget() || Game.target.segment > Game.actors[i].segment)) {
+                            && (!hasTarget() || Game.target.row > Game.actors[i].row)) {
                         Game.target = Game.actors[i];
                     }
                 }
@@ -1021,7 +1021,7 @@ public final class GameCore implements PaintConstants {
                     Game.player.lane.activate(true);
                 }
             }
-            if ((Game.keyState & 0x80000) != 0 && Game.pressedAny && Game.player.forwardLane.value == 0) {
+            if ((Game.inputPressed & 0x80000) != 0 && Game.pressedAny && Game.player.forwardLane.value == 0) {
                 if (Game.player.lane == Game.player.leftLane) {
                     if (Game.player.rightLane.value != 0) {
                         Game.player.lane = Game.player.rightLane;
@@ -1034,7 +1034,7 @@ public final class GameCore implements PaintConstants {
         Game.camera.update();
         resetProjection();
         setCameraFromTrack(0, Game.camera.segment, Game.camera.curve, -Game.camera.x, -Game.camera.z, -Game.camera.y, 0, Game.camera);
-        GameLoop.updateState();
+        GameLoop.updateCars();
         Game.spriteShift = (Game.spriteShift + Game.player.wheelSpeed) % 15;
         if ((Game.frameCounter & 7) == 7) {
             updatePositions();
@@ -1054,7 +1054,7 @@ public final class GameCore implements PaintConstants {
                                 continue;
                             }
                             for (int m = l + 1; m < count; m++) {
-                                if (Game.rivals[l].segment == Game.rivals[m].segment) {
+                                if (Game.rivals[l].row == Game.rivals[m].row) {
                                     Game.rivals[l].steerTo(Game.rivals[m].targetLane, false);
                                     Game.rivals[l].laneTimer = 12;
                                     Game.rivals[m].laneTimer = 12;
@@ -1082,15 +1082,15 @@ public final class GameCore implements PaintConstants {
             if (effect.done) {
                 continue;
             }
-            int offset = pickRandomSlot(0, effect.frame);
-            switch (effect.kind) {
+            int offset = pickRandomSlot(0, effect.row);
+            switch (effect.typeId) {
             case 0:
                 if (offset >= 0) {
                     if (!Game.effectsPaused) {
                         effect.subFrame += Game.player.speed / 45;
                     }
                     if (effect.subFrame >= 1024) {
-                        effect.frame++;
+                        effect.row++;
                         effect.subFrame -= 1024;
                     }
                 }
@@ -1104,9 +1104,9 @@ public final class GameCore implements PaintConstants {
 
     static void drawProgressBar(Graphics g, int progress, int total, boolean flag) {
         if (Game.redraw || Game.screenId != 30) {
-            Game.dirtyFlags |= 0xff;
+            Game.hudFlags |= 0xff;
         }
-        if ((Game.dirtyFlags & 0xff) == 255) {
+        if ((Game.hudFlags & 0xff) == 255) {
             g.setClip(0, 0, 128, 160);
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
@@ -1126,7 +1126,7 @@ public final class GameCore implements PaintConstants {
                 Game.drawText(g, 78, 64, 153, 3);
             }
         }
-        if ((Game.dirtyFlags & 0xff) == 255) {
+        if ((Game.hudFlags & 0xff) == 255) {
             if (flag) {
                 GameLoop.setPanel(0);
                 GameLoop.selectItem(0);
@@ -1136,7 +1136,7 @@ public final class GameCore implements PaintConstants {
                 short[] lines = Game.fonts[Game.fontIdx].wrapText(Game.titleText, 108);
                 Game.fonts[Game.fontIdx].drawText(Game.titleText, lines, 64, 80, 0, 8, 3);
             }
-            Game.dirtyFlags = 0;
+            Game.hudFlags = 0;
         }
     }
 
@@ -1201,13 +1201,13 @@ public final class GameCore implements PaintConstants {
             Game.menuLayout.setPalette(0);
             Game.menuLayout.drawFrame(18, 0, lowerY, 0);
             if (Game.isOwned(Game.selectedCar)) {
-                Game.garageSprite.setPalette(0);
+                Game.carPanel.setPalette(0);
             } else {
-                Game.garageSprite.setPalette(1);
+                Game.carPanel.setPalette(1);
             }
             int carX = Game.garageLayout.getFrameX(1, 14 + Game.selectedCar);
             int carY = Game.garageLayout.getFrameY(1, 14 + Game.selectedCar);
-            Game.garageSprite.drawFrame(Game.selectedCar, carX, carY, 0);
+            Game.carPanel.drawFrame(Game.selectedCar, carX, carY, 0);
             fillColorRect(g, 0xdd000000, Game.garageLayout.getFrameX(1, 9), Game.garageLayout.getFrameY(1, 9), 64, 80);
             GameLoop.setPanel(0);
             GameLoop.selectItem(0);
@@ -1218,7 +1218,7 @@ public final class GameCore implements PaintConstants {
                 g.setColor(0xe1d8c5);
                 g.fillRect(barX, barY, Game.menuLayout.frameWidth(20) - 2, 3);
                 g.setColor(0xe74d0f);
-                g.fillRect(barX, barY, (Game.menuLayout.frameWidth(20) - 2) * Game.statValues[Game.carIdx[Game.selectedCar]][i] / 100, 3);
+                g.fillRect(barX, barY, (Game.menuLayout.frameWidth(20) - 2) * Game.headerTable[Game.carIdx[Game.selectedCar]][i] / 100, 3);
                 Game.drawText(g, Game.statNames[i], barX - 3, barY, 10);
             }
             Game.menuLayout.drawFrame(20, 0, 0, 0);
@@ -1252,22 +1252,22 @@ public final class GameCore implements PaintConstants {
             Dialog.init(GloftDERA.instance, GloftDERA.display, 128, 160);
             if (Dialog.hasChoice()) {
                 if (Dialog.isConfirmed()) {
-                    Game.screenItems = Game.mainMenuFull;
+                    Game.menuItems = Game.mainMenuFull;
                     break;
                 }
-                Game.screenItems = Game.mainMenuChoice;
+                Game.menuItems = Game.mainMenuChoice;
                 break;
             }
             if (Dialog.isConfirmed()) {
-                Game.screenItems = Game.mainMenuConfirm;
+                Game.menuItems = Game.mainMenuConfirm;
                 break;
             }
-            Game.screenItems = Game.mainMenuPlain;
+            Game.menuItems = Game.mainMenuPlain;
             break;
 
         case 11:
             Game.resetMusic();
-            Game.screenItems = Game.optionsMenu;
+            Game.menuItems = Game.optionsMenu;
             if (Game.soundOn) {
                 Game.optionsMenu[0][1] = 19;
                 Game.optionsMenu[1][2] = 0;
@@ -1286,7 +1286,7 @@ public final class GameCore implements PaintConstants {
 
         case 12:
             Game.resetMusic();
-            Game.screenItems = Game.playerMenu;
+            Game.menuItems = Game.playerMenu;
             Game.backScreen = 11;
             Game.leftSoftKey = 3;
             Game.rightSoftKey = 4;
@@ -1313,9 +1313,9 @@ public final class GameCore implements PaintConstants {
 
         case 13:
             Game.resetMusic();
-            Game.screenItems = Game.settingsMenu;
-            Game.screenItems[1][0] = Game.vibrationOn ? 293 : 294;
-            Game.screenItems[2][0] = Game.fullAccess ? 325 : 326;
+            Game.menuItems = Game.settingsMenu;
+            Game.menuItems[1][0] = Game.soundEnabled ? 293 : 294;
+            Game.menuItems[2][0] = Game.musicEnabled ? 325 : 326;
             Game.menuTop = 52;
             Game.backScreen = 6;
             break;
@@ -1323,25 +1323,25 @@ public final class GameCore implements PaintConstants {
         case 20:
             Game.resetMusic();
             Game.pausedFlag = true;
-            Game.screenItems = Game.pauseMenu;
+            Game.menuItems = Game.pauseMenu;
             Game.menuTop = 65;
             Game.backScreen = -1;
             break;
 
         case 21:
             Game.pausedFlag = true;
-            Game.screenItems = Game.pauseSettingsMenu;
+            Game.menuItems = Game.pauseSettingsMenu;
             Game.menuTop = 65;
             Game.leftSoftKey = 3;
             Game.rightSoftKey = 4;
             Game.backScreen = 20;
-            Game.screenItems[0][0] = Game.vibrationOn ? 293 : 294;
-            Game.screenItems[1][0] = Game.fullAccess ? 325 : 326;
+            Game.menuItems[0][0] = Game.soundEnabled ? 293 : 294;
+            Game.menuItems[1][0] = Game.musicEnabled ? 325 : 326;
             break;
 
         default:
             Game.menuTop = 0;
-            Game.screenItems = null;
+            Game.menuItems = null;
             break;
         }
         Game.selection = -1;
@@ -1365,7 +1365,7 @@ public final class GameCore implements PaintConstants {
             }
         }
         if (oldStage != Game.player.stage) {
-            Game.dirtyFlags |= 1;
+            Game.hudFlags |= 1;
         }
         Game.changeCupBy(oldStage - Game.player.stage);
     }
@@ -1413,7 +1413,7 @@ public final class GameCore implements PaintConstants {
             Game.levelB = new DataBlock();
             Game.levelC = new DataBlock();
             Game.levelA.reset((byte) 1);
-            Game.hudReady = false;
+            Game.hasRaceSetup = false;
             Sprite.frameBuf = Game.scratch = new int[2600];
             loadDataFile("/init", true);
             byte[] splash;
@@ -1486,7 +1486,7 @@ public final class GameCore implements PaintConstants {
             Game.soundPlayer = new SoundPlayer();
             Game.bufferSize = 1;
             for (int i = 0; i < 1; i++) {
-                for (int k = 0; k < Game.fonts[i].moduleCount; k++) {
+                for (int k = 0; k < Game.fonts[i].groupCount; k++) {
                     Game.fonts[i].cacheFrame(k, 0, -1, -1);
                 }
                 Game.fonts[i].finishCache();
@@ -1495,17 +1495,17 @@ public final class GameCore implements PaintConstants {
             return;
         }
         case 1:
-            Game.animTick = 0;
-            Game.gameMode = 0;
+            Game.stepCounter = 0;
+            Game.subState = 0;
             return;
         case 2:
             Game.frameTime = 0L;
-            Game.animTick = 0;
+            Game.stepCounter = 0;
             Game.menuScroll = 0;
             return;
         case 4:
             Game.frameTime = 0L;
-            Game.animTick = 0;
+            Game.stepCounter = 0;
             Game.menuScroll = 0;
             Game.leftSoftKey = -1;
             Game.rightSoftKey = -1;
@@ -1536,19 +1536,19 @@ public final class GameCore implements PaintConstants {
             Game.selection = 0;
             Game.leftSoftKey = -1;
             Game.rightSoftKey = 4;
-            Game.scrollRow = 0;
-            Game.lastRow = Game.aboutLines.length - 1;
+            Game.scrollIndex = 0;
+            Game.scrollMax = Game.creditRanges.length - 1;
             Game.menuLayout.setFlag(1, 1, true);
             Game.menuLayout.setFlag(0, 0, true);
-            Game.scrollingText = true;
-            Game.inputText = "";
+            Game.textDirty = true;
+            Game.credits = "";
             Game.resetMusic();
             return;
         case 15:
             Game.enterAbout();
             return;
         case 16:
-            Game.animTick = 0;
+            Game.stepCounter = 0;
             Game.menuScroll = 0;
             Game.leftSoftKey = -1;
             Game.rightSoftKey = -1;
@@ -1563,11 +1563,11 @@ public final class GameCore implements PaintConstants {
             Game.menuLayout.setFlag(0, 0, true);
             return;
         case 18:
-            Game.entryCursor = 0;
-            Game.entryValue = 0;
-            Game.entryDigit = 0;
-            Game.entryCount = 0;
-            Game.entryResult = 0;
+            Game.carSlot = 0;
+            Game.carIndex = 0;
+            Game.savedCar0 = 0;
+            Game.savedCar1 = 0;
+            Game.savedCar2 = 0;
             Game.redraw = true;
             Game.leftSoftKey = -1;
             Game.rightSoftKey = 4;
@@ -1581,11 +1581,11 @@ public final class GameCore implements PaintConstants {
             Game.leftSoftKey = -1;
             Game.rightSoftKey = -1;
             Game.frameTime = 0L;
-            Game.animTick = 0;
+            Game.stepCounter = 0;
             Game.menuScroll = 0;
             Game.setKeyMode(0);
             Game.titleText = getText(88 + MathUtil.random(9));
-            Game.dirtyFlags |= 0xff;
+            Game.hudFlags |= 0xff;
             Game.redraw = false;
             return;
         case 31:
@@ -1606,7 +1606,7 @@ public final class GameCore implements PaintConstants {
             Game.camera.update();
             resetProjection();
             setCameraFromTrack(0, Game.camera.segment, Game.camera.curve, -Game.camera.x, -Game.camera.z, -Game.camera.y, 0, Game.camera);
-            GameLoop.updateState();
+            GameLoop.updateCars();
             Game.camera.travelled = 0;
             Game.camera.roll = 0;
             Game.setupTrack();
@@ -1622,7 +1622,7 @@ public final class GameCore implements PaintConstants {
                 Game.updateRivals();
             }
             Game.redraw = true;
-            Game.dirtyFlags |= 0xff;
+            Game.hudFlags |= 0xff;
             Game.pausedFlag = false;
             return;
         case 32: {
@@ -1637,9 +1637,9 @@ public final class GameCore implements PaintConstants {
             Game.playSound(1, 0);
             Game.tickCount = 0;
             int shown = 0;
-            if (Game.fullAccess && !Game.cleared[0]) {
-                Game.tipIndex = 0;
-                Game.cleared[Game.tipIndex] = true;
+            if (Game.musicEnabled && !Game.cleared[0]) {
+                Game.messageIndex = 0;
+                Game.cleared[Game.messageIndex] = true;
                 Game.tipTime = System.currentTimeMillis();
             }
             return;
@@ -1676,9 +1676,9 @@ public final class GameCore implements PaintConstants {
 
     static void setNextState(int mode) {
         Game.redraw = true;
-        Game.gameMode = mode;
+        Game.subState = mode;
         Game.lastFrameTime = Game.frameTime;
-        if (Game.gameMode == 1 && Game.screenId == 31) {
+        if (Game.subState == 1 && Game.screenId == 31) {
             Game.playSound(3, 1);
         }
     }
@@ -1687,29 +1687,29 @@ public final class GameCore implements PaintConstants {
         if (to >= from) {
             return to - from;
         }
-        return Game.trackLen[track] + (to - from);
+        return Game.segLen[track] + (to - from);
     }
 
     public static void resetProjection() {
         Game.projTrack[0] = -1;
-        Game.roadTopY = 160;
+        Game.roadMinY = 160;
     }
 
     public static void drawActor(Actor actor, int frame) {
         if (actor.side == 0) {
-            Game.playerAnim.setPose(Actor.DIRS, actor.frameIdx, frame, 0, 0, 0);
+            Game.carSheet2.setPose(Actor.DIRS, actor.frameIdx, frame, 0, 0, 0);
             return;
         }
-        Game.rivalAnim.setPose(Actor.DIRS, actor.frameIdx, frame, 0, 0, 0);
+        Game.rivalSheet.setPose(Actor.DIRS, actor.frameIdx, frame, 0, 0, 0);
     }
 
     public static int getGameParam(int i) {
         if (Game.cupMode) {
             switch (i) {
             case 3:
-                return Game.difficulty;
+                return Game.carMode;
             case 4:
-                if (Game.difficulty == 2) {
+                if (Game.carMode == 2) {
                     return getGameParam(5);
                 }
                 return 5;
@@ -1733,10 +1733,10 @@ public final class GameCore implements PaintConstants {
                 break;
             }
         }
-        if (i == 4 && Game.levelParams[Game.cup][Game.track][i] > 5) {
+        if (i == 4 && Game.levelParams[Game.cup][Game.slot][i] > 5) {
             return 5;
         }
-        return Game.levelParams[Game.cup][Game.track][i];
+        return Game.levelParams[Game.cup][Game.slot][i];
     }
 
     public static void setControlMode() {
@@ -1754,7 +1754,7 @@ public final class GameCore implements PaintConstants {
             return;
         }
         drawActor(actor, 0 + part.frame);
-        part.draw(actor.project(Actor.DIRS[0], actor.x), actor.project(Actor.DIRS[1], actor.y) + actor.yOffset, 0, actor.segment, actor.offsetX, actor.progress);
+        part.draw(actor.project(Actor.DIRS[0], actor.x), actor.project(Actor.DIRS[1], actor.y) + actor.yOffset, 0, actor.row, actor.offsetX, actor.progress);
     }
 
     public static boolean hasTarget() {
@@ -1770,7 +1770,7 @@ public final class GameCore implements PaintConstants {
             Effect effect;
             if ((effect = Game.effects[i]).restart) {
                 effect.done = false;
-                effect.frame = effect.startFrame;
+                effect.row = effect.startRow;
                 effect.tick = 0;
             }
             if (Game.effects[i].done) {
@@ -1794,7 +1794,7 @@ public final class GameCore implements PaintConstants {
         if (!actor.onScreen) {
             return;
         }
-        for (int i = Game.effectStart; i < Game.effectEnd; i++) {
+        for (int i = Game.firstEffect; i < Game.lastEffect; i++) {
             Game.effects[i].attach(actor, 0, false);
         }
     }
@@ -1802,7 +1802,7 @@ public final class GameCore implements PaintConstants {
     static int pickRandomSlot(int track, int segment) {
         int offset;
         if ((offset = segment - Game.trackSeg[0][0]) < 0) {
-            offset += Game.trackLen[0];
+            offset += Game.segLen[0];
         }
         if (offset >= 6) {
             return -1;
@@ -1817,8 +1817,8 @@ public final class GameCore implements PaintConstants {
     }
 
     static void releaseMenuAssets() {
-        Game.garageSprite = null;
-        Game.statValues = null;
+        Game.carPanel = null;
+        Game.headerTable = null;
     }
 
     static String getText(int i) {
@@ -1835,22 +1835,22 @@ public final class GameCore implements PaintConstants {
         int tries = 0;
         do {
             if ((Game.selection += step) < 0) {
-                Game.selection = Game.screenItems.length - 1;
-            } else if (Game.selection >= Game.screenItems.length) {
+                Game.selection = Game.menuItems.length - 1;
+            } else if (Game.selection >= Game.menuItems.length) {
                 Game.selection = 0;
             }
-            if ((Game.screenItems[Game.selection][2] & 0x40000000) == 0) {
+            if ((Game.menuItems[Game.selection][2] & 0x40000000) == 0) {
                 return;
             }
             tries++;
-        } while (tries < Game.screenItems.length);
+        } while (tries < Game.menuItems.length);
     }
 
     static boolean isSelectable(int i) {
         if (i < 0) {
             return false;
         }
-        if ((Game.screenItems[i][2] & 0xc0000000) == 0) {
+        if ((Game.menuItems[i][2] & 0xc0000000) == 0) {
             return true;
         }
         return false;
@@ -1874,7 +1874,7 @@ public final class GameCore implements PaintConstants {
     static Sprite loadSpriteSheet(int index, boolean flag, int palette, int flags) {
         Sprite sprite = new Sprite();
         sprite.load(readResourceChunk(index, false), 0);
-        for (int i = 0; i < sprite.moduleCount; i++) {
+        for (int i = 0; i < sprite.groupCount; i++) {
             sprite.cacheFrame(i, 0, -1, -1);
         }
         return sprite;
@@ -1903,8 +1903,8 @@ public final class GameCore implements PaintConstants {
         int lane = (x + Game.roadHalfWidth) / Game.laneWidth;
         if (lane < 0) {
             lane = 0;
-        } else if (lane > Game.laneCount - 1) {
-            lane = Game.laneCount - 1;
+        } else if (lane > Game.trackScale - 1) {
+            lane = Game.trackScale - 1;
         }
         return lane;
     }
@@ -1915,14 +1915,14 @@ public final class GameCore implements PaintConstants {
     }
 
     static void updateActorTrack(Actor actor) {
-        int offset = actor.segment - Game.trackSeg[0][0];
+        int offset = actor.row - Game.trackSeg[0][0];
         if (offset < 0) {
-            offset += Game.trackLen[0];
+            offset += Game.segLen[0];
         }
         if (offset >= 6) {
             actor.worldX = 0;
             actor.worldZ = 0;
-        } else if (offset >= Game.segCount[0]) {
+        } else if (offset >= Game.segRes[0]) {
             actor.worldZ = Game.segY[0][offset << 2] + actor.progress;
             actor.worldX = Game.segX[0][offset << 2] + actor.offsetX;
         } else {
@@ -1952,7 +1952,7 @@ public final class GameCore implements PaintConstants {
 
     public static boolean isInLapRange(int segment) {
         int first = Game.trackSeg[0][0];
-        int last = Game.trackSeg[0][Game.segCount[0] - 1];
+        int last = Game.trackSeg[0][Game.segRes[0] - 1];
         if (segment >= first && segment < last || (first > last && (segment >= first || segment < last))) {
             return true;
         }
@@ -2085,17 +2085,17 @@ public final class GameCore implements PaintConstants {
         Game.soundOn = true;
         Game.redraw = true;
         Game.cupMode = false;
-        if (Game.screenOk) {
+        if (Game.advancePending) {
             Game.setKeyMode(0);
             setNextState(0);
             Game.leftSoftKey = 68;
             Game.rightSoftKey = -1;
         } else {
             setControlMode();
-            Game.startDialog(Game.menuDialog);
+            Game.startDialog(Game.selectedAction);
             Game.selection = 0;
-            Game.track = 0;
-            Game.gameMode = 1;
+            Game.slot = 0;
+            Game.subState = 1;
             if (Game.trackIdx == -1) {
                 Game.leftSoftKey = 3;
                 Game.rightSoftKey = 4;
@@ -2110,7 +2110,7 @@ public final class GameCore implements PaintConstants {
     static void resetSaveData() {
         Game.introSeen = false;
         Game.hintsSeen = false;
-        Game.fullAccess = true;
+        Game.musicEnabled = true;
         Game.soundOn = false;
         Game.cup = 0;
         Game.totalScore = 0;
@@ -2150,13 +2150,13 @@ public final class GameCore implements PaintConstants {
 
     static boolean drawPartialBar(Graphics g, int bar, int x, int y, int transform, int style, int value, int max) {
         boolean full = false;
-        int frames = Game.frameCount2[bar];
+        int frames = Game.paletteBytes[bar];
         int frame = (value * frames) / max;
         if (frame > frames - 1) {
             frame = frames - 1;
             full = true;
         }
-        drawSpriteFrame(g, Game.frameBase[bar] + frame, x, y, transform, 0);
+        drawSpriteFrame(g, Game.paletteShorts[bar] + frame, x, y, transform, 0);
         return full;
     }
 

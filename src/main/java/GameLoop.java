@@ -8,7 +8,7 @@ public final class GameLoop implements PaintConstants {
         GameState.lastTime = System.currentTimeMillis();
         // The start time is refreshed every frame outside state 32. So the 40-second check below
         // only counts time spent continuously in state 32.
-        if (GameState.state != 32) {
+        if (GameState.screenId != 32) {
             GameState.stateStartTime = System.currentTimeMillis();
         } else {
             // After 40000 ms in state 32, timedOut is raised. The clock is then restarted, so the
@@ -18,7 +18,7 @@ public final class GameLoop implements PaintConstants {
                 GameState.stateStartTime = System.currentTimeMillis();
             }
         }
-        switch (GameState.state) {
+        switch (GameState.screenId) {
             case 0:
                 GameCore.setScreen(1);
                 break;
@@ -31,8 +31,8 @@ public final class GameLoop implements PaintConstants {
                         // The timer is held at zero while waiting, so substate 3 always starts
                         // from a clean count.
                         GameState.subTimer = 0;
-                        if (GameState.pendingLoad != null) {
-                            GameState.dirty = true;
+                        if (GameState.splashImage != null) {
+                            GameState.redraw = true;
                             GameState.subState = 3;
                         }
                         break;
@@ -43,7 +43,7 @@ public final class GameLoop implements PaintConstants {
                         if (GameState.subTimer >= 8192) {
                             GameState.subTimer = 0;
                             GameState.subState = 5;
-                            GameState.dirty = true;
+                            GameState.redraw = true;
                         }
                         break;
                     case 5:
@@ -51,7 +51,7 @@ public final class GameLoop implements PaintConstants {
                         if (GameState.subTimer >= 8192) {
                             GameState.subTimer = 0;
                             GameState.subState = 6;
-                            GameState.dirty = true;
+                            GameState.redraw = true;
                         }
                         break;
                     case 6:
@@ -60,18 +60,18 @@ public final class GameLoop implements PaintConstants {
                         // substate ends. This branch runs on every frame past the mark.
                         if (GameState.subTimer >= 4096) {
                             GameState.introReady = true;
-                            GameState.dirty = true;
+                            GameState.redraw = true;
                         }
                         if (GameState.subTimer >= 8192) {
                             GameState.subTimer = 0;
                             GameState.subState = 7;
-                            GameState.dirty = true;
+                            GameState.redraw = true;
                         }
                         break;
                     case 7:
                         // Substate 7 has no break, but it is the last label, so nothing follows
                         // it.
-                        GameState.dirty = true;
+                        GameState.redraw = true;
                         GameCore.setScreen(2);
                 }
                 break;
@@ -80,7 +80,7 @@ public final class GameLoop implements PaintConstants {
                 // Loading screens run one numbered step per frame. stepCounter is
                 // post-incremented, so step holds this frame's step and the counter already points
                 // at the next one.
-                GameState.elapsedTicks += GameState.tickDelta;
+                GameState.frameTime += GameState.deltaTime;
                 int step = GameState.stepCounter++;
                 switch (step) {
                     case 4:
@@ -124,7 +124,7 @@ public final class GameLoop implements PaintConstants {
                 break;
             }
             case 4: {
-                GameState.elapsedTicks += GameState.tickDelta;
+                GameState.frameTime += GameState.deltaTime;
                 int step = GameState.stepCounter++;
                 switch (step) {
                     case 0:
@@ -163,10 +163,10 @@ public final class GameLoop implements PaintConstants {
                     case 3:
                         GameCore.closeDataStream();
                         GameCore.loadDataFile("/garage", true);
-                        GameState.garageSprite = new Sprite();
-                        GameState.garageSprite.load(GameCore.readResourceChunk(0x01, false), 0);
-                        GameState.garageSprite.prepareFrames(0, 0, -1, -1);
-                        GameState.garageSprite.init();
+                        GameState.garageLayout = new Sprite();
+                        GameState.garageLayout.load(GameCore.readResourceChunk(0x01, false), 0);
+                        GameState.garageLayout.prepareFrames(0, 0, -1, -1);
+                        GameState.garageLayout.init();
                         GameCore.closeDataStream();
                         break;
                     case 4:
@@ -179,7 +179,7 @@ public final class GameLoop implements PaintConstants {
                         GameCore.closeDataStream();
                         break;
                     case 5:
-                        GameState.trackIndex = 0;
+                        GameState.cup = 0;
                         GameState.slot = 0;
                         break;
                 }
@@ -188,8 +188,8 @@ public final class GameLoop implements PaintConstants {
                 if (GameState.stepCounter > 5) {
                     if (!GameState.hasRaceSetup) {
                         GameCore.setScreen(5);
-                    } else if (GameState.nextScreen != -1) {
-                        GameCore.setScreen(GameState.nextScreen);
+                    } else if (GameState.backScreen != -1) {
+                        GameCore.setScreen(GameState.backScreen);
                     } else {
                         GameCore.setScreen(6);
                     }
@@ -199,7 +199,7 @@ public final class GameLoop implements PaintConstants {
                 break;
             }
             case 5:
-                GameState.elapsedTicks += GameState.tickDelta;
+                GameState.frameTime += GameState.deltaTime;
                 // Mask 0x4020 combines the key bits that keyMask gives for codes 5 and 53.
                 if ((GameState.inputPressed & 0x4020) != 0) {
                     GameCore.setScreen(6);
@@ -217,7 +217,7 @@ public final class GameLoop implements PaintConstants {
                 if ((GameState.inputPressed & 0xc020) != 0) {
                     // Confirm is ignored when the highlighted item is not selectable.
                     if (GameCore.isSelectable(GameState.selection)) {
-                        switch (GameState.state) {
+                        switch (GameState.screenId) {
                             case 6:
                                 if (GameState.menuItems[GameState.selection][1] >= 0) {
                                     GameCore.setScreen(GameState.menuItems[GameState.selection][1]);
@@ -225,11 +225,11 @@ public final class GameLoop implements PaintConstants {
                                 break;
                             case 11:
                                 if (GameState.menuItems[GameState.selection][1] >= 0) {
-                                    GameState.trackSelected = false;
+                                    GameState.cupMode = false;
                                     // Selection 0 starts from track 0, and any other choice saves
                                     // progress first. newGame records which of the two happened.
                                     if (GameState.selection == 0) {
-                                        GameState.trackIndex = 0;
+                                        GameState.cup = 0;
                                     } else {
                                         GameCore.persistProgress(true);
                                     }
@@ -241,7 +241,7 @@ public final class GameLoop implements PaintConstants {
                                 // On this screen the selection index is used directly as the track
                                 // index.
                                 GameState.newGame = false;
-                                GameState.trackIndex = GameState.selection;
+                                GameState.cup = GameState.selection;
                                 if (GameState.menuItems[GameState.selection][1] >= 0) {
                                     GameCore.setScreen(GameState.menuItems[GameState.selection][1]);
                                 }
@@ -279,23 +279,23 @@ public final class GameLoop implements PaintConstants {
                                 }
                                 break;
                             case 20:
-                                GameState.nextScreen = -1;
+                                GameState.backScreen = -1;
                                 if (GameState.menuItems[GameState.selection][1] >= 0) {
                                     GameCore.setScreen(GameState.menuItems[GameState.selection][1]);
                                 } else if (GameState.menuItems[GameState.selection][1] == -1) {
                                     switch (GameState.menuItems[GameState.selection][0]) {
                                         case 0x157:
-                                            GameState.quickStart = true;
+                                            GameState.pendingReset = true;
                                             // Quick start jumps straight to state 0x20 (32)
                                             // without the loading screens. hudFlags low bits are
                                             // set so every HUD panel is redrawn on the next frame.
-                                            GameState.state = 0x20;
+                                            GameState.screenId = 0x20;
                                             GameState.playSound(1, 0);
                                             GameState.toggled = false;
                                             // returnState -2 and returnSubState -1 are written
                                             // here together with the quick-start jump.
-                                            GameState.returnState = -2;
-                                            GameState.returnSubState = -1;
+                                            GameState.leftSoftKey = -2;
+                                            GameState.rightSoftKey = -1;
                                             GameState.selectCar(1);
                                             GameState.hudFlags |= 0xff;
                                             break;
@@ -324,31 +324,31 @@ public final class GameLoop implements PaintConstants {
                         }
                         // The toggled flag is set only by the toggle actions and by quick start
                         // (to false). It chooses whether the confirmation sound 6 plays.
-                        GameState.dirty = true;
+                        GameState.redraw = true;
                         if (GameState.toggled) {
                             GameState.playSound(6, 1);
                         }
                     }
-                } else if ((GameState.inputPressed & 0x10000) != 0 && GameState.nextScreen != -1) {
-                    GameCore.setScreen(GameState.nextScreen);
+                } else if ((GameState.inputPressed & 0x10000) != 0 && GameState.backScreen != -1) {
+                    GameCore.setScreen(GameState.backScreen);
                     GameState.hudFlags |= 0xff;
                 } else if ((GameState.inputPressed & 0x404) != 0) {
-                    GameState.dirty = true;
+                    GameState.redraw = true;
                     GameCore.moveSelection(-1);
                     // The value 0x80000000 in column 2 marks an item whose soft-key state differs
                     // (243 instead of 3).
                     if (GameState.menuItems[GameState.selection][2] == 0x80000000) {
-                        GameState.returnState = 243;
+                        GameState.leftSoftKey = 243;
                     } else {
-                        GameState.returnState = 3;
+                        GameState.leftSoftKey = 3;
                     }
                 } else if ((GameState.inputPressed & 0x900) != 0) {
-                    GameState.dirty = true;
+                    GameState.redraw = true;
                     GameCore.moveSelection(1);
                     if (GameState.menuItems[GameState.selection][2] == 0x80000000) {
-                        GameState.returnState = 243;
+                        GameState.leftSoftKey = 243;
                     } else {
-                        GameState.returnState = 3;
+                        GameState.leftSoftKey = 3;
                     }
                 }
                 GameCore.updateSoftKeys();
@@ -356,19 +356,19 @@ public final class GameLoop implements PaintConstants {
                 GameState.frameToggle = (GameState.frameToggle + 1) % 2;
                 break;
             case 9: {
-                GameState.elapsedTicks += GameState.tickDelta;
+                GameState.frameTime += GameState.deltaTime;
                 int step = GameState.stepCounter++;
                 switch (step) {
                     case 0:
                         // Step 0 frees the level before step 1 picks the next track, so the two
                         // level data sets never coexist in memory.
-                        GameCore.releaseLevel();
+                        GameCore.releaseTrack();
                         break;
                     case 1:
                         if (GameState.hasRaceSetup) {
                             GameCore.resetGameState();
                         }
-                        if (!GameState.trackSelected) {
+                        if (!GameState.cupMode) {
                             GameCore.persistProgress(true);
                         }
                         GameCore.resetRaceIndex();
@@ -376,12 +376,12 @@ public final class GameLoop implements PaintConstants {
                         // Outside free mode the action is just the track id. In free mode,
                         // finishing slot 3 with canContinue advances to the next track.
                         if (!GameState.freeMode) {
-                            GameState.selectedAction = GameState.trackIds[GameState.trackIndex];
-                        } else if (GameState.slot == 3 && GameState.canContinue) {
-                            GameState.trackIndex++;
+                            GameState.selectedAction = GameState.trackIds[GameState.cup];
+                        } else if (GameState.slot == 3 && GameState.won) {
+                            GameState.cup++;
                             // There are 5 tracks (indices 0 to 4). Advancing past the last one
                             // sets selectedAction to -2, which sends the flow to screen 34 below.
-                            if (GameState.trackIndex < 5) {
+                            if (GameState.cup < 5) {
                                 GameState.advancePending = true;
                                 for (int slot = 0; slot < 4; slot++) {
                                     GameState.slot = slot;
@@ -391,13 +391,13 @@ public final class GameLoop implements PaintConstants {
                                         // Unlock state 0 is locked, 1 is unlocked and 2 is played,
                                         // as step 1 of state 30 shows. Only locked slots are
                                         // promoted, so earlier progress is never lowered.
-                                        if (GameState.unlockState[GameState.trackIndex][slot] == 0) {
-                                            GameState.unlockState[GameState.trackIndex][slot] = 1;
+                                        if (GameState.unlocks[GameState.cup][slot] == 0) {
+                                            GameState.unlocks[GameState.cup][slot] = 1;
                                         }
                                     }
                                 }
                                 GameCore.persistProgress(true);
-                                GameState.selectedAction = GameState.trackIds[GameState.trackIndex];
+                                GameState.selectedAction = GameState.trackIds[GameState.cup];
                             } else {
                                 GameState.selectedAction = -2;
                             }
@@ -409,8 +409,8 @@ public final class GameLoop implements PaintConstants {
                             for (int slot = 0; slot < 4; slot++) {
                                 GameState.slot = slot;
                                 if (unlockedCount >= GameCore.getGameParam(1)) {
-                                    if (GameState.unlockState[GameState.trackIndex][slot] == 0) {
-                                        GameState.unlockState[GameState.trackIndex][slot] = 1;
+                                    if (GameState.unlocks[GameState.cup][slot] == 0) {
+                                        GameState.unlocks[GameState.cup][slot] = 1;
                                         GameState.selectedAction = GameCore.getGameParam(0);
                                     }
                                 }
@@ -423,20 +423,20 @@ public final class GameLoop implements PaintConstants {
                     case 2:
                         // Any previous preview car is released before the new one is built, so
                         // only one is alive at a time.
-                        if (GameState.carSprite != null) {
-                            GameState.carSprite.release();
-                            GameState.carSprite = null;
+                        if (GameState.player != null) {
+                            GameState.player.release();
+                            GameState.player = null;
                         }
-                        GameState.carSprite = new Actor(0, 1, 0);
-                        GameState.carSprite.setupPreview();
+                        GameState.player = new Actor(0, 1, 0);
+                        GameState.player.setupPreview();
                         break;
                     case 3:
-                        if (GameState.garageSprite == null) {
+                        if (GameState.garageLayout == null) {
                             GameCore.loadDataFile("/garage", true);
-                            GameState.garageSprite = new Sprite();
-                            GameState.garageSprite.load(GameCore.readResourceChunk(0x01, false), 0);
-                            GameState.garageSprite.prepareFrames(0, 0, -1, -1);
-                            GameState.garageSprite.init();
+                            GameState.garageLayout = new Sprite();
+                            GameState.garageLayout.load(GameCore.readResourceChunk(0x01, false), 0);
+                            GameState.garageLayout.prepareFrames(0, 0, -1, -1);
+                            GameState.garageLayout.init();
                             GameCore.closeDataStream();
                         }
                         // /garage is opened again after the optional sprite load closes it. Step 4
@@ -457,13 +457,13 @@ public final class GameLoop implements PaintConstants {
                         GameCore.loadDataFile("/menu", true);
                         break;
                     case 7:
-                        GameState.menuExtraSprite = new Sprite();
-                        GameState.menuExtraSprite.load(GameCore.readResourceChunk(0x03, false), 0);
+                        GameState.dialogLayout = new Sprite();
+                        GameState.dialogLayout.load(GameCore.readResourceChunk(0x03, false), 0);
                         // This extra Sprite is created and discarded. Its constructor is the only
                         // effect.
                         new Sprite();
-                        GameState.menuExtraSprite.prepareFrames(0, 0, -1, -1);
-                        GameState.menuExtraSprite.init();
+                        GameState.dialogLayout.prepareFrames(0, 0, -1, -1);
+                        GameState.dialogLayout.init();
                         break;
                 }
                 if (GameState.stepCounter > 0xa) {
@@ -499,16 +499,16 @@ public final class GameLoop implements PaintConstants {
                         GameState.inMsgSprite.tick(0);
                         // The soft-key state defaults to 3/4 and becomes 0xf3 when the highlighted
                         // slot is still locked.
-                        GameState.returnState = 3;
-                        GameState.returnSubState = 4;
+                        GameState.leftSoftKey = 3;
+                        GameState.rightSoftKey = 4;
                         GameState.slot = GameState.selection;
                         if (GameState.slot >= 0) {
-                            if (GameState.unlockState[GameState.trackIndex][GameState.slot] == 0) {
-                                GameState.returnState = 0xf3;
+                            if (GameState.unlocks[GameState.cup][GameState.slot] == 0) {
+                                GameState.leftSoftKey = 0xf3;
                             }
                         }
                         if ((GameState.inputPressed & 0x1010) != 0) {
-                            GameState.dirty = true;
+                            GameState.redraw = true;
                             GameState.selection--;
                             // Selection is clamped to the four slots 0 to 3. The break skips the
                             // rest of the substate this frame.
@@ -516,7 +516,7 @@ public final class GameLoop implements PaintConstants {
                             break;
                         }
                         if ((GameState.inputPressed & 0x2040) != 0) {
-                            GameState.dirty = true;
+                            GameState.redraw = true;
                             GameState.selection++;
                             GameState.selection = GameState.selection < 3 ? GameState.selection : 3;
                             break;
@@ -526,7 +526,7 @@ public final class GameLoop implements PaintConstants {
                                 // Locked slots ignore confirm. Unlocked ones copy their mode,
                                 // track and laps parameters and start loading the race (screen
                                 // 30).
-                                if (GameState.unlockState[GameState.trackIndex][GameState.slot] != 0) {
+                                if (GameState.unlocks[GameState.cup][GameState.slot] != 0) {
                                     GameState.carMode = GameCore.getGameParam(3);
                                     GameState.trackSel = GameCore.getGameParam(2);
                                     GameState.raceTrack = 1;
@@ -539,17 +539,17 @@ public final class GameLoop implements PaintConstants {
                         if ((GameState.inputPressed & 0x10000) != 0) {
                             GameState.hasRaceSetup = true;
                             GameState.selection = 0;
-                            GameState.nextScreen = 0x0c;
+                            GameState.backScreen = 0x0c;
                             GameCore.setScreen(4);
                             break;
                         }
                         // The banner scrolls left 4 px per frame and wraps back to x = 0x80 once
                         // it has moved fully past -scrollLimit.
-                        GameState.scroll -= 4;
+                        GameState.cursorX -= 4;
                         setPanel(0);
-                        GameState.sceneText[GameState.panelIndex].setText(GameCore.getText(0x011c));
-                        if (GameState.scroll < -Sprite.scrollLimit) {
-                            GameState.scroll = 0x80;
+                        GameState.fonts[GameState.fontIdx].setText(GameCore.getText(0x011c));
+                        if (GameState.cursorX < -Sprite.scrollLimit) {
+                            GameState.cursorX = 0x80;
                         }
                         break;
                     }
@@ -593,7 +593,7 @@ public final class GameLoop implements PaintConstants {
                                 if (local != 0x87) {
                                     GameState.credits += GameCore.getText(local) + "\n";
                                 } else {
-                                    GameState.credits += GameCore.getText(local) + GameState.creditSuffix + "\n";
+                                    GameState.credits += GameCore.getText(local) + GameState.version + "\n";
                                 }
                             } else {
                                 GameState.credits += "JORDAN PRICE" + "\n" + "CASEY WELLS" + "\n" + "RILEY STONE" + "\n" + "DREW BLAKE" + "\n" + "SAM REED";
@@ -663,8 +663,8 @@ public final class GameLoop implements PaintConstants {
                 if ((GameState.inputPressed & 0xc020) != 0) {
                     switch (GameState.subState) {
                         case 0:
-                            GameState.returnState = 0xf3;
-                            GameState.returnSubState = 0x0045;
+                            GameState.leftSoftKey = 0xf3;
+                            GameState.rightSoftKey = 0x0045;
                             GameState.scrollIndex = 0;
                             // Confirm in the topic list opens the pages (next state 1). Back in
                             // the pages returns to the list; back in the list leaves to Options
@@ -675,26 +675,26 @@ public final class GameLoop implements PaintConstants {
                 } else if ((GameState.inputPressed & 0x10000) != 0) {
                     switch (GameState.subState) {
                         case 0:
-                            if (GameState.fromOptions) {
+                            if (GameState.pausedFlag) {
                                 GameCore.setScreen(20);
                             } else {
                                 GameCore.setScreen(6);
                             }
                             break;
                         case 1:
-                            GameState.returnState = 3;
-                            GameState.returnSubState = 4;
+                            GameState.leftSoftKey = 3;
+                            GameState.rightSoftKey = 4;
                             GameCore.setNextState(0);
                             break;
                     }
                 }
                 break;
             case 16: {
-                GameState.elapsedTicks += GameState.tickDelta;
+                GameState.frameTime += GameState.deltaTime;
                 int step = GameState.stepCounter++;
                 switch (step) {
                     case 0:
-                        GameCore.releaseLevel();
+                        GameCore.releaseTrack();
                         GameCore.loadDataFile("/sound", true);
                         GameState.loadSound(0);
                         GameCore.closeDataStream();
@@ -734,26 +734,26 @@ public final class GameLoop implements PaintConstants {
                 GameState.inMsgSprite.tick(1);
                 GameState.inMsgSprite.tick(0);
                 if ((GameState.inputPressed & 0x1010) != 0) {
-                    GameState.dirty = true;
+                    GameState.redraw = true;
                     // Adding the modulus before subtracting keeps the index non-negative: (0 + 2 -
                     // 1) % 2 = 1.
-                    GameState.bankIndex = (GameState.bankIndex + 2 - 1) % 2;
+                    GameState.selectedCar = (GameState.selectedCar + 2 - 1) % 2;
                 }
                 if ((GameState.inputPressed & 0x2040) != 0) {
-                    GameState.dirty = true;
-                    GameState.bankIndex = (GameState.bankIndex + 1) % 2;
+                    GameState.redraw = true;
+                    GameState.selectedCar = (GameState.selectedCar + 1) % 2;
                 }
-                if (GameState.isBankOpen(GameState.bankIndex)) {
-                    GameState.returnState = 0x25;
+                if (GameState.isBankOpen(GameState.selectedCar)) {
+                    GameState.leftSoftKey = 0x25;
                 } else {
-                    GameState.returnState = -1;
+                    GameState.leftSoftKey = -1;
                 }
-                GameState.returnSubState = 0x0004;
+                GameState.rightSoftKey = 0x0004;
                 if ((GameState.inputPressed & 0xc020) != 0) {
-                    if (GameState.isBankOpen(GameState.bankIndex)) {
-                        GameState.raceTrack = GameState.bankCars[GameState.bankIndex];
+                    if (GameState.isBankOpen(GameState.selectedCar)) {
+                        GameState.raceTrack = GameState.carIdx[GameState.selectedCar];
                         // With two banks, bank 0 gives 1 and bank 1 gives 0.
-                        GameState.raceLaps = (GameState.bankIndex + 1) % 2;
+                        GameState.raceLaps = (GameState.selectedCar + 1) % 2;
                         GameCore.setScreen(0x12);
                     }
                 } else if ((GameState.inputPressed & 0x10000) != 0) {
@@ -765,7 +765,7 @@ public final class GameLoop implements PaintConstants {
             case 18:
                 GameState.inMsgSprite.tick(1);
                 GameState.inMsgSprite.tick(0);
-                GameState.elapsedTicks += GameState.tickDelta;
+                GameState.frameTime += GameState.deltaTime;
                 if ((GameState.inputPressed & 0x1012) != 0) {
                     // This wraps backwards within the current slot's count. With a count of 4 and
                     // index 0, (0 + 4 - 1) % 4 = 3.
@@ -813,12 +813,12 @@ public final class GameLoop implements PaintConstants {
                 }
                 // Only the slot 0 choice decides whether the race can start.
                 if (GameState.isCarAvailable(GameState.savedCar0)) {
-                    GameState.returnState = 3;
+                    GameState.leftSoftKey = 3;
                 } else {
-                    GameState.returnState = -1;
+                    GameState.leftSoftKey = -1;
                 }
                 if ((GameState.inputPressed & 0xc020) != 0 && GameState.isCarAvailable(GameState.savedCar0)) {
-                    GameState.trackSelected = true;
+                    GameState.cupMode = true;
                     GameState.carMode = GameState.savedCar1;
                     // trackSel, trackPick and carMode come from the saved slot values, not from
                     // the currently shown index.
@@ -834,7 +834,7 @@ public final class GameLoop implements PaintConstants {
                 GameState.releaseAll();
                 break;
             case 30: {
-                GameState.elapsedTicks += GameState.tickDelta;
+                GameState.frameTime += GameState.deltaTime;
                 // Race loading spans steps 0 to 18, one per frame. Steps 0 and 2 are idle frames
                 // for the loader animation.
                 int step = GameState.stepCounter++;
@@ -861,20 +861,20 @@ public final class GameLoop implements PaintConstants {
                         switch (step) {
                             case 1: {
                                 GameCore.resetGameState();
-                                GameState.garageSprite = null;
-                                GameCore.releaseLevel();
-                                if (!GameState.trackSelected) {
+                                GameState.garageLayout = null;
+                                GameCore.releaseTrack();
+                                if (!GameState.cupMode) {
                                     // A slot entered from the track list moves from unlocked (1)
                                     // to played (2) before progress is saved.
-                                    if (GameState.unlockState[GameState.trackIndex][GameState.slot] == 1) {
-                                        GameState.unlockState[GameState.trackIndex][GameState.slot] = 2;
+                                    if (GameState.unlocks[GameState.cup][GameState.slot] == 1) {
+                                        GameState.unlocks[GameState.cup][GameState.slot] = 2;
                                     }
                                     GameCore.persistProgress(true);
                                 }
                                 GameState.speedLimit = 0x8e;
                                 GameState.camera = new Camera();
-                                GameState.camera.depthScale = 0x50;
-                                GameState.camera.viewDistance = 0x100;
+                                GameState.camera.focal = 0x50;
+                                GameState.camera.heightOffset = 0x100;
                                 GameState.camera.horizonY = 90;
                                 GameState.hasRaceSetup = true;
                                 int trackNo = GameState.trackSel;
@@ -889,47 +889,47 @@ public final class GameLoop implements PaintConstants {
                                     GameState.effects[g] = new Effect();
                                 }
                                 GameState.sceneSlots = new int[0x01];
-                                GameState.sceneRows = new int[0x01][0x06];
-                                GameState.sceneX = new int[0x01][0x1c];
-                                GameState.sceneY = new int[0x01][0x1c];
-                                GameState.sceneZ = new int[0x01][0x1c];
-                                GameState.sceneU = new int[0x01][0x06];
-                                GameState.sceneV = new int[0x01][0x06];
-                                GameState.sceneW = new int[0x01][0x06];
-                                GameState.sceneFlags = new int[0x01][0x06];
-                                GameState.sceneScale = new int[0x01][0x1c];
+                                GameState.trackSeg = new int[0x01][0x06];
+                                GameState.segX = new int[0x01][0x1c];
+                                GameState.segY = new int[0x01][0x1c];
+                                GameState.segZ = new int[0x01][0x1c];
+                                GameState.segDx = new int[0x01][0x06];
+                                GameState.segCurves = new int[0x01][0x06];
+                                GameState.segScale = new int[0x01][0x06];
+                                GameState.segDy = new int[0x01][0x06];
+                                GameState.scales = new int[0x01][0x1c];
                                 GameState.sceneClipY = new int[0x01][0x18];
-                                GameState.sceneRoadX = new int[0x01][0x1c];
-                                GameState.sceneRoadY = new int[0x01][0x1c];
-                                GameState.sceneRoadWidth = new int[0x01][0x1c];
+                                GameState.screenXs = new int[0x01][0x1c];
+                                GameState.screenYs = new int[0x01][0x1c];
+                                GameState.screenWs = new int[0x01][0x1c];
                                 GameState.sceneBaseScale = new int[0x01][0x1c];
-                                GameState.sceneSegment = new int[0x01];
+                                GameState.projTrack = new int[0x01];
                                 GameCore.loadDataFile("/track", true);
                                 byte[] data = GameCore.readResourceChunk(trackNo, false);
                                 GameCore.setStreamBuffer(data);
                                 GameState.trackHeader = new int[0x14];
                                 // The track header order matches the chunk layout. Fields 0 to 7
                                 // are signed; the rest use the raw readShort and readByte.
-                                GameState.trackHeader[0x00] = GameState.readSignedShort();
-                                GameState.trackHeader[0x01] = GameState.readSignedShort();
-                                GameState.trackHeader[0x02] = GameState.readSignedShort();
-                                GameState.trackHeader[0x03] = GameState.readSignedShort();
-                                GameState.trackHeader[0x04] = GameState.readSignedShort();
-                                GameState.trackHeader[0x05] = GameState.readSignedShort();
-                                GameState.trackHeader[0x06] = GameState.readSignedShort();
-                                GameState.trackHeader[0x07] = GameState.readSignedShort();
+                                GameState.trackHeader[0x00] = readShort();
+                                GameState.trackHeader[0x01] = readShort();
+                                GameState.trackHeader[0x02] = readShort();
+                                GameState.trackHeader[0x03] = readShort();
+                                GameState.trackHeader[0x04] = readShort();
+                                GameState.trackHeader[0x05] = readShort();
+                                GameState.trackHeader[0x06] = readShort();
+                                GameState.trackHeader[0x07] = readShort();
                                 GameState.trackHeader[0x08] = GameCore.readShort();
                                 GameState.trackHeader[0x09] = GameCore.readShort();
                                 GameState.trackHeader[0x0a] = GameCore.readShort();
                                 GameState.trackHeader[0x0b] = GameCore.readByte();
-                                GameState.trackLen = GameCore.readShort();
+                                GameState.roadHalfWidth = GameCore.readShort();
                                 // This value is read only to advance the stream.
                                 GameCore.readShort();
                                 GameState.trackScale = (byte) GameCore.readByte();
                                 // trackStep is twice the length divided by the scale, in integer
                                 // arithmetic. For example, length 300 and scale 6 give 600 / 6 =
                                 // 100.
-                                GameState.trackStep = (GameState.trackLen << 1) / GameState.trackScale;
+                                GameState.laneWidth = (GameState.roadHalfWidth << 1) / GameState.trackScale;
                                 GameState.trackRows = GameCore.readByte();
                                 GameState.trackHeader[0x0c] = GameCore.readByte();
                                 GameState.trackHeader[0x0d] = GameCore.readByte();
@@ -946,7 +946,7 @@ public final class GameLoop implements PaintConstants {
                                 GameState.segments = new short[GameState.segCount][0x02];
                                 GameState.segLen = new int[GameState.segCount];
                                 GameState.segPtsA = new int[GameState.segCount][];
-                                GameState.segPtsB = new int[GameState.segCount][];
+                                GameState.segAngle = new int[GameState.segCount][];
                                 GameState.segPtsC = new int[GameState.segCount][];
                                 GameState.segPtsD = new short[GameState.segCount][];
                                 GameState.segPtsE = new short[GameState.segCount][];
@@ -956,7 +956,7 @@ public final class GameLoop implements PaintConstants {
                                     GameState.segments[seg][0] = (short) GameCore.readShort();
                                     GameState.segments[seg][1] = (short) GameCore.readShort();
                                     GameState.segPtsA[seg] = new int[GameState.segLen[seg]];
-                                    GameState.segPtsB[seg] = new int[GameState.segLen[seg]];
+                                    GameState.segAngle[seg] = new int[GameState.segLen[seg]];
                                     for (int i = 0; i < GameState.segLen[seg]; i++) {
                                         // Two signed 5-bit angles packed into one short
                                         int packed = GameCore.readShort();
@@ -976,7 +976,7 @@ public final class GameLoop implements PaintConstants {
                                         if (b > 0xf) {
                                             b -= 0x20;
                                         }
-                                        GameState.segPtsB[seg][i] = (((b << 12) / 360) * 0x03);
+                                        GameState.segAngle[seg][i] = (((b << 12) / 360) * 0x03);
                                     }
                                     // Each segment step holds trackRows cells, so cell c belongs
                                     // to row c / trackRows.
@@ -1007,8 +1007,8 @@ public final class GameLoop implements PaintConstants {
                                                 effect.row = row;
                                                 effect.startRow = row;
                                                 effect.lane = effectLane;
-                                                effect.laneOffset = GameCore.laneToOffset(effectLane);
-                                                effect.height = 0;
+                                                effect.laneOffset = GameCore.toScreenX(effectLane);
+                                                effect.subFrame = 0;
                                                 switch (typeNibble) {
                                                     case 0:
                                                         effect.imageIndex = cell & 0xf;
@@ -1301,15 +1301,15 @@ public final class GameLoop implements PaintConstants {
                             case 3:
                                 int myVehicle = GameState.raceTrack;
                                 int rivalVehicle = GameState.raceLaps;
-                                GameState.carSprite = new Actor(0, myVehicle, 0);
-                                GameState.carSprite.setupRace();
-                                GameState.carSprite.place(0, 0, 0);
+                                GameState.player = new Actor(0, myVehicle, 0);
+                                GameState.player.setupRace();
+                                GameState.player.place(0, 0, 0);
                                 // carList holds the player at index 0 followed by the rivals. With
                                 // no rivals the rival arrays are null, which render and updateCars
                                 // check.
                                 int rivalCount = GameCore.getGameParam(4);
-                                GameState.carList = new Actor[rivalCount + 1];
-                                GameState.carList[0] = GameState.carSprite;
+                                GameState.actors = new Actor[rivalCount + 1];
+                                GameState.actors[0] = GameState.player;
                                 if (rivalCount > 0) {
                                     GameState.rivals = new Actor[rivalCount];
                                     for (int i = 0; i < rivalCount; i++) {
@@ -1317,7 +1317,7 @@ public final class GameLoop implements PaintConstants {
                                         GameState.rivals[i].setupRace();
                                         // Rivals take every second grid slot: 0, 2, 4 and so on.
                                         GameState.rivals[i].setGridSlot(i * 2);
-                                        GameState.carList[i + 1] = GameState.rivals[i];
+                                        GameState.actors[i + 1] = GameState.rivals[i];
                                     }
                                 } else {
                                     GameState.rivals = null;
@@ -1340,7 +1340,7 @@ public final class GameLoop implements PaintConstants {
                                         GameCore.closeDataStream();
                                         break;
                                     case 1:
-                                        GameCore.loadDataFile(Actor.carFiles[Actor.carTable[GameState.carSprite.vehicleType][1]], true);
+                                        GameCore.loadDataFile(Actor.carFiles[Actor.carTable[GameState.player.vehicleType][1]], true);
                                         GameState.carSheet2 = new Sprite();
                                         GameState.carSheet2.load(GameCore.readResourceChunk(0x00, false), 0);
                                         GameState.carSheet2.prepareFrames(0, 0, -1, -1);
@@ -1437,11 +1437,11 @@ public final class GameLoop implements PaintConstants {
                                 GameCore.closeDataStream();
                                 GameState.hud = new Hud();
                                 GameCore.loadDataFile("/pngs", true);
-                                GameState.timeLimit = GameState.timeLimits[0x00];
+                                GameState.aiTimer = GameState.aiPeriod[0x00];
                                 GameState.timeIndex = 0x00;
                                 GameState.lastTimeIndex = -1;
                                 // 0x1770 is 6000.
-                                GameState.timeBonus = 0x1770;
+                                GameState.aiDelay = 0x1770;
                                 GameState.timeElapsed = 0;
                                 break;
                             case 13:
@@ -1455,8 +1455,8 @@ public final class GameLoop implements PaintConstants {
                                 break;
                             case 18:
                                 GameCore.closeDataStream();
-                                GameState.camera.position = 0;
-                                GameState.camera.lateralOffset = 0;
+                                GameState.camera.segment = 0;
+                                GameState.camera.x = 0;
                                 break;
                         }
                         break;
@@ -1475,11 +1475,11 @@ public final class GameLoop implements PaintConstants {
                 break;
             }
             case 31: {
-                GameState.elapsedTicks += GameState.tickDelta;
+                GameState.frameTime += GameState.deltaTime;
                 GameState.hud.update();
                 // The countdown screen moves to the race 3500 ticks after startTicks, and only in
                 // substate 1.
-                if (GameState.elapsedTicks - GameState.startTicks > 3500L && GameState.subState == 1) {
+                if (GameState.frameTime - GameState.lastFrameTime > 3500L && GameState.subState == 1) {
                     GameCore.setScreen(32);
                 }
                 if (GameState.subState == 0) {
@@ -1495,7 +1495,7 @@ public final class GameLoop implements PaintConstants {
                 break;
             case 34:
                 if ((GameState.inputPressed & 0xc020) != 0) {
-                    GameState.nextScreen = -1;
+                    GameState.backScreen = -1;
                     GameState.hasRaceSetup = true;
                     // Confirming goes to screen 38 or back to the menu loader, depending on the
                     // dialog answer.
@@ -1527,7 +1527,7 @@ public final class GameLoop implements PaintConstants {
                 if (Dialog.handleSoftKey(dialogKey)) {
                     // When the dialog closes, destState 38 returns through the menu loader; any
                     // other value goes to the main menu.
-                    if (GameState.destState == 38) {
+                    if (GameState.prevScreenId == 38) {
                         GameCore.setScreen(4);
                     } else {
                         GameCore.setScreen(6);
@@ -1560,14 +1560,14 @@ public final class GameLoop implements PaintConstants {
      * effects are drawn after it moves.
      */
     static void updateCars() {
-        GameState.carSprite.control();
-        GameState.carSprite.advance();
+        GameState.player.control();
+        GameState.player.update();
         if (GameState.rivals != null) {
             for (int i = 0; i < GameState.rivals.length; i++) {
-                GameState.rivals[i].advance();
-                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].bodyEffect);
-                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].trailEffect);
-                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].weaponEffect);
+                GameState.rivals[i].update();
+                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].rightLane);
+                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].backLane);
+                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].leftLane);
             }
         }
     }
@@ -1635,9 +1635,9 @@ public final class GameLoop implements PaintConstants {
         }
 
         // Road surface, drawn bottom-up in 2-pixel strips
-        GameState.curRoadX = GameState.sceneRoadX[0];
-        GameState.curRoadY = GameState.sceneRoadY[0];
-        GameState.curRoadWidth = GameState.sceneRoadWidth[0];
+        GameState.curScreenX = GameState.screenXs[0];
+        GameState.curScreenY = GameState.screenYs[0];
+        GameState.curScreenW = GameState.screenWs[0];
         GameState.roadClipY = GameState.speedLimit;
         int clipY = GameState.speedLimit;
         GameState.sceneSlots[0] = 0;
@@ -1648,19 +1648,19 @@ public final class GameLoop implements PaintConstants {
         }
         for (int row = 0; row < rowCount; row++) {
             GameState.sceneClipY[0][row] = 160;
-            if (GameState.curRoadWidth[row] != 0 && GameState.curRoadWidth[row + 1] != 0) {
+            if (GameState.curScreenW[row] != 0 && GameState.curScreenW[row + 1] != 0) {
                 if (clipY > GameState.roadClipY) {
                     clipY = GameState.roadClipY;
                     GameState.sceneSlots[0] = row >> 2;
                 }
                 GameState.sceneClipY[0][row] = clipY;
-                int x0 = GameState.curRoadX[row];
-                int y0 = GameState.curRoadY[row];
-                int w0 = GameState.curRoadWidth[row];
+                int x0 = GameState.curScreenX[row];
+                int y0 = GameState.curScreenY[row];
+                int w0 = GameState.curScreenW[row];
                 int next = row + 1;
-                int x1 = GameState.curRoadX[next];
-                int y1 = GameState.curRoadY[next];
-                int w1 = GameState.curRoadWidth[next];
+                int x1 = GameState.curScreenX[next];
+                int y1 = GameState.curScreenY[next];
+                int w1 = GameState.curScreenW[next];
                 // A row whose far edge sits lower on screen than its near edge is hidden behind a
                 // crest and is not filled.
                 if (y0 < y1) {
@@ -1705,26 +1705,26 @@ public final class GameLoop implements PaintConstants {
 
         // Track objects, effects and cars, far rows first
         Camera camera = GameState.camera;
-        int segment = GameState.sceneSegment[0];
-        GameState.curScale = GameState.sceneScale[0];
+        int segment = GameState.projTrack[0];
+        GameState.curScale = GameState.scales[0];
         GameState.curBaseScale = GameState.sceneBaseScale[0];
-        GameState.curX = GameState.sceneX[0];
-        GameState.curY = GameState.sceneY[0];
-        GameState.curZ = GameState.sceneZ[0];
+        GameState.curX = GameState.segX[0];
+        GameState.curY = GameState.segY[0];
+        GameState.curZ = GameState.segZ[0];
         // The effect window is narrowed incrementally from last frame's start. Effects are sorted
         // by row, so a linear scan finds the rows between the nearest and farthest visible.
         int effectIndex = GameState.firstEffect >= GameState.effectCount ? 0 : GameState.firstEffect;
-        int nearRow = GameState.sceneRows[0][0];
+        int nearRow = GameState.trackSeg[0][0];
         for (; effectIndex < GameState.effectCount && GameState.effects[effectIndex].row < nearRow; effectIndex++) {
         }
         GameState.firstEffect = effectIndex;
-        int farRow = GameState.sceneRows[0][GameState.segRes[0] - 1];
+        int farRow = GameState.trackSeg[0][GameState.segRes[0] - 1];
         for (; effectIndex < GameState.effectCount && GameState.effects[effectIndex].row < farRow; effectIndex++) {
         }
         GameState.lastEffect = effectIndex;
         // Slots are drawn far to near so nearer objects overwrite farther ones.
         for (int slot = GameState.segRes[0] - 1; slot >= 0; slot--) {
-            int trackRow = GameState.sceneRows[0][slot];
+            int trackRow = GameState.trackSeg[0][slot];
             int base = slot << 2;
             // Each slot is clipped at the road clip line recorded for its first row. A clip at 142
             // or more means the full scene height.
@@ -1767,21 +1767,21 @@ public final class GameLoop implements PaintConstants {
                                     int pz2 = GameState.curZ[r2];
                                     // Interpolate x where the vertex lies between two projected rows
                                     if (s0 != GameState.curBaseScale[r0]) {
-                                        int depth = s0 / camera.depthScale >> 12;
+                                        int depth = (camera.focal << 12) / s0;
                                         int span;
                                         if ((span = GameState.curY[r0 + 1] - GameState.curY[r0]) != 0) {
                                             px0 = (GameState.curX[r0 + 1] - GameState.curX[r0]) * (depth - GameState.curY[r0]) / span + GameState.curX[r0];
                                         }
                                     }
                                     if (s1 != GameState.curBaseScale[r1]) {
-                                        int depth = s1 / camera.depthScale >> 12;
+                                        int depth = (camera.focal << 12) / s1;
                                         int span;
                                         if ((span = GameState.curY[r1 + 1] - GameState.curY[r1]) != 0) {
                                             px1 = (GameState.curX[r1 + 1] - GameState.curX[r1]) * (depth - GameState.curY[r1]) / span + GameState.curX[r1];
                                         }
                                     }
                                     if (s2 != GameState.curBaseScale[r2]) {
-                                        int depth = s2 / camera.depthScale >> 12;
+                                        int depth = (camera.focal << 12) / s2;
                                         int span;
                                         if ((span = GameState.curY[r2 + 1] - GameState.curY[r2]) != 0) {
                                             px2 = (GameState.curX[r2 + 1] - GameState.curX[r2]) * (depth - GameState.curY[r2]) / span + GameState.curX[r2];
@@ -1855,13 +1855,13 @@ public final class GameLoop implements PaintConstants {
                 int lap;
                 // Effects are drawn only on their own row, while uncollected and inside the
                 // current lap range.
-                if (!effect.collected && effect.row == trackRow && GameCore.isInLapRange(effect.row) && (lap = GameCore.getLapIndex(0, effect.row)) >= 0) {
+                if (!effect.done && effect.row == trackRow && GameCore.isInLapRange(effect.row) && (lap = GameCore.pickRandomSlot(0, effect.row)) >= 0) {
                     switch (effect.typeId) {
                         case 0:
-                            GameCore.setCameraFromTrack(effect.laneOffset, effect.height, 0, 0, lap);
-                            effect.screenX = GameState.projected[0];
-                            effect.screenY = GameState.projected[1];
-                            GameCore.drawPartialBar(g, GameState.effectImageBase + effect.imageIndex, GameState.projected[2] << 2, effect.screenX, effect.screenY, 0,
+                            GameCore.projectPoint(effect.laneOffset, effect.subFrame, 0, 0, lap);
+                            effect.screenX = GameState.camPos[0];
+                            effect.screenY = GameState.camPos[1];
+                            GameCore.drawPartialBar(g, GameState.effectImageBase + effect.imageIndex, GameState.camPos[2] << 2, effect.screenX, effect.screenY, 0,
                                     GameState.frameCounter % GameState.paletteBytes[0], GameState.paletteBytes[0]);
                             break;
                         default:
@@ -1871,8 +1871,8 @@ public final class GameLoop implements PaintConstants {
             }
             g.setClip(0, 0, 128, 160);
             if (GameState.rivals != null) {
-                for (int c = 0; c < GameState.carList.length; c++) {
-                    Actor car = GameState.carList[c];
+                for (int c = 0; c < GameState.actors.length; c++) {
+                    Actor car = GameState.actors[c];
                     if (car.active != 0 && car.onScreen) {
                         boolean visible = false;
                         boolean nearest = false;
@@ -1880,15 +1880,15 @@ public final class GameLoop implements PaintConstants {
                         // If the car's row is behind the first visible row, distance is reset to
                         // the raw row. It counts only when that row is below 6, near the start of
                         // the lap.
-                        if ((distance = car.row - GameState.sceneRows[0][0]) >= 0 || (distance += GameState.sceneRows[0][0]) < 6) {
+                        if ((distance = car.row - GameState.trackSeg[0][0]) >= 0 || (distance += GameState.trackSeg[0][0]) < 6) {
                             if (GameCore.isInLapRange(car.row)) {
                                 // A car belongs to this slot in the back half of its row
                                 // (rowOffset 256 or more), or in the front half of the next row.
-                                if (car.row == trackRow && car.rowOffset >= 256
-                                        || car.row == trackRow + 1 && car.rowOffset < 256) {
+                                if (car.row == trackRow && car.progress >= 256
+                                        || car.row == trackRow + 1 && car.progress < 256) {
                                     visible = true;
                                 }
-                                if (car.row == trackRow && trackRow == 0 && car.rowOffset < 256) {
+                                if (car.row == trackRow && trackRow == 0 && car.progress < 256) {
                                     visible = true;
                                     nearest = true;
                                 }
@@ -1910,7 +1910,7 @@ public final class GameLoop implements PaintConstants {
         }
         g.setClip(0, 18, 128, 124);
         Hud.drawBackground(g);
-        GameState.carSprite.draw(g);
+        GameState.player.draw(g);
         Hud.drawOverlay(g);
 
         // Sort cars by distance along the track
@@ -1919,13 +1919,13 @@ public final class GameLoop implements PaintConstants {
         do {
             sorted = true;
             pass++;
-            for (int c = 0; c < GameState.carList.length - pass; c++) {
-                int d0 = GameCore.getLapDistance(0, GameState.camera.position, GameState.carList[c].row);
-                int d1 = GameCore.getLapDistance(0, GameState.camera.position, GameState.carList[c + 1].row);
-                if (d0 < d1 || d0 == d1 && GameState.carList[c].rowOffset < GameState.carList[c + 1].rowOffset) {
-                    Actor swap = GameState.carList[c];
-                    GameState.carList[c] = GameState.carList[c + 1];
-                    GameState.carList[c + 1] = swap;
+            for (int c = 0; c < GameState.actors.length - pass; c++) {
+                int d0 = GameCore.trackDistance(0, GameState.camera.segment, GameState.actors[c].row);
+                int d1 = GameCore.trackDistance(0, GameState.camera.segment, GameState.actors[c + 1].row);
+                if (d0 < d1 || d0 == d1 && GameState.actors[c].progress < GameState.actors[c + 1].progress) {
+                    Actor swap = GameState.actors[c];
+                    GameState.actors[c] = GameState.actors[c + 1];
+                    GameState.actors[c + 1] = swap;
                     sorted = false;
                 }
             }
@@ -1933,9 +1933,9 @@ public final class GameLoop implements PaintConstants {
         g.setClip(0, 18, 128, 124);
         Hud.drawEffects(g);
 
-        if (GameState.carSprite.status != 4) {
-            if ((GameState.lockOnShown || GameState.carSprite.weaponEffect.state != 0) && GameState.showLockOn) {
-                if (GameState.lockTarget != null) {
+        if (GameState.player.state != 4) {
+            if ((GameState.lockOnShown || GameState.player.leftLane.value != 0) && GameState.showLockOn) {
+                if (GameState.target != null) {
                     // The lock fade moves toward 256 with a target and toward 0 without one, at 30
                     // per frame. Above 128 it blends from yellow to red; below, from green to
                     // yellow.
@@ -1948,10 +1948,10 @@ public final class GameLoop implements PaintConstants {
                 } else {
                     GameState.lockColor = GameCore.blendColor(-256, -16711936, GameState.lockFade << 1);
                 }
-                int smallSize = PaintConstants.lockOnMetrics[GameState.carSprite.lockOn.state][0];
-                int largeSize = PaintConstants.lockOnMetrics[GameState.carSprite.lockOn.state][1];
+                int smallSize = PaintConstants.lockOnMetrics[GameState.player.lane.value][0];
+                int largeSize = PaintConstants.lockOnMetrics[GameState.player.lane.value][1];
                 if (GameCore.hasTarget()) {
-                    if (GameState.carSprite.lockOn.blinkTimer > 0) {
+                    if (GameState.player.lane.blinkTimer > 0) {
                         GameState.lockBlink = (GameState.lockBlink + 1) % 4;
                     } else {
                         GameState.lockBlink = 0;
@@ -1972,12 +1972,12 @@ public final class GameLoop implements PaintConstants {
                     GameState.lockPulse = 0;
                 }
                 int size = (GameCore.hasTarget() ? smallSize : largeSize) + GameState.lockPulse;
-                switch (GameState.carSprite.lockOn.state) {
+                switch (GameState.player.lane.value) {
                     case 1:
                     case 2:
-                        GameState.drawLockOn(g, GameState.lockColor, GameState.carSprite.lockOn.x, GameState.carSprite.lockOn.y,
-                                PaintConstants.lockOnMetrics[GameState.carSprite.lockOn.state][2], size,
-                                PaintConstants.lockOnMetrics[GameState.carSprite.lockOn.state][0]);
+                        GameState.drawLockOn(g, GameState.lockColor, GameState.player.lane.posX, GameState.player.lane.posY,
+                                PaintConstants.lockOnMetrics[GameState.player.lane.value][2], size,
+                                PaintConstants.lockOnMetrics[GameState.player.lane.value][0]);
                         break;
                     default:
                         break;
@@ -2013,9 +2013,9 @@ public final class GameLoop implements PaintConstants {
                 int x = GameState.hudSprites.anchorX(0, 12);
                 int y = GameState.hudSprites.anchorY(0, 12);
                 // The lap shown never exceeds the lap total from parameter 5.
-                GameState.drawLabel(g, "" + (GameState.carSprite.lap + 1 < GameCore.getGameParam(5) ? GameState.carSprite.lap + 1 : GameCore.getGameParam(5)) + "/" + GameCore.getGameParam(5), x, y, 3);
+                GameState.drawLabel(g, "" + (GameState.player.lap + 1 < GameCore.getGameParam(5) ? GameState.player.lap + 1 : GameCore.getGameParam(5)) + "/" + GameCore.getGameParam(5), x, y, 3);
             }
-            if (GameState.carSprite.lockOn.state != 0 && GameState.lockOnShown) {
+            if (GameState.player.lane.value != 0 && GameState.lockOnShown) {
                 int x = GameState.hudSprites.anchorX(0, 18);
                 int y = GameState.hudSprites.anchorY(0, 18);
                 GameState.hudSprites.drawFrame(9, x, y, 0);
@@ -2030,12 +2030,12 @@ public final class GameLoop implements PaintConstants {
                         int total = GameCore.getGameParam(4) + 1;
                         // Mode 2 shows the laps remaining in place of the car count.
                         if (GameState.carMode == 2) {
-                            total = GameCore.getGameParam(5) - GameState.carSprite.lap + 1;
+                            total = GameCore.getGameParam(5) - GameState.player.lap + 1;
                         }
                         selectItem(0);
                         int x = GameState.hudSprites.anchorX(0, 2);
                         int y = GameState.hudSprites.anchorY(0, 2);
-                        GameState.drawLabel(g, "" + (GameState.carSprite.position + 1) + "/" + total, x, y, 3);
+                        GameState.drawLabel(g, "" + (GameState.player.stage + 1) + "/" + total, x, y, 3);
                     }
                     break;
                 case 1: {
@@ -2046,7 +2046,7 @@ public final class GameLoop implements PaintConstants {
                     int x = GameState.hudSprites.anchorX(0, 2);
                     int y = GameState.hudSprites.anchorY(0, 2);
                     // The score shown is capped at parameter 6.
-                    GameState.drawLabel(g, "" + (GameState.carSprite.score < GameCore.getGameParam(6) ? GameState.carSprite.score : GameCore.getGameParam(6)) + "/" + GameCore.getGameParam(6), x, y, 3);
+                    GameState.drawLabel(g, "" + (GameState.player.score < GameCore.getGameParam(6) ? GameState.player.score : GameCore.getGameParam(6)) + "/" + GameCore.getGameParam(6), x, y, 3);
                     break;
                 }
                 default:
@@ -2079,7 +2079,7 @@ public final class GameLoop implements PaintConstants {
             if ((GameState.hudFlags & 8) == 8) {
                 // Heat maps to frames 3 to 6, with 249 heat per step, clamped to 0 to 3. For heat
                 // 500: 3 - 2 = 1, giving frame 4.
-                int gauge = 3 - GameState.carSprite.heat / 249;
+                int gauge = 3 - GameState.player.heat / 249;
                 if (gauge < 0) {
                     gauge = 0;
                 } else if (gauge > 3) {
@@ -2096,7 +2096,7 @@ public final class GameLoop implements PaintConstants {
             }
             if ((GameState.hudFlags & 0xc) == 12) {
                 selectItem(0);
-                int speed = GameState.carSprite.speed();
+                int speed = GameState.player.speed();
                 int x = GameState.hudSprites.anchorX(0, 15);
                 int y = GameState.hudSprites.anchorY(0, 15) + 32;
                 GameState.drawLabel(g, "" + speed, x, y, 8);
@@ -2112,12 +2112,12 @@ public final class GameLoop implements PaintConstants {
             if ((GameState.hudFlags & 4) == 4) {
                 // energy >> 12 is a 0 to 100 value scaled to a 23 px bar. For example, 100 << 12
                 // gives 23 px.
-                int barWidth = (GameState.carSprite.energy >> 12) * 23 / 100;
+                int barWidth = (GameState.player.energy >> 12) * 23 / 100;
                 g.setColor(16313344);
                 g.fillRect(2, 149, barWidth, 3);
                 int x = GameState.hudSprites.anchorX(0, 17);
                 int y = GameState.hudSprites.anchorY(0, 17) + 32;
-                if (GameState.carSprite.status == 3) {
+                if (GameState.player.state == 3) {
                     // The flame frame cycles 1, 2, 1, 2 at the end of the bar while status is 3.
                     GameState.hudSprites.drawFrame(GameState.flameFrame, x - GameState.hudSprites.frameWidth(GameState.flameFrame) + barWidth, y, 0);
                     GameState.flameFrame++;
@@ -2141,7 +2141,7 @@ public final class GameLoop implements PaintConstants {
             g.setColor(8418392);
             g.fillRect(92, 152, 34, 7);
             selectItem(0);
-            int speed = GameState.carSprite.speed();
+            int speed = GameState.player.speed();
             // Speeds below 3 are shown as 0.
             if (speed < 3) {
                 speed = 0;
@@ -2150,21 +2150,21 @@ public final class GameLoop implements PaintConstants {
         }
         g.setClip(0, 18, 128, 124);
         Hud.drawMessages(g);
-        if (GameState.carSprite.isWarning() && GameState.elapsedTicks % 4L < 2L) {
+        if (GameState.player.isWarning() && GameState.frameTime % 4L < 2L) {
             setPanel(0);
             GameState.drawLabelId(g, 295, 64, 97, 3);
         }
         if (GameState.messageIndex != -1) {
             // A message stays for 3000 ms. While it is shown the method returns here; after that
             // it is cleared.
-            if (System.currentTimeMillis() - GameState.messageTime < 3000L) {
+            if (System.currentTimeMillis() - GameState.tipTime < 3000L) {
                 setPanel(0);
                 selectItem(0);
                 g.setColor(0);
                 g.fillRect(0, 28, 128, 55);
                 String text = GameCore.getText(GameState.messages[GameState.messageIndex][1]);
-                short[] info = GameState.sceneText[GameState.panelIndex].wrapText(text, 118);
-                GameState.sceneText[GameState.panelIndex].drawWrapped(text, info, 64, 55, 0, 5, 3);
+                short[] info = GameState.fonts[GameState.fontIdx].wrapText(text, 118);
+                GameState.fonts[GameState.fontIdx].drawWrapped(text, info, 64, 55, 0, 5, 3);
                 return;
             }
             GameState.messageIndex = -1;
@@ -2227,12 +2227,12 @@ public final class GameLoop implements PaintConstants {
         }
         // Keys released since the last frame are dropped from held, and new presses are added. A
         // key pressed and released in the same frame still counts as held for one frame.
-        GameState.keysHeld = (GameState.keysHeld & ~GameState.keysReleased) | GameState.keysDown;
+        GameState.tilt = (GameState.tilt & ~GameState.keysReleased) | GameState.keysDown;
         GameState.keysReleased &= GameState.keysDown;
         GameState.keysDown = 0;
         // inputPressed holds only keys that became held this frame, so a held key triggers once.
-        GameState.inputPressed = GameState.keysHeld & ~GameState.keysPrev;
-        GameState.keysPrev = GameState.keysHeld;
+        GameState.inputPressed = GameState.tilt & ~GameState.keysPrev;
+        GameState.keysPrev = GameState.tilt;
     }
 
     // Reads a 16-bit sign-magnitude style value as two's complement
@@ -2254,14 +2254,14 @@ public final class GameLoop implements PaintConstants {
         if (index < 0 || index >= 1) {
             return;
         }
-        GameState.panelIndex = index;
+        GameState.fontIdx = index;
     }
 
     static void selectItem(int index) {
         // Out-of-range groups are ignored, leaving the previous selection active.
-        if (index < 0 || index >= GameState.sceneText[GameState.panelIndex].groupCount) {
+        if (index < 0 || index >= GameState.fonts[GameState.fontIdx].groupCount) {
             return;
         }
-        GameState.sceneText[GameState.panelIndex].selectGroup(index);
+        GameState.fonts[GameState.fontIdx].selectGroup(index);
     }
 }

@@ -1,0 +1,1 @@
+public class DataBuilder { public static void main(String[] a) {} }

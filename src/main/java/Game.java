@@ -1,0 +1,435 @@
+import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's static state. GameCore calls it Game and GameLoop calls it GameState (an empty
+ * subclass), so every member here is one value under one name.
+ */
+public class Game {
+    // ---- screens, keys and frames
+    static int screenId = -1;
+    static int prevScreenId;
+    static int subState;
+    static int subTimer;
+    static int stepCounter;
+    static int frameToggle;
+    static int menuScroll;
+    static int backScreen = -1;
+    static int leftSoftKey = -1;
+    static int rightSoftKey = -1;
+    static int hudFlags;
+    static boolean redraw;
+    static boolean exitRequested;
+    static boolean introReady;
+    static boolean timedOut;
+    static int frameCounter;
+    static long frameTime;
+    static long deltaTime;
+    static long frameStep;
+    static long lastFrameTime;
+    static long lastTime;
+    static long stateStartTime;
+    static int inputPressed;
+    static int tilt;
+    static int keysDown;
+    static int keysReleased;
+    static int keysPrev;
+    static int inputCooldown;
+    static int keyMode;
+    static boolean pressed;
+    static boolean pressedAny;
+    static boolean noSteer;
+    static String version;
+
+    // ---- resources and text
+    static InputStream resourceStream;
+    static int resourceCount;
+    static int resourcePos;
+    static int[] resourceOffsets;
+    static byte[][] resourceCache;
+    static byte[] streamBuffer;
+    static int streamPos;
+    static byte[] textData;
+    static short[] textOffsets;
+    static int textIdx;
+    static byte[] titleData;
+    static String titleText;
+    static int[] scratch;
+    static int bufferSize;
+    static Sprite[] fonts;
+    static int fontIdx;
+
+    // ---- images and sprites
+    static Image splashImage;
+    static Image logoImage;
+    static Image bannerImage;
+    static Image[][] images;
+    static Image[][] frameImages;
+    static byte[][] dataChunks;
+    static byte[][] frameOffsets;
+    static byte[] paletteBytes;
+    static short[] paletteShorts;
+    static int frameCount;
+    static int spriteCount;
+    static Sprite hudSprite;
+    static Sprite hudSprite2;
+    static Sprite inMsgSprite;
+    static Sprite menuLayout;
+    static Sprite menuSprite;
+    static Sprite pngSprite;
+    static Sprite titleSprite;
+    static Sprite dialogLayout;
+    static Sprite garageLayout;
+    static Sprite carPanel;
+    static Sprite carSheet;
+    static Sprite carSheet2;
+    static Sprite rivalSheet;
+    static Sprite hudSprites;
+    static Sprite raceSprites;
+    static Sprite nearLayer;
+    static Sprite farLayer;
+    static short[] rivalRows;
+    static Object backdrop, backgroundImage, hudData, lapText, lapDataA, lapDataB, lapLayout, resultLayout, pauseLayout;
+    static Object raceLayout, raceSprite, trackSpriteA, trackSpriteB, trackSpriteC, trackSprites, trackSprites2, trackSprites3;
+    static Object hudSpriteA, hudSpriteB, hudSpriteC, hudSpriteD, hudSpriteE, hudSpriteF, hudSpriteG, hudSpriteH;
+    static Object hudSpriteI, hudSpriteJ, hudSpriteK, titleImage, titleImage2, road, levelInfo, trackInfo, trackObjects;
+    static Object trackMarks, rivalSet;
+
+    // ---- menus
+    static int[][] menuItems;
+    static int selection;
+    static int menuTop;
+    static boolean toggled;
+    static boolean soundEnabled = true;
+    static boolean soundMuted;
+    static boolean musicEnabled;
+    static boolean soundOn;
+    static int cursorX;
+    static int scrollIndex;
+    static int scrollMax;
+    static boolean textDirty;
+    static String credits;
+    static boolean pausedFlag;
+    static boolean introSeen;
+    static boolean hintsSeen;
+    static boolean newGame;
+    static boolean freeMode;
+
+    // Menu rows: text id, target screen (-1 acts in place), flags (0x80000000 locked, 0x40000000 skipped).
+    static int[][] mainMenuPlain = { { 1, 11, 0 }, { 2, 16, 0 }, { 5, 13, 0 }, { 7, 14, 0 }, { 8, 38, 0x40000000 } };
+    static int[][] mainMenuChoice = { { 1, 11, 0 }, { 2, 16, 0 }, { 5, 13, 0 }, { 7, 14, 0 }, { 8, 36, 0 } };
+    static int[][] mainMenuConfirm = { { 1, 11, 0 }, { 2, 16, 0 }, { 5, 13, 0 }, { 7, 14, 0 }, { 8, 38, 0 } };
+    static int[][] mainMenuFull = { { 1, 11, 0 }, { 2, 16, 0 }, { 5, 13, 0 }, { 7, 14, 0 }, { 8, 37, 0 } };
+    static int[][] optionsMenu = { { 9, 9, 0 }, { 10, 12, 0 } };
+    static int[][] playerMenu = { { 13, 9, 0 }, { 14, 9, 0 }, { 15, 9, 0 }, { 16, 9, 0 }, { 17, 9, 0 } };
+    static int[][] settingsMenu = { { 6, 15, 0 }, { 293, -1, 0 }, { 325, -1, 0 }, { 23, -1, 0 } };
+    static int[][] pauseMenu = { { 343, -1, 0 }, { 5, 21, 0 }, { 6, 15, 0 }, { 11, 4, 0 } };
+    static int[][] pauseSettingsMenu = { { 293, -1, 0 }, { 325, -1, 0 } };
+
+    // ---- career
+    static int cup;
+    static int slot;
+    static int score;
+    static int totalScore;
+    static byte[][] unlocks = new byte[5][4];
+    static boolean[] cleared = new boolean[12];
+    static DataBlock levelA;
+    static DataBlock levelB;
+    static DataBlock levelC;
+    static boolean cupMode;
+    static int carMode;
+    static boolean advancePending;
+    static int selectedAction;
+    static boolean won;
+    static int stars;
+    static boolean hasRaceSetup;
+    static int trackIdx = -1;
+    static int scrollPos;
+    static int scrollStep;
+    static int dialogEnd;
+    static int bonusA;
+    static int bonusB;
+    static int bonusC;
+    static int roundTotal;
+    static int penaltyTotal;
+    static int messageIndex = -1;
+    static long tipTime;
+
+    // ---- garage and race setup
+    static int selectedCar;
+    static int carSlot;
+    static int carIndex;
+    static int savedCar0;
+    static int savedCar1;
+    static int savedCar2;
+    static int raceTrack;
+    static int raceLaps;
+    static int trackSel;
+    static int trackPick;
+    static int[][] headerTable;
+
+    // ---- race
+    static Actor player;
+    static Actor[] rivals;
+    static Actor[] actors;
+    static Actor target;
+    static Actor transitionActor;
+    static Camera camera;
+    static Hud hud;
+    static Effect[] effects;
+    static int effectCount;
+    static int firstEffect;
+    static int lastEffect;
+    static int effectImageBase;
+    static boolean effectsPaused;
+    static int[] camPos = new int[3];
+    static int[] projTrack;
+    static int[][] trackSeg;
+    static int[][] segX;
+    static int[][] segY;
+    static int[][] segZ;
+    static int[][] segDx;
+    static int[][] segDy;
+    static int[][] segCurves;
+    static int[][] segScale;
+    static int[][] screenXs;
+    static int[][] screenYs;
+    static int[][] screenWs;
+    static int[][] scales;
+    static int[][] sceneBaseScale;
+    static int[][] sceneClipY;
+    static int[] sceneSlots;
+    static int[] segRes;
+    static int[] curX, curY, curZ, curScale, curBaseScale, curScreenX, curScreenY, curScreenW;
+    static int[] curCurves, curTrackSeg, curSegDx, curSegDy, curSegScale;
+    static int[] pathTop;
+    static int[] pathBottom;
+    static int[] trackHeader;
+    static int segCount;
+    static short[][] segments;
+    static int[] segLen;
+    static int[][] segPtsA;
+    static int[][] segAngle;
+    static int[][] segPtsC;
+    static short[][] segPtsD;
+    static short[][] segPtsE;
+    static int roadHalfWidth;
+    static int trackScale;
+    static int laneWidth;
+    static int trackRows;
+    static int[] laneValues;
+    static int[] laneOwners;
+    static byte[] objLightType, objLayer, objWidth, objHeight, objDepth, objOffsetX, objOffsetY, objAnimType, objKind;
+    static byte[] objShapeCount;
+    static boolean[] objHidden, objCollides, objBreakable, objSolid, objNarrow;
+    static short[][] objAnim, objYRange, objImages, objLight;
+    static short[][][] objFrameLists, objShapes;
+    static int speedLimit;
+    static int roadClipY;
+    static int roadMinY;
+    static int horizonLine;
+    static int viewAngle;
+    static int skyColor;
+    static int layerOffset;
+    static int farLayerWidth;
+    static int nearLayerWidth;
+    static long polyCount;
+    static int aiTimer;
+    static int aiDelay;
+    static int timeIndex;
+    static int lastTimeIndex;
+    static int timeElapsed;
+    static long hudTime;
+    static int tickCount;
+    static int raceStep;
+    static int startDistance;
+    static int lapsDone;
+    static int lapsTotal;
+    static int playerSpeed;
+    static int shuffleTimer;
+    static int spriteShift;
+    static boolean rivalActive;
+    static boolean pendingReset;
+    static boolean lockOnShown;
+    static boolean showLockOn;
+    static int lockBlink, lockColor, lockFade, lockPulse;
+    static int flameFrame = 1;
+    static int lastGaugeFrame;
+    static int driveMode;
+    static boolean transitionActive;
+    static int transitionKind;
+    static int transitionTimer;
+    static SoundPlayer soundPlayer;
+
+    // ---- tables
+    static int[][][] levelParams = new int[5][4][14];
+    static int[] trackIds = { -1, -1, -1, -1, -1 };
+    static int[][] trackData = { {} };
+    static int[] difficultyPct = { 100, 80, 60 };
+    static int[][] bonusTable = { { -1, 100, 0 } };
+    static int[] cupBase = { 100 };
+    static int[] carIdx = { 0, 1 };
+    static int[] carNames = { 18, 19 };
+    static int[] statNames = { 20, 21, 22, 24 };
+    static int[] carCounts = { 1, 3, 1 };
+    static int[][] creditRanges = { { 133, 140 } };
+    static int[] helpTopics = { 6 };
+    static int[][] helpPages = { { 6 } };
+    static int[][] messages = { { 0, 88 } };
+    static int[] skyColors = { 0x6080c0 };
+    static int[] roadColor = { 0x60, 0x60, 0x60 };
+    static int[] aiPeriod = { 500 };
+    static int[] aiLimit = { 20 };
+    static int[][][] aiTable = { { { 2, 1 }, { 2, 1 } }, { { -2, -1 }, { -2, -1 } } };
+    static int[] speedRef = { 0 };
+    static int[][] speedTable = { { 1, 1, 0, 0 } };
+    static int[][] weights = { { 0 } };
+    static int[][][] chance = new int[5][4][1];
+    static int[] penalty = { 0 };
+    static int[][][] curves = { { { 0, 0, 0 } } };
+    static int[] curveAngle = { 0 };
+
+    static void syncStore() {
+        Thread.yield();
+    }
+
+    static void clearStreamState() {
+        GameCore.clearStreamBuffer();
+    }
+
+    static void setKeyMode(int mode) {
+        keyMode = mode;
+    }
+
+    static void selectCar(int mode) {
+        setKeyMode(mode);
+    }
+
+    static void drawText(Graphics g, int id, int x, int y, int anchor) {
+        drawText(g, GameCore.getText(id), x, y, anchor);
+    }
+
+    static void drawText(Graphics g, String s, int x, int y, int anchor) {
+        Sprite font = fonts[fontIdx];
+        font.drawText(s, font.wrapText(s, 1000), x, y, 0, 1, anchor);
+    }
+
+    static void drawLabel(Graphics g, String s, int x, int y, int anchor) {
+        drawText(g, s, x, y, anchor);
+    }
+
+    static void drawLabelId(Graphics g, int id, int x, int y, int anchor) {
+        drawText(g, id, x, y, anchor);
+    }
+
+    static void resetFrame() {
+    }
+
+    static void setLevel(int cup, boolean open) {
+    }
+
+    static void loadSound(int id) {
+    }
+
+    static void releaseSounds() {
+    }
+
+    static void playSound(int id, int mode) {
+    }
+
+    static void resetMusic() {
+    }
+
+    static void startLoading() {
+        stepCounter = 0;
+    }
+
+    static void startDialog(int id) {
+        trackIdx = id;
+    }
+
+    static void selectTrack(int id) {
+        startDialog(id);
+    }
+
+    static void changeCupBy(int places) {
+    }
+
+    static boolean isOwned(int car) {
+        return true;
+    }
+
+    static boolean isBankOpen(int car) {
+        return isOwned(car);
+    }
+
+    static boolean isCarAvailable(int track) {
+        return true;
+    }
+
+    static int getUnlockedCount() {
+        return 0;
+    }
+
+    static int toTrackIndexA() {
+        return cup;
+    }
+
+    static int toTrackIndexB() {
+        return slot;
+    }
+
+    static void enterAbout() {
+    }
+
+    static void enterInfoScreen() {
+    }
+
+    static void leaveInfoScreen() {
+    }
+
+    static void releaseAll() {
+    }
+
+    static void enterExtraScreen() {
+    }
+
+    static void leaveExtraScreen() {
+    }
+
+    static void showResults() {
+    }
+
+    static void enterMoreGames() {
+    }
+
+    static void finishRace() {
+    }
+
+    static void releaseEntryScreen() {
+    }
+
+    static void pollInput() {
+    }
+
+    static void moveEffects(int elapsed) {
+    }
+
+    static void setupTrack() {
+    }
+
+    static void updateRivals() {
+    }
+
+    static int buildRow(int base, int frame, int group) {
+        return 0;
+    }
+
+    static void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2) {
+        g.fillTriangle(x0, y0, x1, y1, x2, y2);
+    }
+
+    static void drawLockOn(Graphics g, int color, int x, int y, int corner, int size, int targetSize) {
+    }
+}

@@ -1,0 +1,4 @@
+public final class SoundPlayer {
+    void play(int id) {
+    }
+}
