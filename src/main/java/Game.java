@@ -263,19 +263,34 @@ public class Game {
     static SoundPlayer soundPlayer;
 
     // ---- tables
-    static int[][][] levelParams = new int[5][4][14];
-    static int[] trackIds = { -1, -1, -1, -1, -1 };
-    static int[][] trackData = { {} };
+    // Per cup and track: 0 unlock dialog, 1 tracks won to open it, 2 /track chunk, 3 race type (race, points,
+    // elimination), 4 rivals, 5 laps, 6 points goal, 7 briefing, 8 win and 9 loss dialogs, 10 rival car,
+    // 11-13 prizes for 3, 4 and 5 stars.
+    static int[][][] levelParams = new int[5][4][];
+
+    static {
+        for (int c = 0; c < 5; c++) {
+            for (int t = 0; t < 4; t++) {
+                int prize = 100 * (c + 1);
+                levelParams[c][t] = new int[] { 8, t, t, t % 3, 3 + c / 2, 3, 100 + 50 * c, 5, 6, 7, c % 2, prize, 2 * prize, 3 * prize };
+            }
+        }
+    }
+    // Dialog scripts 0-4 open the cups, 5 is the briefing, 6 the win, 7 the loss, 8 a new track.
+    static int[] trackIds = { 0, 1, 2, 3, 4 };
+    static int[][] trackData = { { 98, 0, 3, 0 }, { 99, 0, 3, 0 }, { 100, 0, 3, 0 }, { 101, 0, 3, 0 }, { 102, 0, 3, 0 },
+            { 103, 0, 3, 0, 107, 0, 7, 2 }, { 104, 0, 3, 1 }, { 105, 0, 3, 1 }, { 106, 0, 3, 1 } };
     static int[] difficultyPct = { 100, 80, 60 };
-    static int[][] bonusTable = { { -1, 100, 0 } };
-    static int[] cupBase = { 100 };
+    // Bonus by the share of laps led: above low percent, up to high percent.
+    static int[][] bonusTable = { { -1, 49, 0 }, { 49, 99, 100 }, { 99, 100, 300 } };
+    static int[] cupBase = { 150 };
     static int[] carIdx = { 0, 1 };
     static int[] carNames = { 18, 19 };
     static int[] statNames = { 20, 21, 22, 24 };
-    static int[] carCounts = { 1, 3, 1 };
-    static int[][] creditRanges = { { 133, 140 } };
-    static int[] helpTopics = { 6 };
-    static int[][] helpPages = { { 6 } };
+    static int[] carCounts = { 4, 3, 1 };
+    static int[][] creditRanges = { { 133, 141 }, { 142, 150 } };
+    static int[] helpTopics = { 25, 26, 27 };
+    static int[][] helpPages = { { 28, 29 }, { 30 }, { 31 } };
     static int[][] messages = { { 0, 88 } };
     static int[] skyColors = { 0x6080c0 };
     static int[] roadColor = { 0x60, 0x60, 0x60 };
@@ -323,53 +338,85 @@ public class Game {
         drawText(g, id, x, y, anchor);
     }
 
+    // The screen was drawn in full: the next paints leave it until a change asks for a redraw.
     static void resetFrame() {
+        redraw = false;
     }
 
     static void setLevel(int cup, boolean open) {
+        for (int i = 0; i < 4; i++) {
+            unlocks[cup][i] = (byte) (open && i == 0 ? 1 : 0);
+        }
     }
 
     static void loadSound(int id) {
+        soundPlayer.load(id, GameCore.readResourceChunk(id, false));
     }
 
     static void releaseSounds() {
+        soundPlayer.release();
     }
 
+    // mode 0 repeats the sound until the music is reset, mode 1 plays it once
     static void playSound(int id, int mode) {
+        soundPlayer.start(id, mode == 0 ? -1 : 1);
     }
 
     static void resetMusic() {
+        soundPlayer.stop();
     }
 
+    // Career loader (screen 9): back from a race result it unlocks, otherwise it opens the cup.
     static void startLoading() {
+        freeMode = prevScreenId == 33;
         stepCounter = 0;
+        frameTime = 0L;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
     }
 
+    // Dialog scripts: pages of 4 ints (text id, skip, index of the speaker entry, speaker).
     static void startDialog(int id) {
         trackIdx = id;
+        scrollPos = 0;
+        scrollStep = 0;
+        dialogEnd = id < 0 ? 0 : trackData[id].length;
     }
 
     static void selectTrack(int id) {
         startDialog(id);
     }
 
+    // Places gained in a race earn points.
     static void changeCupBy(int places) {
+        if (places > 0) {
+            player.score += places * 10;
+        }
     }
 
+    // The second car is won with the first cup.
     static boolean isOwned(int car) {
-        return true;
+        return car == 0 || unlocks[0][3] >= 3;
     }
 
     static boolean isBankOpen(int car) {
         return isOwned(car);
     }
 
+    // A free race runs on a track the career has opened.
     static boolean isCarAvailable(int track) {
-        return true;
+        return unlocks[0][track] != 0;
     }
 
+    // Tracks of the current cup won with three stars or more
     static int getUnlockedCount() {
-        return 0;
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if (unlocks[cup][i] >= 3) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static int toTrackIndexA() {
@@ -381,33 +428,68 @@ public class Game {
     }
 
     static void enterAbout() {
+        GameCore.setNextState(0);
+        selection = 0;
+        scrollIndex = 0;
+        leftSoftKey = 3;
+        rightSoftKey = 4;
     }
 
+    // Screen 19: after the boot loading it only hands on; from the career menu it asks before a new career.
     static void enterInfoScreen() {
+        menuLayout = inMsgSprite;
+        leftSoftKey = 54;
+        rightSoftKey = 55;
     }
 
     static void leaveInfoScreen() {
+        leftSoftKey = -1;
+        rightSoftKey = -1;
     }
 
     static void releaseAll() {
+        if (prevScreenId == 2) {
+            GameCore.setScreen(4);
+        } else if ((inputPressed & 0xc020) != 0) {
+            GameCore.resetSaveData();
+            cup = 0;
+            GameCore.persistProgress(true);
+            GameCore.setScreen(9);
+        } else if ((inputPressed & 0x10000) != 0) {
+            GameCore.setScreen(11);
+        }
     }
 
+    // Screen 100: the welcome of a new career, then the track hub.
     static void enterExtraScreen() {
+        leftSoftKey = 37;
+        rightSoftKey = -1;
     }
 
     static void leaveExtraScreen() {
+        newGame = false;
     }
 
     static void showResults() {
+        if ((inputPressed & 0xc020) != 0) {
+            GameCore.setScreen(10);
+        }
     }
 
+    // Screen 38 hands on to the portal's question (screen 36), which returns through the menu loader.
     static void enterMoreGames() {
+        hasRaceSetup = true;
+        backScreen = -1;
     }
 
     static void finishRace() {
+        GameCore.setScreen(36);
     }
 
     static void releaseEntryScreen() {
+        if (screenId != 17) {
+            GameCore.releaseMenuAssets();
+        }
     }
 
     static void pollInput() {
