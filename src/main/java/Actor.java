@@ -1,9 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
+// A car on the track: the player (side 0) or a rival (side 1). row (a track piece) and progress
+// (0..1023 along it) place it, offsetX across the road from its middle; lap counts laps done.
 public class Actor {
     static int[] DIRS = new int[2];
-    static String[] carFiles = { "/car0" };
-    static int[][] carTable = { { 0, 0 }, { 0, 0 } };
+    static String[] carFiles = { "/car" };
+    // Per vehicle: top speed, car file, acceleration, steering grip
+    static int[][] carTable = { { 190, 0, 6, 48 }, { 210, 0, 5, 42 } };
     static boolean sceneDirty;
     static int minDistance;
     int frameIdx, lapBase, lap, score, stage, progress, row, speed, wheelSpeed, state;
@@ -12,29 +15,190 @@ public class Actor {
     int baseSpeed, speedBoost, skillOffset, skill, accel, topSpeed, aggression, cautious, side, targetLane,
             laneTimer, currentAggression, slot, stun, x, y, heading, yOffset, offsetX, worldX, worldZ;
     int vehicleType, active, energy, heat;
+    // velocity in shown speed units, steer -1 left to 1 right, scale of the car on screen (4096 = near),
+    // colour the car sheet palette of a rival (the player's car has its vehicle's), moved the frame the car last moved in
+    int velocity, steer, grip, scale, colour, moved;
 
     Actor(int side, int vehicleType, int index) {
+        this.side = side;
+        this.vehicleType = vehicleType;
+        slot = index;
+        colour = index + 2;
     }
-    void release() {}
-    void update() {}
-    void updateTrack(Actor o) {}
-    int compareTo(Actor o) { return 0; }
-    void halt() {}
-    void setDirection(int d) {}
-    void reset() {}
-    void applyAi() {}
-    void steerTo(int lane, boolean b) {}
-    int getX() { return x; }
-    int getY() { return y; }
-    boolean isActive() { return active != 0; }
-    int distanceTo(Actor o) { return 0; }
-    int project(int off, int base) { return base; }
-    void setupPreview() {}
-    void setupRace() {}
-    void place(int a, int b, int c) {}
-    void setGridSlot(int s) {}
-    void control() {}
-    void draw(Graphics g) {}
-    boolean isWarning() { return false; }
-    int speed() { return 0; }
+
+    void release() {
+    }
+
+    void setupPreview() {
+    }
+
+    void setupRace() {
+        int[] car = carTable[vehicleType];
+        baseSpeed = topSpeed = car[0];
+        accel = car[2];
+        grip = car[3];
+        energy = 100 << 12;
+        active = 1;
+        canTarget = true;
+        lapBase = frameIdx = 1;
+        scale = 4096;
+        lane = leftLane = new DataBlock();
+        rightLane = new DataBlock();
+        backLane = new DataBlock();
+        forwardLane = new DataBlock();
+    }
+
+    void place(int row, int offset, int progress) {
+        this.row = row;
+        offsetX = offset;
+        this.progress = progress;
+    }
+
+    // Grid slots fill two lanes, two cars a row, from the row ahead of the player's.
+    void setGridSlot(int s) {
+        targetLane = 1 + (s & 2);
+        place(1 + s / 4, GameCore.toScreenX(targetLane), 0);
+    }
+
+    void reset() {
+        velocity = lap = score = state = steer = 0;
+        moved = -1;
+    }
+
+    // The race is over for this car: it slows down and pulls over to the side setDirection gives.
+    void halt() {
+        state = 4;
+    }
+
+    void setDirection(int d) {
+        targetLane = d < 0 ? 0 : Game.trackScale - 1;
+    }
+
+    void control() {
+        if (Game.frameCounter % 20 == 0) System.out.println("DBG tilt=" + Integer.toHexString(Game.tilt) + " v=" + velocity + " st=" + state + " top=" + topSpeed + " sb=" + speedBoost + " scr=" + Game.screenId + " acc=" + accel);
+        int keys = Game.tilt;
+        if (state == 4) {
+            keys = keys & 0x900 | laneKeys();
+        }
+        drive(keys);
+    }
+
+    // Keys that steer towards targetLane
+    int laneKeys() {
+        int to = GameCore.toScreenX(targetLane) - offsetX;
+        return to > 40 ? 0x2000 : to < -40 ? 0x1000 : 0;
+    }
+
+    // LEFT and RIGHT steer, UP speeds up, DOWN brakes, else the car rolls slowly out.
+    void drive(int keys) {
+        steer = (keys & 0x2040) != 0 ? 1 : (keys & 0x1010) != 0 ? -1 : 0;
+        if ((keys & 0x900) != 0) {
+            velocity -= accel * 3;
+        } else if ((keys & 0x404) != 0) {
+            velocity += accel;
+        } else {
+            velocity -= 2;
+        }
+        int top = topSpeed + speedBoost;
+        velocity = velocity < 0 ? 0 : velocity > top ? top : velocity;
+    }
+
+    // The first call of a frame moves the car; every call places it on screen from the newest projection.
+    void update() {
+        if (moved != Game.frameCounter) {
+            moved = Game.frameCounter;
+            if (side != 0) {
+                drive(0x404 | laneKeys());
+            }
+            int step = velocity * (int) Game.deltaTime >> 6;
+            int edge = Game.roadHalfWidth - 160;
+            // a curve piece pushes the car outwards, steering holds it
+            offsetX += (steer * grip * velocity >> 8) + (Game.segPtsA[0][row] * step >> 12);
+            offsetX = offsetX < -edge ? -edge : offsetX > edge ? edge : offsetX;
+            for (progress += step; progress >= 1024; progress -= 1024) {
+                if (++row == Game.segLen[0]) {
+                    row = 0;
+                    lap++;
+                    if (side == 0 && Game.screenId == 32) {
+                        GameCore.checkUnlocks();
+                    }
+                }
+            }
+        }
+        speed = velocity;
+        wheelSpeed = velocity >> 4;
+        frameIdx = lapBase + steer;
+        // the camera keeps the player's car in the middle; a rival is seen where the road projection puts it
+        if (side == 0) {
+            x = 64;
+            y = 132;
+            onScreen = true;
+            return;
+        }
+        GameCore.updateActorTrack(this);
+        onScreen = worldZ > 256;
+        if (onScreen) {
+            int o = row - Game.trackSeg[0][0];
+            int[] h = Game.segZ[0];
+            o = o < 0 ? o + Game.segLen[0] << 2 : o << 2;
+            int z = h[o] + ((h[o + 4] - h[o]) * progress >> 10);
+            x = 64 + worldX * Game.camera.focal / worldZ;
+            y = Game.camera.horizonY - z * Game.camera.focal / worldZ;
+            scale = (512 << 12) / worldZ;
+        }
+    }
+
+    void updateTrack(Actor o) {
+    }
+
+    // Pieces the other car is ahead of this one
+    int compareTo(Actor o) {
+        return (o.lap - lap) * Game.segLen[0] + o.row - row;
+    }
+
+    int distanceTo(Actor o) {
+        return compareTo(o);
+    }
+
+    void applyAi() {
+    }
+
+    void steerTo(int lane, boolean b) {
+        targetLane = lane;
+    }
+
+    int getX() {
+        return x;
+    }
+
+    int getY() {
+        return y;
+    }
+
+    boolean isActive() {
+        return active != 0;
+    }
+
+    // A point offset from the car's anchor, scaled as the car is
+    int project(int off, int base) {
+        return base + (off * scale >> 12);
+    }
+
+    void draw(Graphics g) {
+        if (side == 0) {
+            Game.carSheet.drawFrame(0, x, y, 0);
+            Game.carSheet2.setPalette(vehicleType);
+            Game.carSheet2.drawFrame(frameIdx, x, y, 0);
+        } else {
+            GameCore.drawSpriteFrame(g, Game.rivalRows[colour % Game.rivalSheet.groupCount * 13 + frameIdx], scale, x, y, 0);
+        }
+    }
+
+    boolean isWarning() {
+        return false;
+    }
+
+    int speed() {
+        return velocity;
+    }
 }

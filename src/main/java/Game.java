@@ -64,9 +64,7 @@ public class Game {
     static Image splashImage;
     static Image logoImage;
     static Image bannerImage;
-    static Image[][] images;
     static Image[][] frameImages;
-    static byte[][] dataChunks;
     static byte[][] frameOffsets;
     static byte[] paletteBytes;
     static short[] paletteShorts;
@@ -292,18 +290,28 @@ public class Game {
     static int[] helpTopics = { 25, 26, 27 };
     static int[][] helpPages = { { 28, 29 }, { 30 }, { 31 } };
     static int[][] messages = { { 0, 88 } };
-    static int[] skyColors = { 0x6080c0 };
-    static int[] roadColor = { 0x60, 0x60, 0x60 };
+    // Sky per /track chunk, the road's r, g, b, and how often (ms) GameCore.updateAi runs
+    static int[] skyColors = { 0x6090d0, 0x80b0e0, 0xd07850, 0x203060 };
+    static int[] roadColor = { 0x68, 0x68, 0x70 };
     static int[] aiPeriod = { 500 };
     static int[] aiLimit = { 20 };
     static int[][][] aiTable = { { { 2, 1 }, { 2, 1 } }, { { -2, -1 }, { -2, -1 } } };
     static int[] speedRef = { 0 };
-    static int[][] speedTable = { { 1, 1, 0, 0 } };
-    static int[][] weights = { { 0 } };
+    // Rival driving by skill: acceleration, top speed, unused, aggression; weights: item odds (no items yet)
+    static int[][] speedTable = { { 4, 150, 0, 10 }, { 4, 160, 0, 20 }, { 5, 170, 0, 30 }, { 5, 180, 0, 40 },
+            { 5, 190, 0, 50 }, { 6, 200, 0, 60 }, { 6, 210, 0, 70 }, { 6, 220, 0, 80 } };
+    static int[][] weights = { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
     static int[][][] chance = new int[5][4][1];
     static int[] penalty = { 0 };
-    static int[][][] curves = { { { 0, 0, 0 } } };
-    static int[] curveAngle = { 0 };
+    // Outline of each /track chunk (x, y on the ground, z up; closed) and its tilt in degrees, for screen 18
+    static int[][] ringOutline = { { 45, -5, 0 }, { 45, -41, 0 }, { 38, -74, 0 }, { 4, -80, 17 }, { -32, -78, 0 },
+            { -49, -50, 0 }, { -47, -14, 0 }, { -45, 22, 0 }, { -43, 58, 0 }, { -18, 80, 0 }, { 18, 77, 11 },
+            { 48, 64, 0 }, { 49, 30, 0 }, { 45, -5, 0 } };
+    static int[][] hillsOutline = { { 37, 23, 0 }, { 39, -5, 0 }, { 51, -30, 0 }, { 53, -56, 0 }, { 33, -74, 6 },
+            { 8, -80, 0 }, { -14, -59, 0 }, { -26, -30, 16 }, { -35, 0, 0 }, { -53, 26, 0 }, { -45, 57, 0 },
+            { -19, 80, 0 }, { 11, 80, 0 }, { 32, 59, 0 }, { 36, 31, 0 }, { 37, 23, 0 } };
+    static int[][][] curves = { ringOutline, hillsOutline, ringOutline, hillsOutline };
+    static int[] curveAngle = { 55, 55, 55, 55 };
 
     static void syncStore() {
         Thread.yield();
@@ -438,6 +446,7 @@ public class Game {
     // Screen 19: after the boot loading it only hands on; from the career menu it asks before a new career.
     static void enterInfoScreen() {
         menuLayout = inMsgSprite;
+        hudSprite2 = pngSprite;
         leftSoftKey = 54;
         rightSoftKey = 55;
     }
@@ -492,20 +501,39 @@ public class Game {
         }
     }
 
+    // The trigger is ready again once FIRE and 5 are let go (firing makes it wait for that).
     static void pollInput() {
+        if ((tilt & 0x4020) == 0) {
+            pressedAny = true;
+        }
     }
 
     static void moveEffects(int elapsed) {
     }
 
+    // After the first projection of a race: the view turns from 0, the horizon starts at the camera's, speed in KMH.
     static void setupTrack() {
+        viewAngle = 0;
+        horizonLine = camera.horizonY;
+        driveMode = 2;
+        firstEffect = 0;
     }
 
+    // Each rival makes for a lane of its own and drives with the skill of the cup (free race: the middle one).
     static void updateRivals() {
+        for (int i = 0; i < rivals.length; i++) {
+            Actor r = rivals[i];
+            r.targetLane = r.slot = GameCore.chooseSlot(r, 0, 0);
+            r.skill = (cupMode ? 2 : cup) + i % 3;
+        }
     }
 
+    // Frame `frame` of the rival sheet in palette `group`, scaled in 8 sizes into frame slot base + group * 13 + frame.
     static int buildRow(int base, int frame, int group) {
-        return 0;
+        rivalSheet.setPalette(group);
+        rivalSheet.cacheFrame(frame);
+        Hud.scaleImage(base += group * 13 + frame, rivalSheet.frameImages[frame]);
+        return base;
     }
 
     static void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2) {

@@ -86,10 +86,10 @@ public final class GameLoop implements PaintConstants {
                     case 4:
                         // Steps 0 to 3 do nothing here; they only give the loading animation
                         // frames before any allocation.
-                        GameState.images = new Image[0x87][];
+                        GameState.frameImages = new Image[0x87][];
                         GameState.paletteBytes = new byte[0x0f];
                         GameState.paletteShorts = new short[0x0f];
-                        GameState.dataChunks = new byte[0x87][];
+                        GameState.frameOffsets = new byte[0x87][];
                         break;
                     case 5:
                         // Each data file is opened, read for its chunks and closed before the next
