@@ -14,6 +14,7 @@ public class Actor {
     DataBlock lane, leftLane, rightLane, backLane, forwardLane;
     int baseSpeed, speedBoost, skillOffset, skill, accel, topSpeed, aggression, cautious, side, targetLane,
             laneTimer, currentAggression, slot, stun, x, y, heading, yOffset, offsetX, worldX, worldZ;
+    // active: drawn among the cars of the road (a rival; the player's car is drawn over them all)
     int vehicleType, active, energy, heat;
     // velocity in shown speed units, steer -1 left to 1 right, scale of the car on screen (4096 = near),
     // colour the car sheet palette of a rival (the player's car has its vehicle's), moved the frame the car last moved in
@@ -38,7 +39,7 @@ public class Actor {
         accel = car[2];
         grip = car[3];
         energy = 100 << 12;
-        active = 1;
+        active = side;
         canTarget = true;
         lapBase = frameIdx = 1;
         scale = 4096;
@@ -75,7 +76,6 @@ public class Actor {
     }
 
     void control() {
-        if (Game.frameCounter % 20 == 0) System.out.println("DBG tilt=" + Integer.toHexString(Game.tilt) + " v=" + velocity + " st=" + state + " top=" + topSpeed + " sb=" + speedBoost + " scr=" + Game.screenId + " acc=" + accel);
         int keys = Game.tilt;
         if (state == 4) {
             keys = keys & 0x900 | laneKeys();
@@ -93,11 +93,11 @@ public class Actor {
     void drive(int keys) {
         steer = (keys & 0x2040) != 0 ? 1 : (keys & 0x1010) != 0 ? -1 : 0;
         if ((keys & 0x900) != 0) {
-            velocity -= accel * 3;
+            velocity -= accel * 2;
         } else if ((keys & 0x404) != 0) {
             velocity += accel;
         } else {
-            velocity -= 2;
+            velocity--;
         }
         int top = topSpeed + speedBoost;
         velocity = velocity < 0 ? 0 : velocity > top ? top : velocity;
@@ -109,17 +109,25 @@ public class Actor {
             moved = Game.frameCounter;
             if (side != 0) {
                 drive(0x404 | laneKeys());
+                if (laneTimer > 0) {
+                    laneTimer--;
+                }
+            } else if (velocity > Game.playerSpeed) {
+                Game.playerSpeed = velocity;
             }
             int step = velocity * (int) Game.deltaTime >> 6;
             int edge = Game.roadHalfWidth - 160;
-            // a curve piece pushes the car outwards, steering holds it
+            // a curve piece pushes the car outwards, steering holds it; the road's edge slows it
             offsetX += (steer * grip * velocity >> 8) + (Game.segPtsA[0][row] * step >> 12);
-            offsetX = offsetX < -edge ? -edge : offsetX > edge ? edge : offsetX;
+            if (offsetX < -edge || offsetX > edge) {
+                offsetX = offsetX < 0 ? -edge : edge;
+                velocity -= velocity >> 5;
+            }
             for (progress += step; progress >= 1024; progress -= 1024) {
                 if (++row == Game.segLen[0]) {
                     row = 0;
                     lap++;
-                    if (side == 0 && Game.screenId == 32) {
+                    if (Game.screenId == 32) {
                         GameCore.checkUnlocks();
                     }
                 }
@@ -148,7 +156,26 @@ public class Actor {
         }
     }
 
+    // Car against car: cars that touch bump apart and the one behind drops below the other's speed;
+    // a rival closing on a slower car in its lane goes round it, and one not cautious may cut in front of the player.
     void updateTrack(Actor o) {
+        int gap = compareTo(o) * 1024 + o.progress - progress;
+        int dx = o.offsetX - offsetX;
+        if (gap > -400 && gap < 400 && dx > -300 && dx < 300) {
+            Actor back = gap > 0 ? this : o;
+            back.velocity = (gap > 0 ? o : this).velocity * 7 / 8;
+            dx = dx > 0 ? 40 : -40;
+            offsetX -= dx;
+            o.offsetX += dx;
+        }
+        int lane = GameCore.toTrackIndex(o.offsetX);
+        if (laneTimer == 0 && gap > 0 && gap < 3000 && lane == GameCore.toTrackIndex(offsetX) && velocity > o.velocity) {
+            steerTo(lane, false);
+            laneTimer = 12;
+        } else if (laneTimer == 0 && o.side == 0 && cautious == 0 && gap < 0 && gap > -3000 && MathUtil.random(999) < currentAggression) {
+            steerTo(lane, true);
+            laneTimer = 24;
+        }
     }
 
     // Pieces the other car is ahead of this one
@@ -160,10 +187,20 @@ public class Actor {
         return compareTo(o);
     }
 
+    // The skill row's figures just set: speed boosts count from its top speed, skill drifts at most 2 rows.
     void applyAi() {
+        baseSpeed = topSpeed;
+        skillOffset = skillOffset < -2 ? -2 : skillOffset > 2 ? 2 : skillOffset;
+        if (laneTimer == 0) {
+            currentAggression = aggression;
+        }
     }
 
-    void steerTo(int lane, boolean b) {
+    // Makes for the lane, or else away from it, one or two lanes over
+    void steerTo(int lane, boolean toward) {
+        if (!toward) {
+            lane = lane > 1 ? lane - 1 - MathUtil.random(1) : lane + 1 + MathUtil.random(1);
+        }
         targetLane = lane;
     }
 

@@ -295,8 +295,10 @@ public class Game {
     static int[] roadColor = { 0x68, 0x68, 0x70 };
     static int[] aiPeriod = { 500 };
     static int[] aiLimit = { 20 };
-    static int[][][] aiTable = { { { 2, 1 }, { 2, 1 } }, { { -2, -1 }, { -2, -1 } } };
-    static int[] speedRef = { 0 };
+    // Rubber band, by the player's speed against speedRef (0 faster, 1 slower) and for rivals ahead of (0) and
+    // behind (1) the player: speed boost step in percent and skill step, the boost held within aiLimit percent
+    static int[][][] aiTable = { { { -2, 0 }, { 6, 1 } }, { { -6, -1 }, { 2, 0 } } };
+    static int[] speedRef = { 150 };
     // Rival driving by skill: acceleration, top speed, unused, aggression; weights: item odds (no items yet)
     static int[][] speedTable = { { 4, 150, 0, 10 }, { 4, 160, 0, 20 }, { 5, 170, 0, 30 }, { 5, 180, 0, 40 },
             { 5, 190, 0, 50 }, { 6, 200, 0, 60 }, { 6, 210, 0, 70 }, { 6, 220, 0, 80 } };
@@ -508,7 +510,16 @@ public class Game {
         }
     }
 
+    // A pickup taken comes back to its place ten seconds later.
     static void moveEffects(int elapsed) {
+        for (int i = 0; i < effectCount; i++) {
+            Effect e = effects[i];
+            if (e.done && (e.tick += elapsed) > 10000) {
+                e.done = false;
+                e.row = e.startRow;
+                e.subFrame = e.tick = 0;
+            }
+        }
     }
 
     // After the first projection of a race: the view turns from 0, the horizon starts at the camera's, speed in KMH.
@@ -523,16 +534,26 @@ public class Game {
     static void updateRivals() {
         for (int i = 0; i < rivals.length; i++) {
             Actor r = rivals[i];
+            int[] row = speedTable[r.skill = (cupMode ? 2 : cup) + i % 3];
             r.targetLane = r.slot = GameCore.chooseSlot(r, 0, 0);
-            r.skill = (cupMode ? 2 : cup) + i % 3;
+            r.accel = row[0];
+            r.topSpeed = row[1];
+            r.aggression = row[3];
+            r.applyAi();
         }
     }
 
-    // Frame `frame` of the rival sheet in palette `group`, scaled in 8 sizes into frame slot base + group * 13 + frame.
+    // Frame `frame` of the rival sheet in palette `group`, scaled in 8 sizes into frame slot base + group * 13 + frame
+    // for GameCore.drawSpriteFrame, standing on its bottom middle.
     static int buildRow(int base, int frame, int group) {
         rivalSheet.setPalette(group);
         rivalSheet.cacheFrame(frame);
-        Hud.scaleImage(base += group * 13 + frame, rivalSheet.frameImages[frame]);
+        Image image = rivalSheet.frameImages[frame];
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
+        GameCore.buildSpriteFrames(base += group * 13 + frame, pixels, 8, -w / 2, -h, w, h);
         return base;
     }
 

@@ -1,29 +1,34 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 // What the race shows beside GameLoop.render's own panels: the start lights of the countdown
-// (Game.raceSprites frames 0-3), a lap message and the pickup pictures (the parts of /pngs).
+// (Game.raceSprites), a lap message in the box of the HUD's sprite, and the pictures of the pickups on the
+// road. The HUD's sprite and the pictures are the parts of /pngs (chunks 3-7).
 public class Hud {
+    static Sprite sprite;
     static int shownLap;
     static long lapTime;
 
-    // Part k is /pngs chunk 3 + k, if there: the picture of pickup k, in frame slot 130 + k.
+    // Part 0 is the HUD's sprite. Part k > 0 is pickup picture k - 1: u8 width, an int array of ARGB
+    // colours and a byte array of their indices, row by row; it is scaled in 8 sizes into frame slot 129 + k.
     void loadPart(int part) {
-        byte[] png = GameCore.readResourceChunk(3 + part, false);
-        if (png != null) {
-            scaleImage(130 + part, Image.createImage(png, 0, png.length));
-            Game.paletteBytes[part] = 1;
-            Game.paletteShorts[part] = (short) (130 + part);
+        if (part == 0) {
+            sprite = GameCore.loadSpriteSheet(3, false, 0, 0);
+            return;
         }
-    }
-
-    // An image in 8 sizes in a frame slot of GameCore.drawSpriteFrame, standing on its bottom middle
-    static void scaleImage(int slot, Image image) {
-        int w = image.getWidth();
-        int h = image.getHeight();
-        int[] pixels = new int[w * h];
-        image.getRGB(pixels, 0, w, 0, 0, w, h);
-        GameCore.buildSpriteFrames(slot, pixels, 8, -w / 2, -h, w, h);
+        byte[] data = GameCore.readResourceChunk(3 + part, false);
+        if (data != null) {
+            GameCore.setStreamBuffer(data);
+            int w = GameCore.readByte();
+            int[] colours = GameCore.readIntArray();
+            byte[] pixels = GameCore.readByteArray();
+            int[] argb = new int[pixels.length];
+            for (int i = 0; i < argb.length; i++) {
+                argb[i] = colours[pixels[i]];
+            }
+            GameCore.buildSpriteFrames(129 + part, argb, 8, -w / 2, -argb.length / w, w, argb.length / w);
+            Game.paletteBytes[part - 1] = 1;
+            Game.paletteShorts[part - 1] = (short) (129 + part);
+        }
     }
 
     // A new lap redraws the lap panel and is announced for two seconds.
@@ -36,6 +41,7 @@ public class Hud {
     }
 
     static void release() {
+        sprite = null;
         shownLap = 0;
     }
 
@@ -59,6 +65,7 @@ public class Hud {
         } else if (Game.screenId == 32 && Game.frameTime < 1000) {
             Game.raceSprites.drawFrame(3, 64, 40, 0);
         } else if (Game.frameTime < lapTime && Game.player.lap < GameCore.getGameParam(5)) {
+            sprite.drawFrame(0, 64, 50, 0);
             Game.drawText(g, GameCore.getText(289) + " " + (Game.player.lap + 1) + "/" + GameCore.getGameParam(5), 64, 50, 3);
         }
     }
