@@ -100,8 +100,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (Game.credits != null) {
                 drawBlock(g, Game.credits, 70);
             }
-            Game.menuLayout.paintFrame(g, 1, 6, 70, 0);
-            Game.menuLayout.paintFrame(g, 0, 122, 70, 0);
+            if (Game.scrollIndex > 0) {
+                Game.menuLayout.paintFrame(g, 1, 6, 70, 0);
+            }
+            if (Game.scrollIndex < Game.scrollMax) {
+                Game.menuLayout.paintFrame(g, 0, 122, 70, 0);
+            }
             break;
         case 15:
             clear(g);

@@ -6,6 +6,7 @@ import javax.microedition.media.Player;
 public final class SoundPlayer {
     private final Player[] players = new Player[8];
     private Player current;
+    int playing = -1;
 
     void load(int id, byte[] data) {
         try {
@@ -30,6 +31,7 @@ public final class SoundPlayer {
             current = players[id];
             current.setLoopCount(loops);
             current.start();
+            playing = id;
         } catch (Exception e) {
             current = null;
         }
@@ -43,6 +45,7 @@ public final class SoundPlayer {
             } catch (Exception e) {
             }
             current = null;
+            playing = -1;
         }
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -137,6 +138,37 @@ final class Phone {
         assertTrue(await(() -> game("screenId") == screen, ms), "screen " + screen + " expected, at " + game("screenId"));
     }
 
+    /** Waits up to 2 s for an int field of Game to hold value; fails with message otherwise. */
+    void expect(String field, int value, String message) {
+        await(() -> game(field) == value, 2000);
+        assertEquals(value, game(field), message);
+    }
+
+    /** Waits for the title screen (5), presses FIRE and waits for the main menu (6). */
+    void toMainMenu() {
+        awaitScreen(5, 30000);
+        press(FIRE);
+        awaitScreen(6, 3000);
+    }
+
+    /** The first row of the current menu whose column holds value. */
+    int row(int column, int value) {
+        int[][] rows = menu();
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i][column] == value) {
+                return i;
+            }
+        }
+        throw new AssertionError("no menu row with " + value + " in column " + column);
+    }
+
+    /** Highlights the row that leads to screen, confirms it and waits for that screen. */
+    void open(int screen) {
+        select(row(1, screen));
+        press(FIRE);
+        awaitScreen(screen, 5000);
+    }
+
     /** Presses DOWN until the menu row is highlighted. */
     void select(int row) {
         for (int i = 0; i < menu().length && game("selection") != row; i++) {
@@ -163,5 +195,22 @@ final class Phone {
         } catch (Exception e) {
             throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
         }
+    }
+
+    /** Presses a key and keeps it held until release(key). */
+    void hold(int key) {
+        key(key, "keyPressed");
+    }
+
+    void release(int key) {
+        key(key, "keyReleased");
+    }
+
+    private void key(int key, String event) {
+        run(() -> {
+            Method m = Canvas.class.getDeclaredMethod(event, int.class);
+            m.setAccessible(true);
+            return m.invoke(Display.getDisplay(midlet).getCurrent(), key);
+        });
     }
 }
