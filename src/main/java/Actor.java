@@ -17,8 +17,9 @@ public class Actor {
     // active: drawn among the cars of the road (a rival; the player's car is drawn over them all)
     int vehicleType, active, energy, heat;
     // velocity in shown speed units, steer -1 left to 1 right, scale of the car on screen (4096 = near),
-    // colour the car sheet palette of a rival (the player's car has its vehicle's), moved the frame the car last moved in
-    int velocity, steer, grip, scale, colour, moved;
+    // colour the car sheet palette of a rival (the player's car has its vehicle's), moved the frame the car last moved in,
+    // timer the ms a wrecked car waits
+    int velocity, steer, grip, scale, colour, moved, timer;
 
     Actor(int side, int vehicleType, int index) {
         this.side = side;
@@ -43,10 +44,17 @@ public class Actor {
         canTarget = true;
         lapBase = frameIdx = 1;
         scale = 4096;
-        lane = leftLane = new DataBlock();
-        rightLane = new DataBlock();
-        backLane = new DataBlock();
-        forwardLane = new DataBlock();
+        heading = 1024;
+        lane = leftLane = weapon();
+        rightLane = weapon();
+        backLane = weapon();
+        forwardLane = weapon();
+    }
+
+    DataBlock weapon() {
+        DataBlock b = new DataBlock();
+        b.owner = this;
+        return b;
     }
 
     void place(int row, int offset, int progress) {
@@ -69,6 +77,7 @@ public class Actor {
     // The race is over for this car: it slows down and pulls over to the side setDirection gives.
     void halt() {
         state = 4;
+        timer = 0;
     }
 
     void setDirection(int d) {
@@ -78,7 +87,7 @@ public class Actor {
     void control() {
         int keys = Game.tilt;
         if (state == 4) {
-            keys = keys & 0x900 | laneKeys();
+            keys = timer > 0 ? 0x100 : keys & 0x900 | laneKeys();
         }
         drive(keys);
     }
@@ -107,10 +116,17 @@ public class Actor {
     void update() {
         if (moved != Game.frameCounter) {
             moved = Game.frameCounter;
+            condition((int) Game.deltaTime);
             if (side != 0) {
-                drive(0x404 | laneKeys());
+                drive(state == 4 ? 0x100 : 0x404 | laneKeys());
                 if (laneTimer > 0) {
                     laneTimer--;
+                }
+                // a rival with a weapon fires now and then at the player up to 6 rows ahead
+                int d = compareTo(Game.player);
+                if (state < 4 && leftLane.value != 0 && Game.screenId == 32 && d >= 0 && d <= 6 && Game.player.state != 4
+                        && MathUtil.random(999) < currentAggression / 4) {
+                    leftLane.activate(true);
                 }
             } else if (velocity > Game.playerSpeed) {
                 Game.playerSpeed = velocity;
@@ -128,6 +144,12 @@ public class Actor {
                     row = 0;
                     lap++;
                     if (Game.screenId == 32) {
+                        // the places as they are on the line; the player's laps, and those led, for the race's bonus
+                        GameCore.updatePositions();
+                        if (side == 0) {
+                            Game.lapsTotal++;
+                            Game.lapsDone += stage == 0 ? 1 : 0;
+                        }
                         GameCore.checkUnlocks();
                     }
                 }
@@ -159,6 +181,9 @@ public class Actor {
     // Car against car: cars that touch bump apart and the one behind drops below the other's speed;
     // a rival closing on a slower car in its lane goes round it, and one not cautious may cut in front of the player.
     void updateTrack(Actor o) {
+        if (!canTarget || !o.canTarget) {
+            return;
+        }
         int gap = compareTo(o) * 1024 + o.progress - progress;
         int dx = o.offsetX - offsetX;
         if (gap > -400 && gap < 400 && dx > -300 && dx < 300) {
@@ -208,12 +233,13 @@ public class Actor {
         return x;
     }
 
+    // The middle of the car
     int getY() {
-        return y;
+        return y - (9 * scale >> 12);
     }
 
     boolean isActive() {
-        return active != 0;
+        return active != 0 && state != 4;
     }
 
     // A point offset from the car's anchor, scaled as the car is
@@ -232,7 +258,64 @@ public class Actor {
     }
 
     boolean isWarning() {
-        return false;
+        return energy < 25 << 12 && state != 4;
+    }
+
+    // Damage: stun and heat wear off; above 750 heat the car burns (state 3) and loses energy; a stunned car
+    // (state 5) cannot fire. Without energy the car is wrecked (state 4) and drives on after 3 s with 60
+    // percent; a rival the elimination put out (canTarget false) leaves the race.
+    void condition(int dt) {
+        int e = energy, h = heat / 249;
+        if (state == 4) {
+            if (timer > 0 && (timer -= dt) <= 0) {
+                timer = state = heat = 0;
+                energy = 60 << 12;
+            }
+        } else if (energy <= 0 || !canTarget) {
+            state = 4;
+            energy = Math.max(energy, 0);
+            timer = canTarget ? 3000 : 0;
+            active = canTarget ? active : 0;
+            targetLane = GameCore.toTrackIndex(offsetX);
+            GameLoop.startTransition(canTarget ? 0 : 1, this);
+        } else {
+            stun = Math.max(stun - dt, 0);
+            heat = Math.max(heat - (dt >> 4), 0);
+            energy -= heat > 750 ? dt * 20 : 0;
+            state = stun > 0 ? 5 : heat > 750 ? 3 : 0;
+        }
+        if (side == 0 && (e != energy || h != heat / 249 || state == 3)) {
+            Game.hudFlags |= 12;
+        }
+    }
+
+    // A shot of item type t lands: energy, heat and speed drop and the car is stunned; the player scores it.
+    void hit(int t, Actor from) {
+        byte[] p = DataBlock.PROPS[t];
+        energy -= p[1] << 12;
+        heat += p[2] << 3;
+        stun = p[3] * 10;
+        velocity -= velocity >> 2;
+        if (from == Game.player) {
+            Game.addScore(p[6]);
+        } else {
+            Game.hudFlags |= 12;
+        }
+    }
+
+    // A pickup: item 3 repairs; a weapon goes to the left slot when it is empty or holds that weapon, else
+    // to the right one.
+    void take(int item) {
+        if (item == 3) {
+            energy = Math.min(energy + (40 << 12), 100 << 12);
+            heat = 0;
+        } else {
+            (leftLane.value == 0 || leftLane.value == item ? leftLane : rightLane).reset((byte) item);
+        }
+        if (side == 0) {
+            Game.hudFlags |= 12;
+            Hud.notify(item, this);
+        }
     }
 
     int speed() {

@@ -277,7 +277,7 @@ public class Game {
     // Dialog scripts 0-4 open the cups, 5 is the briefing, 6 the win, 7 the loss, 8 a new track.
     static int[] trackIds = { 0, 1, 2, 3, 4 };
     static int[][] trackData = { { 98, 0, 3, 0 }, { 99, 0, 3, 0 }, { 100, 0, 3, 0 }, { 101, 0, 3, 0 }, { 102, 0, 3, 0 },
-            { 103, 0, 3, 0, 107, 0, 7, 2 }, { 104, 0, 3, 1 }, { 105, 0, 3, 1 }, { 106, 0, 3, 1 } };
+            { 103, 0, 3, 0, 107, 0, 7, 2 }, { 115, 0, 3, 3 }, { 118, 0, 3, 1 }, { 114, 0, 3, 0 } };
     static int[] difficultyPct = { 100, 80, 60 };
     // Bonus by the share of laps led: above low percent, up to high percent.
     static int[][] bonusTable = { { -1, 49, 0 }, { 49, 99, 100 }, { 99, 100, 300 } };
@@ -286,7 +286,7 @@ public class Game {
     static int[] carNames = { 18, 19 };
     static int[] statNames = { 20, 21, 22, 24 };
     static int[] carCounts = { 4, 3, 1 };
-    static int[][] creditRanges = { { 133, 141 }, { 142, 150 } };
+    static int[][] creditRanges = { { 133, 140 }, { 141, 150 } };
     static int[] helpTopics = { 25, 26, 27 };
     static int[][] helpPages = { { 28, 29 }, { 30 }, { 31 } };
     static int[][] messages = { { 0, 88 } };
@@ -299,12 +299,14 @@ public class Game {
     // behind (1) the player: speed boost step in percent and skill step, the boost held within aiLimit percent
     static int[][][] aiTable = { { { -2, 0 }, { 6, 1 } }, { { -6, -1 }, { 2, 0 } } };
     static int[] speedRef = { 150 };
-    // Rival driving by skill: acceleration, top speed, unused, aggression; weights: item odds (no items yet)
+    // Rival driving by skill: acceleration, top speed, unused, aggression. At each AI turn a rival holds
+    // rockets or a missile (item penalty[k] + chance + 1 of pick k) with weights[skill][k] percent odds a try;
+    // chance per cup, track and pick: -1 never, else 0.
     static int[][] speedTable = { { 4, 150, 0, 10 }, { 4, 160, 0, 20 }, { 5, 170, 0, 30 }, { 5, 180, 0, 40 },
             { 5, 190, 0, 50 }, { 6, 200, 0, 60 }, { 6, 210, 0, 70 }, { 6, 220, 0, 80 } };
-    static int[][] weights = { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
-    static int[][][] chance = new int[5][4][1];
-    static int[] penalty = { 0 };
+    static int[][] weights = { { 15, 0 }, { 20, 5 }, { 25, 10 }, { 30, 15 }, { 35, 20 }, { 40, 25 }, { 45, 30 }, { 50, 35 } };
+    static int[][][] chance = new int[5][4][2];
+    static int[] penalty = { 0, 1 };
     // Outline of each /track chunk (x, y on the ground, z up; closed) and its tilt in degrees, for screen 18
     static int[][] ringOutline = { { 45, -5, 0 }, { 45, -41, 0 }, { 38, -74, 0 }, { 4, -80, 17 }, { -32, -78, 0 },
             { -49, -50, 0 }, { -47, -14, 0 }, { -45, 22, 0 }, { -43, 58, 0 }, { -18, 80, 0 }, { 18, 77, 11 },
@@ -367,9 +369,12 @@ public class Game {
         soundPlayer.release();
     }
 
-    // mode 0 repeats the sound until the music is reset, mode 1 plays it once
+    // Sounds 0 and 1 are music and repeat until reset. Mode 1 starts the sound over, mode 0 keeps it
+    // going when it already plays.
     static void playSound(int id, int mode) {
-        soundPlayer.start(id, mode == 0 ? -1 : 1);
+        if (mode == 1 || soundPlayer.playing != id) {
+            soundPlayer.start(id, id < 2 ? -1 : 1);
+        }
     }
 
     static void resetMusic() {
@@ -393,14 +398,27 @@ public class Game {
         dialogEnd = id < 0 ? 0 : trackData[id].length;
     }
 
+    // The career loader (screen 9) saves the tracks and the cup it has just opened.
     static void selectTrack(int id) {
         startDialog(id);
+        if (screenId == 9) {
+            GameCore.persistProgress(true);
+        }
     }
 
-    // Places gained in a race earn points.
+    // Each place gained in the race earns 10 points; a place lost costs them again.
     static void changeCupBy(int places) {
-        if (places > 0) {
-            player.score += places * 10;
+        if (places != 0 && screenId == 32) {
+            addScore(places * 10);
+        }
+    }
+
+    // Points of the player (hits, places); a points race ends when they reach the goal.
+    static void addScore(int points) {
+        player.score += points;
+        hudFlags |= 1;
+        if (carMode == 1 && screenId == 32) {
+            GameCore.checkUnlocks();
         }
     }
 
@@ -528,6 +546,8 @@ public class Game {
         horizonLine = camera.horizonY;
         driveMode = 2;
         firstEffect = 0;
+        showLockOn = true;
+        lockOnShown = transitionActive = false;
     }
 
     // Each rival makes for a lane of its own and drives with the skill of the cup (free race: the middle one).
@@ -561,6 +581,18 @@ public class Game {
         g.fillTriangle(x0, y0, x1, y1, x2, y2);
     }
 
+    // The lock-on marker: the corners, corner px long, of a square size px from (x, y) each way; a dot in
+    // the middle once it has closed in to targetSize on a target.
     static void drawLockOn(Graphics g, int color, int x, int y, int corner, int size, int targetSize) {
+        g.setColor(color);
+        for (int i = 0; i < 4; i++) {
+            int dx = (i & 1) == 0 ? -1 : 1;
+            int dy = i < 2 ? -1 : 1;
+            g.drawLine(x + dx * size, y + dy * size, x + dx * (size - corner), y + dy * size);
+            g.drawLine(x + dx * size, y + dy * size, x + dx * size, y + dy * (size - corner));
+        }
+        if (size <= targetSize + 1) {
+            g.fillRect(x - 1, y - 1, 2, 2);
+        }
     }
 }

@@ -1,12 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 // What the race shows beside GameLoop.render's own panels: the start lights of the countdown
-// (Game.raceSprites), a lap message in the box of the HUD's sprite, and the pictures of the pickups on the
-// road. The HUD's sprite and the pictures are the parts of /pngs (chunks 3-7).
+// (Game.raceSprites), a lap message in the box of the HUD's sprite, the pictures of the pickups on the
+// road, the shots, the player's weapon and short messages. The HUD's sprite and the pictures are the parts
+// of /pngs (chunks 3-7).
 public class Hud {
     static Sprite sprite;
     static int shownLap;
     static long lapTime;
+    // the text of the message shown, for messageFrames more frames
+    static int message, messageFrames;
 
     // Part 0 is the HUD's sprite. Part k > 0 is pickup picture k - 1: u8 width, an int array of ARGB
     // colours and a byte array of their indices, row by row; it is scaled in 8 sizes into frame slot 129 + k.
@@ -31,30 +34,54 @@ public class Hud {
         }
     }
 
-    // A new lap redraws the lap panel and is announced for two seconds.
+    // A new lap redraws the lap panel and is announced for two seconds; a lock taken or lost redraws the
+    // top panels (the lock icon); messages and the transition run out.
     void update() {
         if (Game.player.lap != shownLap) {
             shownLap = Game.player.lap;
             lapTime = Game.frameTime + 2000;
             Game.hudFlags |= 2;
         }
+        if (Game.lockOnShown != (Game.target != null)) {
+            Game.lockOnShown = !Game.lockOnShown;
+            Game.hudFlags |= 3;
+        }
+        if (messageFrames > 0) {
+            messageFrames--;
+        }
+        if (Game.transitionActive && --Game.transitionTimer <= 0) {
+            Game.transitionActive = false;
+        }
     }
 
     static void release() {
         sprite = null;
-        shownLap = 0;
+        shownLap = messageFrames = 0;
     }
 
+    // Kinds 1-3: the item the player took (texts 304-306); 5: a car wrecked (transition kind 0) or out of
+    // the race (1): texts 307-310, the player's first.
     static void notify(int kind, Actor actor) {
+        message = kind == 5 ? 307 + Game.transitionKind * 2 + (actor.side == 0 ? 0 : 1) : 303 + kind;
+        messageFrames = 30;
     }
 
     static void drawBackground(Graphics g) {
     }
 
+    // The player's current weapon and its shots, at the top left of the road
     static void drawOverlay(Graphics g) {
+        DataBlock lane = Game.player.lane;
+        if (lane.count > 0) {
+            Game.drawText(g, GameCore.getText(303 + lane.value) + " " + lane.count, 3, 26, 6);
+        }
     }
 
     static void drawEffects(Graphics g) {
+        for (int i = 0; i < Game.actors.length; i++) {
+            Game.actors[i].leftLane.paint(g);
+            Game.actors[i].rightLane.paint(g);
+        }
     }
 
     // One red light a second through the countdown, green for the first second of the race.
@@ -67,6 +94,9 @@ public class Hud {
         } else if (Game.frameTime < lapTime && Game.player.lap < GameCore.getGameParam(5)) {
             sprite.drawFrame(0, 64, 50, 0);
             Game.drawText(g, GameCore.getText(289) + " " + (Game.player.lap + 1) + "/" + GameCore.getGameParam(5), 64, 50, 3);
+        }
+        if (messageFrames > 0) {
+            Game.drawText(g, message, 64, 70, 3);
         }
     }
 }
