@@ -29,9 +29,13 @@ public class Actor {
     }
 
     void release() {
+        lane = leftLane = rightLane = backLane = forwardLane = null;
     }
 
+    // The standing car of the track hub's preview
     void setupPreview() {
+        frameIdx = lapBase = 1;
+        scale = 4096;
     }
 
     void setupRace() {
@@ -249,7 +253,6 @@ public class Actor {
 
     void draw(Graphics g) {
         if (side == 0) {
-            Game.carSheet.drawFrame(0, x, y, 0);
             Game.carSheet2.setPalette(vehicleType);
             Game.carSheet2.drawFrame(frameIdx, x, y, 0);
         } else {

@@ -66,7 +66,9 @@ public class Hud {
         messageFrames = 30;
     }
 
+    // The shadow under the player's car
     static void drawBackground(Graphics g) {
+        Game.carSheet.drawFrame(0, Game.player.x, Game.player.y, 0);
     }
 
     // The player's current weapon and its shots, at the top left of the road
