@@ -304,6 +304,10 @@ public class Actor {
         } else {
             Game.hudFlags |= 12;
         }
+        // the phone shakes when the player is hit, with the vibration option on
+        if (this == Game.player && Game.soundEnabled) {
+            GloftDERA.display.vibrate(200);
+        }
     }
 
     // A pickup: item 3 repairs; a weapon goes to the left slot when it is empty or holds that weapon, else

@@ -169,6 +169,16 @@ final class Phone {
         awaitScreen(screen, 5000);
     }
 
+    /** From the main menu: NEW CAREER, through the welcome screen to the track hub (10). */
+    void newCareer() {
+        open(11);
+        select(0);
+        press(FIRE);
+        awaitScreen(100, 5000);
+        press(FIRE);
+        awaitScreen(10, 3000);
+    }
+
     /** Presses DOWN until the menu row is highlighted. */
     void select(int row) {
         for (int i = 0; i < menu().length && game("selection") != row; i++) {

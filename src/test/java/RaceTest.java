@@ -25,12 +25,7 @@ class RaceTest {
     @Test
     void careerReachesTheRaceThroughTheHub() {
         p.toMainMenu();
-        p.open(11);
-        p.select(0);
-        p.press(Phone.FIRE);
-        p.awaitScreen(100, 5000);
-        p.press(Phone.FIRE);
-        p.awaitScreen(10, 3000);
+        p.newCareer();
         for (int i = 0; i < 10 && p.game("subState") != 2; i++) {
             p.press(Phone.FIRE);
         }

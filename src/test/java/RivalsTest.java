@@ -50,12 +50,7 @@ class RivalsTest {
     // returns the player's car.
     static Object race(Phone p, int laps) {
         p.toMainMenu();
-        p.open(11);
-        p.select(0);
-        p.press(Phone.FIRE);
-        p.awaitScreen(100, 5000);
-        p.press(Phone.FIRE);
-        p.awaitScreen(10, 3000);
+        p.newCareer();
         p.press(Phone.RIGHT_SOFT); // past the cup's dialog
         if (laps > 0) {
             ((int[][][]) p.get("Game", "levelParams"))[0][0][5] = laps;

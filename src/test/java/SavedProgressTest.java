@@ -19,12 +19,7 @@ class SavedProgressTest {
         assertEquals(false, p.get("Game", "musicEnabled"), "tips turned off");
         p.press(Phone.RIGHT_SOFT);
         p.awaitScreen(6, 3000);
-        p.open(11);
-        p.select(0);
-        p.press(Phone.FIRE);
-        p.awaitScreen(100, 5000);
-        p.press(Phone.FIRE);
-        p.awaitScreen(10, 3000);
+        p.newCareer();
         ((byte[][]) p.get("Game", "unlocks"))[0][1] = 1;
         p.press(Phone.RIGHT_SOFT); // past the dialog
         p.press(Phone.RIGHT_SOFT); // the menu loader (4) saves
