@@ -207,6 +207,42 @@ final class Phone {
         }
     }
 
+    /** Lets the game exit and waits until it has. */
+    void exit() {
+        set("Game", "exitRequested", true);
+        assertTrue(await(this::destroyed, 5000), "the game did not exit");
+    }
+
+    /** The race loader (30): waits for its end, then FIRE to the pre-race screen (31). */
+    void loadRace() {
+        awaitScreen(30, 3000);
+        assertTrue(await(() -> game("stepCounter") == 20, 10000), "race loaded");
+        press(FIRE);
+        awaitScreen(31, 3000);
+    }
+
+    /** A field of a game object. */
+    static Object getField(Object o, String name) {
+        return run(() -> {
+            Field fd = o.getClass().getDeclaredField(name);
+            fd.setAccessible(true);
+            return fd.get(o);
+        });
+    }
+
+    static int f(Object o, String name) {
+        return ((Number) getField(o, name)).intValue();
+    }
+
+    static void setField(Object o, String name, int value) {
+        run(() -> {
+            Field fd = o.getClass().getDeclaredField(name);
+            fd.setAccessible(true);
+            fd.setInt(o, value);
+            return null;
+        });
+    }
+
     /** Presses a key and keeps it held until release(key). */
     void hold(int key) {
         key(key, "keyPressed");

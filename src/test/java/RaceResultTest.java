@@ -15,8 +15,7 @@ class RaceResultTest {
 
     @AfterEach
     void exit() {
-        p.set("Game", "exitRequested", true);
-        assertTrue(p.await(p::destroyed, 5000), "the game did not exit");
+        p.exit();
     }
 
     @Test
@@ -62,15 +61,15 @@ class RaceResultTest {
         int end = ((int[]) p.get("Game", "segLen"))[0];
         if (last) {
             for (Object rival : (Object[]) p.get("Game", "rivals")) {
-                RivalsTest.set(rival, "row", end - 1);
+                Phone.setField(rival, "row", end - 1);
             }
         }
-        RivalsTest.set(car, "row", end - 4);
+        Phone.setField(car, "row", end - 4);
         p.hold(Phone.UP);
         p.awaitScreen(33, 8000);
         p.release(Phone.UP);
         assertTrue(p.await(() -> p.game("subState") == 2, 5000), "the results");
-        assertEquals(last ? 3 : 0, RivalsTest.f(car, "stage"), "place");
+        assertEquals(last ? 3 : 0, Phone.f(car, "stage"), "place");
     }
 
     // From the results through the race's dialog and the career loader to the track hub (10).

@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -12,8 +11,7 @@ class RaceTest {
 
     @AfterEach
     void exit() {
-        p.set("Game", "exitRequested", true);
-        assertTrue(p.await(p::destroyed, 5000), "the game did not exit");
+        p.exit();
     }
 
     @Test
@@ -31,7 +29,7 @@ class RaceTest {
         }
         assertEquals(2, p.game("subState"), "the track list after the cup dialog");
         p.press(Phone.FIRE);
-        load(p);
+        p.loadRace();
         for (int i = 0; i < 20 && p.game("subState") == 0; i++) {
             p.press(Phone.FIRE); // briefing pages
         }
@@ -42,28 +40,26 @@ class RaceTest {
     @Test
     void drivingSteeringAndALap() throws Exception {
         Object car = race(p);
-        int row = f(car, "row"), progress = f(car, "progress");
+        int row = Phone.f(car, "row"), progress = Phone.f(car, "progress");
         p.hold(Phone.UP);
         Thread.sleep(1500);
         Method m = car.getClass().getDeclaredMethod("speed");
         m.setAccessible(true);
         int speed = (Integer) m.invoke(car);
         assertTrue(speed > 50, "speed after 1.5 s of UP: " + speed);
-        assertTrue(f(car, "row") * 1024 + f(car, "progress") > row * 1024 + progress + 1024, "the car moved on from row " + row);
+        assertTrue(Phone.f(car, "row") * 1024 + Phone.f(car, "progress") > row * 1024 + progress + 1024, "the car moved on from row " + row);
         for (int key : new int[] { Phone.LEFT, Phone.RIGHT }) {
-            int x = f(car, "offsetX");
+            int x = Phone.f(car, "offsetX");
             p.hold(key);
             Thread.sleep(400);
             p.release(key);
-            int dx = f(car, "offsetX") - x;
+            int dx = Phone.f(car, "offsetX") - x;
             assertTrue(key == Phone.LEFT ? dx < 0 : dx > 0, "key " + key + " moved offsetX by " + dx);
         }
-        int lap = f(car, "lap");
-        Field r = car.getClass().getDeclaredField("row");
-        r.setAccessible(true);
-        r.setInt(car, ((int[]) p.get("Game", "segLen"))[0] - 2);
-        assertTrue(p.await(() -> f(car, "lap") == lap + 1, 5000), "lap counted over the line");
-        assertTrue(f(car, "row") < 3, "row wrapped: " + f(car, "row"));
+        int lap = Phone.f(car, "lap");
+        Phone.setField(car, "row", ((int[]) p.get("Game", "segLen"))[0] - 2);
+        assertTrue(p.await(() -> Phone.f(car, "lap") == lap + 1, 5000), "lap counted over the line");
+        assertTrue(Phone.f(car, "row") < 3, "row wrapped: " + Phone.f(car, "row"));
         p.release(Phone.UP);
     }
 
@@ -75,17 +71,17 @@ class RaceTest {
         p.release(Phone.UP);
         p.press(Phone.LEFT_SOFT);
         p.awaitScreen(20, 2000);
-        int row = f(car, "row"), lap = f(car, "lap");
+        int row = Phone.f(car, "row"), lap = Phone.f(car, "lap");
         p.select(p.row(0, 343));
         p.press(Phone.FIRE);
         p.awaitScreen(32, 2000);
         assertSame(car, p.get("Game", "player"));
-        assertEquals(lap, f(car, "lap"));
-        assertTrue(f(car, "row") - row <= 1, "row kept: " + row + " -> " + f(car, "row"));
+        assertEquals(lap, Phone.f(car, "lap"));
+        assertTrue(Phone.f(car, "row") - row <= 1, "row kept: " + row + " -> " + Phone.f(car, "row"));
         p.hold(Phone.UP);
         Thread.sleep(500);
         assertEquals(32, p.game("screenId"), "the race runs on");
-        assertTrue(f(car, "row") * 1024 + f(car, "progress") > row * 1024, "the car drives on");
+        assertTrue(Phone.f(car, "row") * 1024 + Phone.f(car, "progress") > row * 1024, "the car drives on");
         p.release(Phone.UP);
     }
 
@@ -97,26 +93,10 @@ class RaceTest {
         p.press(Phone.FIRE);
         p.awaitScreen(18, 3000);
         p.press(Phone.FIRE);
-        load(p);
+        p.loadRace();
         p.awaitScreen(32, 6000);
         return p.get("Game", "player");
     }
 
-    // The race loader (30): waits for its end, then FIRE to the pre-race screen (31).
-    private static void load(Phone p) {
-        p.awaitScreen(30, 3000);
-        assertTrue(p.await(() -> p.game("stepCounter") == 20, 10000), "race loaded");
-        p.press(Phone.FIRE);
-        p.awaitScreen(31, 3000);
-    }
 
-    private static int f(Object o, String name) {
-        try {
-            Field fd = o.getClass().getDeclaredField(name);
-            fd.setAccessible(true);
-            return fd.getInt(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -9,21 +8,20 @@ class RivalsTest {
 
     @AfterEach
     void exit() {
-        p.set("Game", "exitRequested", true);
-        assertTrue(p.await(p::destroyed, 5000), "the game did not exit");
+        p.exit();
     }
 
     @Test
     void rivalsDriveAndPositionsChange() {
         Object car = race(p, 0);
         Object[] rivals = (Object[]) p.get("Game", "rivals");
-        assertTrue(f(car, "stage") == rivals.length, "the player starts last");
+        assertTrue(Phone.f(car, "stage") == rivals.length, "the player starts last");
         // the player's car put ahead of the grid, where it waits
-        set(car, "row", 4);
-        assertTrue(p.await(() -> f(car, "stage") == 0, 2000), "the player leads");
-        assertTrue(p.await(() -> f(car, "stage") == rivals.length, 10000), "every rival overtakes: " + f(car, "stage"));
+        Phone.setField(car, "row", 4);
+        assertTrue(p.await(() -> Phone.f(car, "stage") == 0, 2000), "the player leads");
+        assertTrue(p.await(() -> Phone.f(car, "stage") == rivals.length, 10000), "every rival overtakes: " + Phone.f(car, "stage"));
         for (Object rival : rivals) {
-            assertTrue(f(rival, "row") >= 4, "drove to row 4: " + f(rival, "row"));
+            assertTrue(Phone.f(rival, "row") >= 4, "drove to row 4: " + Phone.f(rival, "row"));
         }
     }
 
@@ -32,17 +30,17 @@ class RivalsTest {
         Object car = race(p, 0);
         // the first pickup, a weapon crate, moved just ahead of the player's car
         Object crate = ((Object[]) p.get("Game", "effects"))[0];
-        set(crate, "row", 0);
-        set(crate, "subFrame", 300);
-        set(crate, "laneOffset", f(car, "offsetX"));
+        Phone.setField(crate, "row", 0);
+        Phone.setField(crate, "subFrame", 300);
+        Phone.setField(crate, "laneOffset", Phone.f(car, "offsetX"));
         p.hold(Phone.UP);
-        Object left = get(car, "leftLane");
-        assertTrue(p.await(() -> f(left, "value") != 0, 3000), "a weapon picked up");
+        Object left = Phone.getField(car, "leftLane");
+        assertTrue(p.await(() -> Phone.f(left, "value") != 0, 3000), "a weapon picked up");
         assertTrue(p.await(() -> p.get("Game", "target") != null, 3000), "a rival ahead locked");
         p.press(Phone.FIRE);
-        Object rival = get(left, "victim");
-        assertTrue(rival != null && f(rival, "side") == 1, "fired at the locked rival");
-        assertTrue(p.await(() -> f(rival, "energy") < 100 << 12, 2000), "the locked rival hit");
+        Object rival = Phone.getField(left, "victim");
+        assertTrue(rival != null && Phone.f(rival, "side") == 1, "fired at the locked rival");
+        assertTrue(p.await(() -> Phone.f(rival, "energy") < 100 << 12, 2000), "the locked rival hit");
         p.release(Phone.UP);
     }
 
@@ -56,36 +54,12 @@ class RivalsTest {
             ((int[][][]) p.get("Game", "levelParams"))[0][0][5] = laps;
         }
         p.press(Phone.FIRE);
-        p.awaitScreen(30, 3000);
-        assertTrue(p.await(() -> p.game("stepCounter") == 20, 10000), "race loaded");
-        p.press(Phone.FIRE);
-        p.awaitScreen(31, 3000);
+        p.loadRace();
         p.press(Phone.RIGHT_SOFT); // past the briefing
         p.awaitScreen(32, 6000);
         return p.get("Game", "player");
     }
 
-    static Object get(Object o, String name) {
-        try {
-            Field fd = o.getClass().getDeclaredField(name);
-            fd.setAccessible(true);
-            return fd.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
-    static int f(Object o, String name) {
-        return ((Number) get(o, name)).intValue();
-    }
 
-    static void set(Object o, String name, int value) {
-        try {
-            Field fd = o.getClass().getDeclaredField(name);
-            fd.setAccessible(true);
-            fd.setInt(o, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }
