@@ -34,6 +34,7 @@ public class Game {
     static int tilt;
     static int keysDown;
     static int keysReleased;
+    static int keysHeld;
     static int keysPrev;
     static int inputCooldown;
     static int keyMode;
@@ -325,8 +326,10 @@ public class Game {
         GameCore.clearStreamBuffer();
     }
 
+    // Keys that the game itself set held (the slowdown after the line) are dropped; keys still down stay.
     static void setKeyMode(int mode) {
         keyMode = mode;
+        tilt &= keysHeld;
     }
 
     static void selectCar(int mode) {

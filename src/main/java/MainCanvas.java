@@ -31,10 +31,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int key) {
         Game.keysDown |= GameLoop.keyMask(key);
+        Game.keysHeld |= GameLoop.keyMask(key);
     }
 
     protected void keyReleased(int key) {
         Game.keysReleased |= GameLoop.keyMask(key);
+        Game.keysHeld &= ~GameLoop.keyMask(key);
     }
 
     // In key mode 1 a held key repeats as a new press.
