@@ -27,13 +27,7 @@ class ScreensTest {
             assertEquals(screen, p.game("prevScreenId"));
         }
         // 100: welcome of a new career, FIRE goes on to the hub (10)
-        p.open(11);
-        p.select(0);
-        p.press(Phone.FIRE);
-        p.awaitScreen(100, 5000);
-        assertEquals(9, p.game("prevScreenId"), "through the career loader");
-        p.press(Phone.FIRE);
-        p.awaitScreen(10, 3000);
+        p.newCareer();
         p.press(Phone.RIGHT_SOFT);
         p.press(Phone.RIGHT_SOFT);
         p.awaitScreen(12, 5000);
