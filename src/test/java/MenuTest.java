@@ -6,9 +6,7 @@ class MenuTest {
     @Test
     void upAndDownMoveTheSelectionAndSkipFlaggedRows() {
         Phone p = Phone.start();
-        p.awaitScreen(5, 30000);
-        p.press(Phone.FIRE);
-        p.awaitScreen(6, 3000);
+        p.toMainMenu();
         int[][] rows = p.menu();
         boolean flagged = false;
         for (int[] row : rows) {
