@@ -2148,7 +2148,7 @@ public final class GameCore implements PaintConstants {
         return slot;
     }
 
-    static boolean drawPartialBar(Graphics g, int bar, int x, int y, int transform, int style, int value, int max) {
+    static boolean drawPartialBar(Graphics g, int bar, int scale, int x, int y, int transform, int value, int max) {
         boolean full = false;
         int frames = Game.paletteBytes[bar];
         int frame = (value * frames) / max;
@@ -2156,7 +2156,7 @@ public final class GameCore implements PaintConstants {
             frame = frames - 1;
             full = true;
         }
-        drawSpriteFrame(g, Game.paletteShorts[bar] + frame, x, y, transform, 0);
+        drawSpriteFrame(g, Game.paletteShorts[bar] + frame, scale, x, y, transform);
         return full;
     }
 
