@@ -305,7 +305,7 @@ public class Actor {
             Game.hudFlags |= 12;
         }
         // the phone shakes when the player is hit, with the vibration option on
-        if (this == Game.player && Game.soundEnabled) {
+        if (this == Game.player && Game.vibrationOn) {
             GloftDERA.display.vibrate(200);
         }
     }

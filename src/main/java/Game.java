@@ -100,10 +100,10 @@ public class Game {
     static int selection;
     static int menuTop;
     static boolean toggled;
-    static boolean soundEnabled = true;
+    static boolean vibrationOn = true;
     static boolean soundMuted;
-    static boolean musicEnabled;
-    static boolean soundOn;
+    static boolean tipsOn;
+    static boolean careerStarted;
     static int cursorX;
     static int scrollIndex;
     static int scrollMax;
@@ -132,7 +132,7 @@ public class Game {
     static int score;
     static int totalScore;
     static byte[][] unlocks = new byte[5][4];
-    static boolean[] cleared = new boolean[12];
+    static boolean[] tipsShown = new boolean[12];
     static DataBlock levelA;
     static DataBlock levelB;
     static DataBlock levelC;

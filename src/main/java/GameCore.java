@@ -687,8 +687,8 @@ public final class GameCore implements PaintConstants {
             if (save) {
                 data[0] = 9;
                 data[1] = (byte) Game.cup;
-                data[2] = (byte) (Game.soundOn ? 1 : 0);
-                data[4] = (byte) (Game.musicEnabled ? 1 : 0);
+                data[2] = (byte) (Game.careerStarted ? 1 : 0);
+                data[4] = (byte) (Game.tipsOn ? 1 : 0);
                 data[5] = (byte) (Game.totalScore >> 24);
                 data[6] = (byte) (Game.totalScore >>> 16);
                 data[7] = (byte) (Game.totalScore >>> 8);
@@ -701,7 +701,7 @@ public final class GameCore implements PaintConstants {
                     data[i + 13] = Game.unlocks[i / 4][i % 4];
                 }
                 for (int i = 0; i < 12; i++) {
-                    data[i + 33] = (byte) (Game.cleared[i] ? 1 : 0);
+                    data[i + 33] = (byte) (Game.tipsShown[i] ? 1 : 0);
                 }
                 data[45] = Game.levelA.value;
                 data[57] = Game.levelB.value;
@@ -717,15 +717,15 @@ public final class GameCore implements PaintConstants {
                 byte[] record = recordStore.getRecord(recordEnumeration.nextRecordId());
                 if (record[0] == 9) {
                     Game.cup = record[1];
-                    Game.soundOn = record[2] == 1;
-                    Game.musicEnabled = record[4] == 1;
+                    Game.careerStarted = record[2] == 1;
+                    Game.tipsOn = record[4] == 1;
                     Game.totalScore = (record[5] & 0xff) << 24 | (record[6] & 0xff) << 16 | (record[7] & 0xff) << 8 | record[8] & 0xff;
                     Game.score = (record[9] & 0xff) << 24 | (record[10] & 0xff) << 16 | (record[11] & 0xff) << 8 | record[12] & 0xff;
                     for (int i = 0; i < 20; i++) {
                         Game.unlocks[i / 4][i % 4] = record[i + 13];
                     }
                     for (int i = 0; i < 12; i++) {
-                        Game.cleared[i] = record[i + 33] == 1;
+                        Game.tipsShown[i] = record[i + 33] == 1;
                     }
                     Game.levelA.value = record[45];
                     Game.levelB.value = record[57];
@@ -1268,7 +1268,7 @@ public final class GameCore implements PaintConstants {
         case 11:
             Game.resetMusic();
             Game.menuItems = Game.optionsMenu;
-            if (Game.soundOn) {
+            if (Game.careerStarted) {
                 Game.optionsMenu[0][1] = 19;
                 Game.optionsMenu[1][2] = 0;
             } else {
@@ -1314,8 +1314,8 @@ public final class GameCore implements PaintConstants {
         case 13:
             Game.resetMusic();
             Game.menuItems = Game.settingsMenu;
-            Game.menuItems[1][0] = Game.soundEnabled ? 293 : 294;
-            Game.menuItems[2][0] = Game.musicEnabled ? 325 : 326;
+            Game.menuItems[1][0] = Game.vibrationOn ? 293 : 294;
+            Game.menuItems[2][0] = Game.tipsOn ? 325 : 326;
             Game.menuTop = 52;
             Game.backScreen = 6;
             break;
@@ -1335,8 +1335,8 @@ public final class GameCore implements PaintConstants {
             Game.leftSoftKey = 3;
             Game.rightSoftKey = 4;
             Game.backScreen = 20;
-            Game.menuItems[0][0] = Game.soundEnabled ? 293 : 294;
-            Game.menuItems[1][0] = Game.musicEnabled ? 325 : 326;
+            Game.menuItems[0][0] = Game.vibrationOn ? 293 : 294;
+            Game.menuItems[1][0] = Game.tipsOn ? 325 : 326;
             break;
 
         default:
@@ -1346,7 +1346,7 @@ public final class GameCore implements PaintConstants {
         }
         Game.selection = -1;
         moveSelection(1);
-        if (Game.screenId == 11 && Game.soundOn) {
+        if (Game.screenId == 11 && Game.careerStarted) {
             moveSelection(1);
         }
         updateSoftKeys();
@@ -1637,9 +1637,9 @@ public final class GameCore implements PaintConstants {
             Game.playSound(1, 0);
             Game.tickCount = 0;
             int shown = 0;
-            if (Game.musicEnabled && !Game.cleared[0]) {
+            if (Game.tipsOn && !Game.tipsShown[0]) {
                 Game.messageIndex = 0;
-                Game.cleared[Game.messageIndex] = true;
+                Game.tipsShown[Game.messageIndex] = true;
                 Game.tipTime = System.currentTimeMillis();
             }
             return;
@@ -2082,7 +2082,7 @@ public final class GameCore implements PaintConstants {
         if (Game.soundPlayer != null) {
             Game.soundPlayer.play(0);
         }
-        Game.soundOn = true;
+        Game.careerStarted = true;
         Game.redraw = true;
         Game.cupMode = false;
         if (Game.advancePending) {
@@ -2110,8 +2110,8 @@ public final class GameCore implements PaintConstants {
     static void resetSaveData() {
         Game.introSeen = false;
         Game.hintsSeen = false;
-        Game.musicEnabled = true;
-        Game.soundOn = false;
+        Game.tipsOn = true;
+        Game.careerStarted = false;
         Game.cup = 0;
         Game.totalScore = 0;
         Game.score = 0;
@@ -2121,7 +2121,7 @@ public final class GameCore implements PaintConstants {
         }
 
         for (int j = 0; j < 12; j++) {
-            Game.cleared[j] = false;
+            Game.tipsShown[j] = false;
         }
     }
 

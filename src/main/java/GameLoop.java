@@ -260,20 +260,20 @@ public final class GameLoop implements PaintConstants {
                                             break;
                                         case 0x125:
                                         case 0x126:
-                                            // soundEnabled and soundMuted are flipped together, so
+                                            // vibrationOn and soundMuted are flipped together, so
                                             // they stay opposite as long as they start opposite.
-                                            GameState.soundEnabled = !GameState.soundEnabled;
+                                            GameState.vibrationOn = !GameState.vibrationOn;
                                             GameState.soundMuted = !GameState.soundMuted;
                                             // The item's label id is rewritten so the menu shows
                                             // the new state: 0x125 for on, 0x126 for off.
-                                            GameState.menuItems[GameState.selection][0] = GameState.soundEnabled ? 0x125 : 0x126;
-                                            GameState.toggled = GameState.soundEnabled;
+                                            GameState.menuItems[GameState.selection][0] = GameState.vibrationOn ? 0x125 : 0x126;
+                                            GameState.toggled = GameState.vibrationOn;
                                             break;
                                         case 0x145:
                                         case 0x146:
-                                            GameState.musicEnabled = !GameState.musicEnabled;
-                                            GameState.menuItems[GameState.selection][0] = GameState.musicEnabled ? 0x145 : 0x146;
-                                            GameState.toggled = GameState.musicEnabled;
+                                            GameState.tipsOn = !GameState.tipsOn;
+                                            GameState.menuItems[GameState.selection][0] = GameState.tipsOn ? 0x145 : 0x146;
+                                            GameState.toggled = GameState.tipsOn;
                                             break;
                                     }
                                 }
@@ -307,16 +307,16 @@ public final class GameLoop implements PaintConstants {
                                     switch (GameState.menuItems[GameState.selection][0]) {
                                         case 0x125:
                                         case 0x126:
-                                            GameState.soundEnabled = !GameState.soundEnabled;
+                                            GameState.vibrationOn = !GameState.vibrationOn;
                                             GameState.soundMuted = !GameState.soundMuted;
-                                            GameState.menuItems[GameState.selection][0] = GameState.soundEnabled ? 0x125 : 0x126;
-                                            GameState.toggled = GameState.soundEnabled;
+                                            GameState.menuItems[GameState.selection][0] = GameState.vibrationOn ? 0x125 : 0x126;
+                                            GameState.toggled = GameState.vibrationOn;
                                             break;
                                         case 0x145:
                                         case 0x146:
-                                            GameState.musicEnabled = !GameState.musicEnabled;
-                                            GameState.menuItems[GameState.selection][0] = GameState.musicEnabled ? 0x145 : 0x146;
-                                            GameState.toggled = GameState.musicEnabled;
+                                            GameState.tipsOn = !GameState.tipsOn;
+                                            GameState.menuItems[GameState.selection][0] = GameState.tipsOn ? 0x145 : 0x146;
+                                            GameState.toggled = GameState.tipsOn;
                                             break;
                                     }
                                 }

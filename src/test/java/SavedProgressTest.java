@@ -16,7 +16,7 @@ class SavedProgressTest {
         p.open(13);
         p.select(2);
         p.press(Phone.FIRE);
-        assertEquals(false, p.get("Game", "musicEnabled"), "tips turned off");
+        assertEquals(false, p.get("Game", "tipsOn"), "tips turned off");
         p.press(Phone.RIGHT_SOFT);
         p.awaitScreen(6, 3000);
         p.newCareer();
@@ -26,8 +26,8 @@ class SavedProgressTest {
         p.awaitScreen(12, 5000);
         p.restart();
         p.toMainMenu();
-        assertTrue((Boolean) p.get("Game", "soundOn"), "the career exists");
-        assertEquals(false, p.get("Game", "musicEnabled"), "tips still off");
+        assertTrue((Boolean) p.get("Game", "careerStarted"), "the career exists");
+        assertEquals(false, p.get("Game", "tipsOn"), "tips still off");
         assertEquals(1, ((byte[][]) p.get("Game", "unlocks"))[0][1], "track 1 unlocked");
         p.open(11);
         assertEquals(1, p.game("selection"), "CONTINUE highlighted");

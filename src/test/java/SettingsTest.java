@@ -22,7 +22,7 @@ class SettingsTest {
     private static void flip(Phone p, int first) {
         for (int k = 0; k < 2; k++) {
             int on = k == 0 ? 293 : 325;
-            String f = k == 0 ? "soundEnabled" : "musicEnabled";
+            String f = k == 0 ? "vibrationOn" : "tipsOn";
             boolean was = (Boolean) p.get("Game", f);
             assertEquals(was ? on : on + 1, p.menu()[first + k][0], f + " label on entry");
             p.select(first + k);
