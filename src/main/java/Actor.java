@@ -89,7 +89,7 @@ public class Actor {
     }
 
     void control() {
-        int keys = Game.tilt;
+        int keys = Game.keysActive;
         if (state == 4) {
             keys = timer > 0 ? 0x100 : keys & 0x900 | laneKeys();
         }

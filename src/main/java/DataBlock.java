@@ -37,7 +37,7 @@ public class DataBlock {
         toX = posX;
         toY = posY - 20;
         if (owner.side == 0) {
-            Game.pressedAny = false;
+            Game.triggerReady = false;
         }
     }
 

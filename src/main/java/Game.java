@@ -31,7 +31,7 @@ public class Game {
     static long lastTime;
     static long stateStartTime;
     static int inputPressed;
-    static int tilt;
+    static int keysActive;
     static int keysDown;
     static int keysReleased;
     static int keysHeld;
@@ -39,7 +39,7 @@ public class Game {
     static int inputCooldown;
     static int keyMode;
     static boolean pressed;
-    static boolean pressedAny;
+    static boolean triggerReady;
     static boolean noSteer;
     static String version;
 
@@ -329,7 +329,7 @@ public class Game {
     // Keys that the game itself set held (the slowdown after the line) are dropped; keys still down stay.
     static void setKeyMode(int mode) {
         keyMode = mode;
-        tilt &= keysHeld;
+        keysActive &= keysHeld;
     }
 
     static void selectCar(int mode) {
@@ -526,8 +526,8 @@ public class Game {
 
     // The trigger is ready again once FIRE and 5 are let go (firing makes it wait for that).
     static void pollInput() {
-        if ((tilt & 0x4020) == 0) {
-            pressedAny = true;
+        if ((keysActive & 0x4020) == 0) {
+            triggerReady = true;
         }
     }
 

@@ -861,9 +861,9 @@ public final class GameCore implements PaintConstants {
             int index = 0;
             boolean flag = Game.frameCounter % 2 == 0;
             if (flag) {
-                Game.tilt = 2304;
+                Game.keysActive = 2304;
             } else {
-                Game.tilt = 0;
+                Game.keysActive = 0;
             }
             if (Game.rivals != null) {
                 for (int i = 0; i < Game.rivals.length; i++) {
@@ -1014,14 +1014,14 @@ public final class GameCore implements PaintConstants {
             }
         }
         if (Game.player.state != 4) {
-            if ((Game.tilt & 0x4020) != 0 && (Game.pressedAny || Game.player.lane == Game.player.forwardLane)) {
+            if ((Game.keysActive & 0x4020) != 0 && (Game.triggerReady || Game.player.lane == Game.player.forwardLane)) {
                 if (Game.player.lane.count <= 0 && DataBlock.PROPS[Game.player.lane.value][10] == 1) {
                     Game.player.lane = Game.player.leftLane;
                 } else if (Game.player.state != 4 && Game.player.state != 5 && !Game.noSteer) {
                     Game.player.lane.activate(true);
                 }
             }
-            if ((Game.inputPressed & 0x80000) != 0 && Game.pressedAny && Game.player.forwardLane.value == 0) {
+            if ((Game.inputPressed & 0x80000) != 0 && Game.triggerReady && Game.player.forwardLane.value == 0) {
                 if (Game.player.lane == Game.player.leftLane) {
                     if (Game.player.rightLane.value != 0) {
                         Game.player.lane = Game.player.rightLane;

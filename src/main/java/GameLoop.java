@@ -2227,12 +2227,12 @@ public final class GameLoop implements PaintConstants {
         }
         // Keys released since the last frame are dropped from held, and new presses are added. A
         // key pressed and released in the same frame still counts as held for one frame.
-        GameState.tilt = (GameState.tilt & ~GameState.keysReleased) | GameState.keysDown;
+        GameState.keysActive = (GameState.keysActive & ~GameState.keysReleased) | GameState.keysDown;
         GameState.keysReleased &= GameState.keysDown;
         GameState.keysDown = 0;
         // inputPressed holds only keys that became held this frame, so a held key triggers once.
-        GameState.inputPressed = GameState.tilt & ~GameState.keysPrev;
-        GameState.keysPrev = GameState.tilt;
+        GameState.inputPressed = GameState.keysActive & ~GameState.keysPrev;
+        GameState.keysPrev = GameState.keysActive;
     }
 
     // Reads a 16-bit sign-magnitude style value as two's complement
