@@ -11,7 +11,7 @@ public class Actor {
     static int minDistance;
     int frameIdx, lapBase, lap, score, stage, progress, row, speed, wheelSpeed, state;
     boolean canTarget, onScreen;
-    DataBlock lane, leftLane, rightLane, backLane, forwardLane;
+    DataBlock weapon, leftWeapon, rightWeapon, backWeapon, forwardWeapon;
     int baseSpeed, speedBoost, skillOffset, skill, accel, topSpeed, aggression, cautious, side, targetLane,
             laneTimer, currentAggression, slot, stun, x, y, heading, yOffset, offsetX, worldX, worldZ;
     // active: drawn among the cars of the road (a rival; the player's car is drawn over them all)
@@ -29,7 +29,7 @@ public class Actor {
     }
 
     void release() {
-        lane = leftLane = rightLane = backLane = forwardLane = null;
+        weapon = leftWeapon = rightWeapon = backWeapon = forwardWeapon = null;
     }
 
     // The standing car of the track hub's preview
@@ -49,13 +49,13 @@ public class Actor {
         lapBase = frameIdx = 1;
         scale = 4096;
         heading = 1024;
-        lane = leftLane = weapon();
-        rightLane = weapon();
-        backLane = weapon();
-        forwardLane = weapon();
+        weapon = leftWeapon = newWeapon();
+        rightWeapon = newWeapon();
+        backWeapon = newWeapon();
+        forwardWeapon = newWeapon();
     }
 
-    DataBlock weapon() {
+    DataBlock newWeapon() {
         DataBlock b = new DataBlock();
         b.owner = this;
         return b;
@@ -128,9 +128,9 @@ public class Actor {
                 }
                 // a rival with a weapon fires now and then at the player up to 6 rows ahead
                 int d = compareTo(Game.player);
-                if (state < 4 && leftLane.value != 0 && Game.screenId == 32 && d >= 0 && d <= 6 && Game.player.state != 4
+                if (state < 4 && leftWeapon.value != 0 && Game.screenId == 32 && d >= 0 && d <= 6 && Game.player.state != 4
                         && MathUtil.random(999) < currentAggression / 4) {
-                    leftLane.activate(true);
+                    leftWeapon.activate(true);
                 }
             } else if (velocity > Game.playerSpeed) {
                 Game.playerSpeed = velocity;
@@ -317,7 +317,7 @@ public class Actor {
             energy = Math.min(energy + (40 << 12), 100 << 12);
             heat = 0;
         } else {
-            (leftLane.value == 0 || leftLane.value == item ? leftLane : rightLane).reset((byte) item);
+            (leftWeapon.value == 0 || leftWeapon.value == item ? leftWeapon : rightWeapon).reset((byte) item);
         }
         if (side == 0) {
             Game.hudFlags |= 12;

@@ -17,8 +17,8 @@ public final class GameCore implements PaintConstants {
             x = Game.target != null ? Game.target.getX() : 0;
             y = Game.target != null ? Game.target.getY() : 0;
         }
-        Game.player.lane.posX = MathUtil.approach(Game.player.lane.posX, x, Game.player.lane.speed());
-        Game.player.lane.posY = MathUtil.approach(Game.player.lane.posY, y, Game.player.lane.speed());
+        Game.player.weapon.posX = MathUtil.approach(Game.player.weapon.posX, x, Game.player.weapon.speed());
+        Game.player.weapon.posY = MathUtil.approach(Game.player.weapon.posY, y, Game.player.weapon.speed());
     }
 
     public static void checkUnlocks() {
@@ -847,7 +847,7 @@ public final class GameCore implements PaintConstants {
                 tries++;
             }
             byte chosen = item;
-            Game.rivals[i].leftLane.reset(chosen);
+            Game.rivals[i].leftWeapon.reset(chosen);
             Game.rivals[i].cautious = chosen < 2 ? 1 : 0;
             Game.rivals[i].applyAi();
         }
@@ -884,8 +884,8 @@ public final class GameCore implements PaintConstants {
             GameLoop.updateCars();
             Game.spriteShift = (Game.spriteShift + Game.player.wheelSpeed) % 15;
             Game.hud.update();
-            drawActorPart(Game.player, Game.player.leftLane);
-            drawActorPart(Game.player, Game.player.rightLane);
+            drawActorPart(Game.player, Game.player.leftWeapon);
+            drawActorPart(Game.player, Game.player.rightWeapon);
             updateHud();
             if (Game.player.speed >= 102 && Game.frameTime <= 3000L) {
                 break;
@@ -1014,20 +1014,20 @@ public final class GameCore implements PaintConstants {
             }
         }
         if (Game.player.state != 4) {
-            if ((Game.keysActive & 0x4020) != 0 && (Game.triggerReady || Game.player.lane == Game.player.forwardLane)) {
-                if (Game.player.lane.count <= 0 && DataBlock.PROPS[Game.player.lane.value][10] == 1) {
-                    Game.player.lane = Game.player.leftLane;
+            if ((Game.keysActive & 0x4020) != 0 && (Game.triggerReady || Game.player.weapon == Game.player.forwardWeapon)) {
+                if (Game.player.weapon.count <= 0 && DataBlock.PROPS[Game.player.weapon.value][10] == 1) {
+                    Game.player.weapon = Game.player.leftWeapon;
                 } else if (Game.player.state != 4 && Game.player.state != 5 && !Game.noSteer) {
-                    Game.player.lane.activate(true);
+                    Game.player.weapon.activate(true);
                 }
             }
-            if ((Game.inputPressed & 0x80000) != 0 && Game.triggerReady && Game.player.forwardLane.value == 0) {
-                if (Game.player.lane == Game.player.leftLane) {
-                    if (Game.player.rightLane.value != 0) {
-                        Game.player.lane = Game.player.rightLane;
+            if ((Game.inputPressed & 0x80000) != 0 && Game.triggerReady && Game.player.forwardWeapon.value == 0) {
+                if (Game.player.weapon == Game.player.leftWeapon) {
+                    if (Game.player.rightWeapon.value != 0) {
+                        Game.player.weapon = Game.player.rightWeapon;
                     }
-                } else if (Game.player.lane == Game.player.rightLane && Game.player.leftLane.value != 0) {
-                    Game.player.lane = Game.player.leftLane;
+                } else if (Game.player.weapon == Game.player.rightWeapon && Game.player.leftWeapon.value != 0) {
+                    Game.player.weapon = Game.player.leftWeapon;
                 }
             }
         }
@@ -1070,12 +1070,12 @@ public final class GameCore implements PaintConstants {
             }
         }
         Game.hud.update();
-        drawActorPart(Game.player, Game.player.leftLane);
-        drawActorPart(Game.player, Game.player.rightLane);
-        drawActorPart(Game.player, Game.player.backLane);
-        drawActorPart(Game.player, Game.player.forwardLane);
-        if (Game.player.lane.value == 0) {
-            Game.player.lane = Game.player.leftLane;
+        drawActorPart(Game.player, Game.player.leftWeapon);
+        drawActorPart(Game.player, Game.player.rightWeapon);
+        drawActorPart(Game.player, Game.player.backWeapon);
+        drawActorPart(Game.player, Game.player.forwardWeapon);
+        if (Game.player.weapon.value == 0) {
+            Game.player.weapon = Game.player.leftWeapon;
         }
         for (int i = 0; i < Game.effectCount; i++) {
             Effect effect = Game.effects[i];
@@ -1161,7 +1161,7 @@ public final class GameCore implements PaintConstants {
             return false;
         }
 
-        switch (actor.lane.value) {
+        switch (actor.weapon.value) {
         case 1:
         case 2:
             if (distance > 8) {

@@ -1565,9 +1565,9 @@ public final class GameLoop implements PaintConstants {
         if (GameState.rivals != null) {
             for (int i = 0; i < GameState.rivals.length; i++) {
                 GameState.rivals[i].update();
-                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].rightLane);
-                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].backLane);
-                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].leftLane);
+                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].rightWeapon);
+                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].backWeapon);
+                GameCore.drawActorPart(GameState.rivals[i], GameState.rivals[i].leftWeapon);
             }
         }
     }
@@ -1934,7 +1934,7 @@ public final class GameLoop implements PaintConstants {
         Hud.drawEffects(g);
 
         if (GameState.player.state != 4) {
-            if ((GameState.lockOnShown || GameState.player.leftLane.value != 0) && GameState.showLockOn) {
+            if ((GameState.lockOnShown || GameState.player.leftWeapon.value != 0) && GameState.showLockOn) {
                 if (GameState.target != null) {
                     // The lock fade moves toward 256 with a target and toward 0 without one, at 30
                     // per frame. Above 128 it blends from yellow to red; below, from green to
@@ -1948,10 +1948,10 @@ public final class GameLoop implements PaintConstants {
                 } else {
                     GameState.lockColor = GameCore.blendColor(-256, -16711936, GameState.lockFade << 1);
                 }
-                int smallSize = PaintConstants.lockOnMetrics[GameState.player.lane.value][0];
-                int largeSize = PaintConstants.lockOnMetrics[GameState.player.lane.value][1];
+                int smallSize = PaintConstants.lockOnMetrics[GameState.player.weapon.value][0];
+                int largeSize = PaintConstants.lockOnMetrics[GameState.player.weapon.value][1];
                 if (GameCore.hasTarget()) {
-                    if (GameState.player.lane.blinkTimer > 0) {
+                    if (GameState.player.weapon.blinkTimer > 0) {
                         GameState.lockBlink = (GameState.lockBlink + 1) % 4;
                     } else {
                         GameState.lockBlink = 0;
@@ -1972,12 +1972,12 @@ public final class GameLoop implements PaintConstants {
                     GameState.lockPulse = 0;
                 }
                 int size = (GameCore.hasTarget() ? smallSize : largeSize) + GameState.lockPulse;
-                switch (GameState.player.lane.value) {
+                switch (GameState.player.weapon.value) {
                     case 1:
                     case 2:
-                        GameState.drawLockOn(g, GameState.lockColor, GameState.player.lane.posX, GameState.player.lane.posY,
-                                PaintConstants.lockOnMetrics[GameState.player.lane.value][2], size,
-                                PaintConstants.lockOnMetrics[GameState.player.lane.value][0]);
+                        GameState.drawLockOn(g, GameState.lockColor, GameState.player.weapon.posX, GameState.player.weapon.posY,
+                                PaintConstants.lockOnMetrics[GameState.player.weapon.value][2], size,
+                                PaintConstants.lockOnMetrics[GameState.player.weapon.value][0]);
                         break;
                     default:
                         break;
@@ -2015,7 +2015,7 @@ public final class GameLoop implements PaintConstants {
                 // The lap shown never exceeds the lap total from parameter 5.
                 GameState.drawLabel(g, "" + (GameState.player.lap + 1 < GameCore.getGameParam(5) ? GameState.player.lap + 1 : GameCore.getGameParam(5)) + "/" + GameCore.getGameParam(5), x, y, 3);
             }
-            if (GameState.player.lane.value != 0 && GameState.lockOnShown) {
+            if (GameState.player.weapon.value != 0 && GameState.lockOnShown) {
                 int x = GameState.hudSprites.anchorX(0, 18);
                 int y = GameState.hudSprites.anchorY(0, 18);
                 GameState.hudSprites.drawFrame(9, x, y, 0);

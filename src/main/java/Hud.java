@@ -73,16 +73,16 @@ public class Hud {
 
     // The player's current weapon and its shots, at the top left of the road
     static void drawOverlay(Graphics g) {
-        DataBlock lane = Game.player.lane;
-        if (lane.count > 0) {
-            Game.drawText(g, GameCore.getText(303 + lane.value) + " " + lane.count, 3, 26, 6);
+        DataBlock weapon = Game.player.weapon;
+        if (weapon.count > 0) {
+            Game.drawText(g, GameCore.getText(303 + weapon.value) + " " + weapon.count, 3, 26, 6);
         }
     }
 
     static void drawEffects(Graphics g) {
         for (int i = 0; i < Game.actors.length; i++) {
-            Game.actors[i].leftLane.paint(g);
-            Game.actors[i].rightLane.paint(g);
+            Game.actors[i].leftWeapon.paint(g);
+            Game.actors[i].rightWeapon.paint(g);
         }
     }
 

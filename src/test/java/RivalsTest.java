@@ -34,7 +34,7 @@ class RivalsTest {
         Phone.setField(crate, "subFrame", 300);
         Phone.setField(crate, "laneOffset", Phone.f(car, "offsetX"));
         p.hold(Phone.UP);
-        Object left = Phone.getField(car, "leftLane");
+        Object left = Phone.getField(car, "leftWeapon");
         assertTrue(p.await(() -> Phone.f(left, "value") != 0, 3000), "a weapon picked up");
         assertTrue(p.await(() -> p.get("Game", "target") != null, 3000), "a rival ahead locked");
         p.press(Phone.FIRE);
