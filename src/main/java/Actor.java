@@ -85,7 +85,7 @@ public class Actor {
     }
 
     void setDirection(int d) {
-        targetLane = d < 0 ? 0 : Game.trackScale - 1;
+        targetLane = d < 0 ? 0 : Game.laneCount - 1;
     }
 
     void control() {

@@ -113,7 +113,7 @@ public class Game {
     static boolean introSeen;
     static boolean hintsSeen;
     static boolean newGame;
-    static boolean freeMode;
+    static boolean backFromRace;
 
     // Menu rows: text id, target screen (-1 acts in place), flags (0x80000000 locked, 0x40000000 skipped).
     static int[][] mainMenuPlain = { { 1, 11, 0 }, { 2, 16, 0 }, { 5, 13, 0 }, { 7, 14, 0 }, { 8, 38, 0x40000000 } };
@@ -136,8 +136,8 @@ public class Game {
     static DataBlock levelA;
     static DataBlock levelB;
     static DataBlock levelC;
-    static boolean cupMode;
-    static int carMode;
+    static boolean freeRace;
+    static int raceType;
     static boolean advancePending;
     static int selectedAction;
     static boolean won;
@@ -162,8 +162,8 @@ public class Game {
     static int savedCar0;
     static int savedCar1;
     static int savedCar2;
-    static int raceTrack;
-    static int raceLaps;
+    static int playerVehicle;
+    static int rivalVehicle;
     static int trackSel;
     static int trackPick;
     static int[][] headerTable;
@@ -214,7 +214,7 @@ public class Game {
     static short[][] segPtsD;
     static short[][] segPtsE;
     static int roadHalfWidth;
-    static int trackScale;
+    static int laneCount;
     static int laneWidth;
     static int trackRows;
     static int[] laneValues;
@@ -386,7 +386,7 @@ public class Game {
 
     // Career loader (screen 9): back from a race result it unlocks, otherwise it opens the cup.
     static void startLoading() {
-        freeMode = prevScreenId == 33;
+        backFromRace = prevScreenId == 33;
         stepCounter = 0;
         frameTime = 0L;
         leftSoftKey = -1;
@@ -420,7 +420,7 @@ public class Game {
     static void addScore(int points) {
         player.score += points;
         hudFlags |= 1;
-        if (carMode == 1 && screenId == 32) {
+        if (raceType == 1 && screenId == 32) {
             GameCore.checkUnlocks();
         }
     }
@@ -557,7 +557,7 @@ public class Game {
     static void updateRivals() {
         for (int i = 0; i < rivals.length; i++) {
             Actor r = rivals[i];
-            int[] row = speedTable[r.skill = (cupMode ? 2 : cup) + i % 3];
+            int[] row = speedTable[r.skill = (freeRace ? 2 : cup) + i % 3];
             r.targetLane = r.slot = GameCore.chooseSlot(r, 0, 0);
             r.accel = row[0];
             r.topSpeed = row[1];

@@ -22,7 +22,7 @@ public final class GameCore implements PaintConstants {
     }
 
     public static void checkUnlocks() {
-        switch (Game.carMode) {
+        switch (Game.raceType) {
         case 0:
             if (Game.player.lap >= getGameParam(5)) {
                 if (Game.player.stage <= 2) {
@@ -45,7 +45,7 @@ public final class GameCore implements PaintConstants {
             }
             if (Game.player.lap >= getGameParam(5)) {
                 Game.won = false;
-                if (!Game.cupMode) {
+                if (!Game.freeRace) {
                     if (Game.player.score >= (getGameParam(6) * Game.difficultyPct[2]) / 100) {
                         Game.won = true;
                         Game.stars = 3;
@@ -905,7 +905,7 @@ public final class GameCore implements PaintConstants {
         }
         case 2:
             if ((Game.inputPressed & 0xc020) != 0) {
-                if (!Game.cupMode) {
+                if (!Game.freeRace) {
                     Game.roundTotal = Game.bonusC + Game.bonusB + Game.bonusA;
                     Game.totalScore += Game.roundTotal;
                     Game.score += Game.roundTotal;
@@ -915,11 +915,11 @@ public final class GameCore implements PaintConstants {
                 setControlMode();
                 int dialog = Game.won ? getGameParam(8) : getGameParam(9);
                 Game.startDialog(dialog);
-                if (Game.trackIdx != -1 && !Game.cupMode) {
+                if (Game.trackIdx != -1 && !Game.freeRace) {
                     Game.subState = 4;
                     return;
                 }
-                if (Game.cupMode) {
+                if (Game.freeRace) {
                     Game.leftSoftKey = 243;
                     Game.backScreen = -1;
                     setScreen(4);
@@ -950,7 +950,7 @@ public final class GameCore implements PaintConstants {
         } else {
             Game.bonusA = 0;
             Game.bonusB = getGameParam(11 + Game.stars - 3);
-            if (!Game.cupMode) {
+            if (!Game.freeRace) {
                 if (Game.stars > Game.unlocks[Game.toTrackIndexA()][Game.toTrackIndexB()]) {
                     Game.unlocks[Game.toTrackIndexA()][Game.toTrackIndexB()] = (byte) Game.stars;
                 } else {
@@ -1276,7 +1276,7 @@ public final class GameCore implements PaintConstants {
                 Game.optionsMenu[1][2] = 0x80000000;
             }
             Game.backScreen = 6;
-            Game.cupMode = false;
+            Game.freeRace = false;
             Game.bonusA = 0;
             Game.bonusB = 0;
             Game.bonusC = 0;
@@ -1308,7 +1308,7 @@ public final class GameCore implements PaintConstants {
                     Game.playerMenu[i][2] = 0x80000000;
                 }
             }
-            Game.cupMode = false;
+            Game.freeRace = false;
             break;
 
         case 13:
@@ -1612,7 +1612,7 @@ public final class GameCore implements PaintConstants {
             Game.setupTrack();
             setNextState(0);
             setControlMode();
-            if (Game.trackIdx == -1 || Game.cupMode) {
+            if (Game.trackIdx == -1 || Game.freeRace) {
                 Game.leftSoftKey = -1;
                 Game.rightSoftKey = -1;
                 setNextState(1);
@@ -1704,12 +1704,12 @@ public final class GameCore implements PaintConstants {
     }
 
     public static int getGameParam(int i) {
-        if (Game.cupMode) {
+        if (Game.freeRace) {
             switch (i) {
             case 3:
-                return Game.carMode;
+                return Game.raceType;
             case 4:
-                if (Game.carMode == 2) {
+                if (Game.raceType == 2) {
                     return getGameParam(5);
                 }
                 return 5;
@@ -1903,8 +1903,8 @@ public final class GameCore implements PaintConstants {
         int lane = (x + Game.roadHalfWidth) / Game.laneWidth;
         if (lane < 0) {
             lane = 0;
-        } else if (lane > Game.trackScale - 1) {
-            lane = Game.trackScale - 1;
+        } else if (lane > Game.laneCount - 1) {
+            lane = Game.laneCount - 1;
         }
         return lane;
     }
@@ -2084,7 +2084,7 @@ public final class GameCore implements PaintConstants {
         }
         Game.careerStarted = true;
         Game.redraw = true;
-        Game.cupMode = false;
+        Game.freeRace = false;
         if (Game.advancePending) {
             Game.setKeyMode(0);
             setNextState(0);

@@ -225,7 +225,7 @@ public final class GameLoop implements PaintConstants {
                                 break;
                             case 11:
                                 if (GameState.menuItems[GameState.selection][1] >= 0) {
-                                    GameState.cupMode = false;
+                                    GameState.freeRace = false;
                                     // Selection 0 starts from track 0, and any other choice saves
                                     // progress first. newGame records which of the two happened.
                                     if (GameState.selection == 0) {
@@ -368,14 +368,14 @@ public final class GameLoop implements PaintConstants {
                         if (GameState.hasRaceSetup) {
                             GameCore.resetGameState();
                         }
-                        if (!GameState.cupMode) {
+                        if (!GameState.freeRace) {
                             GameCore.persistProgress(true);
                         }
                         GameCore.resetRaceIndex();
                         GameState.advancePending = false;
                         // Outside free mode the action is just the track id. In free mode,
                         // finishing slot 3 with canContinue advances to the next track.
-                        if (!GameState.freeMode) {
+                        if (!GameState.backFromRace) {
                             GameState.selectedAction = GameState.trackIds[GameState.cup];
                         } else if (GameState.slot == 3 && GameState.won) {
                             GameState.cup++;
@@ -527,10 +527,10 @@ public final class GameLoop implements PaintConstants {
                                 // track and laps parameters and start loading the race (screen
                                 // 30).
                                 if (GameState.unlocks[GameState.cup][GameState.slot] != 0) {
-                                    GameState.carMode = GameCore.getGameParam(3);
+                                    GameState.raceType = GameCore.getGameParam(3);
                                     GameState.trackSel = GameCore.getGameParam(2);
-                                    GameState.raceTrack = 1;
-                                    GameState.raceLaps = GameCore.getGameParam(10);
+                                    GameState.playerVehicle = 1;
+                                    GameState.rivalVehicle = GameCore.getGameParam(10);
                                     GameCore.setScreen(30);
                                 }
                             }
@@ -751,9 +751,9 @@ public final class GameLoop implements PaintConstants {
                 GameState.rightSoftKey = 0x0004;
                 if ((GameState.inputPressed & 0xc020) != 0) {
                     if (GameState.isBankOpen(GameState.selectedCar)) {
-                        GameState.raceTrack = GameState.carIdx[GameState.selectedCar];
+                        GameState.playerVehicle = GameState.carIdx[GameState.selectedCar];
                         // With two banks, bank 0 gives 1 and bank 1 gives 0.
-                        GameState.raceLaps = (GameState.selectedCar + 1) % 2;
+                        GameState.rivalVehicle = (GameState.selectedCar + 1) % 2;
                         GameCore.setScreen(0x12);
                     }
                 } else if ((GameState.inputPressed & 0x10000) != 0) {
@@ -818,9 +818,9 @@ public final class GameLoop implements PaintConstants {
                     GameState.leftSoftKey = -1;
                 }
                 if ((GameState.inputPressed & 0xc020) != 0 && GameState.isCarAvailable(GameState.savedCar0)) {
-                    GameState.cupMode = true;
-                    GameState.carMode = GameState.savedCar1;
-                    // trackSel, trackPick and carMode come from the saved slot values, not from
+                    GameState.freeRace = true;
+                    GameState.raceType = GameState.savedCar1;
+                    // trackSel, trackPick and raceType come from the saved slot values, not from
                     // the currently shown index.
                     GameState.trackSel = 0 + GameState.savedCar0;
                     GameState.trackPick = GameState.savedCar0;
@@ -863,7 +863,7 @@ public final class GameLoop implements PaintConstants {
                                 GameCore.resetGameState();
                                 GameState.garageLayout = null;
                                 GameCore.releaseTrack();
-                                if (!GameState.cupMode) {
+                                if (!GameState.freeRace) {
                                     // A slot entered from the track list moves from unlocked (1)
                                     // to played (2) before progress is saved.
                                     if (GameState.unlocks[GameState.cup][GameState.slot] == 1) {
@@ -925,11 +925,11 @@ public final class GameLoop implements PaintConstants {
                                 GameState.roadHalfWidth = GameCore.readShort();
                                 // This value is read only to advance the stream.
                                 GameCore.readShort();
-                                GameState.trackScale = (byte) GameCore.readByte();
+                                GameState.laneCount = (byte) GameCore.readByte();
                                 // trackStep is twice the length divided by the scale, in integer
                                 // arithmetic. For example, length 300 and scale 6 give 600 / 6 =
                                 // 100.
-                                GameState.laneWidth = (GameState.roadHalfWidth << 1) / GameState.trackScale;
+                                GameState.laneWidth = (GameState.roadHalfWidth << 1) / GameState.laneCount;
                                 GameState.trackRows = GameCore.readByte();
                                 GameState.trackHeader[0x0c] = GameCore.readByte();
                                 GameState.trackHeader[0x0d] = GameCore.readByte();
@@ -996,8 +996,8 @@ public final class GameLoop implements PaintConstants {
                                             int typeNibble = (GameState.segPtsC[seg][c] & 0x3c00) >> 10;
                                             int lane = (GameState.segPtsC[seg][c] & 0x70) >> 4;
                                             // Lane 5 means the effect is present in every car
-                                            // mode; any other lane must equal carMode.
-                                            if (lane == 5 || GameState.carMode == lane) {
+                                            // mode; any other lane must equal raceType.
+                                            if (lane == 5 || GameState.raceType == lane) {
                                                 Effect effect = GameState.effects[GameState.effectCount++];
                                                 int cell = GameState.segPtsC[seg][c];
                                                 int row = c / GameState.trackRows;
@@ -1291,16 +1291,16 @@ public final class GameLoop implements PaintConstants {
                                     }
                                 }
                                 // One entry per lane; -1 in laneOwners marks a free lane.
-                                GameState.laneValues = new int[GameState.trackScale];
-                                GameState.laneOwners = new int[GameState.trackScale];
-                                for (int i = 0; i < GameState.trackScale; i++) {
+                                GameState.laneValues = new int[GameState.laneCount];
+                                GameState.laneOwners = new int[GameState.laneCount];
+                                for (int i = 0; i < GameState.laneCount; i++) {
                                     GameState.laneOwners[i] = -1;
                                 }
                                 break;
                             }
                             case 3:
-                                int myVehicle = GameState.raceTrack;
-                                int rivalVehicle = GameState.raceLaps;
+                                int myVehicle = GameState.playerVehicle;
+                                int rivalVehicle = GameState.rivalVehicle;
                                 GameState.player = new Actor(0, myVehicle, 0);
                                 GameState.player.setupRace();
                                 GameState.player.place(0, 0, 0);
@@ -2020,7 +2020,7 @@ public final class GameLoop implements PaintConstants {
                 int y = GameState.hudSprites.anchorY(0, 18);
                 GameState.hudSprites.drawFrame(9, x, y, 0);
             }
-            switch (GameState.carMode) {
+            switch (GameState.raceType) {
                 case 0:
                 case 2:
                     if ((GameState.hudFlags & 1) == 1) {
@@ -2029,7 +2029,7 @@ public final class GameLoop implements PaintConstants {
                         GameState.drawLabelId(g, 290, GameState.hudSprites.anchorX(0, 0) + 2, GameState.hudSprites.anchorY(0, 0), 3);
                         int total = GameCore.getGameParam(4) + 1;
                         // Mode 2 shows the laps remaining in place of the car count.
-                        if (GameState.carMode == 2) {
+                        if (GameState.raceType == 2) {
                             total = GameCore.getGameParam(5) - GameState.player.lap + 1;
                         }
                         selectItem(0);

@@ -53,7 +53,7 @@ class ScreensTest {
         p.set("Game", "slot", 3);
         p.set("Game", "won", true);
         p.call("GameCore", "setScreen", 9);
-        p.set("Game", "freeMode", true);
+        p.set("Game", "backFromRace", true);
         p.awaitScreen(34, 5000);
         p.press(Phone.FIRE);
     }
