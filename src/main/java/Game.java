@@ -157,11 +157,11 @@ public class Game {
 
     // ---- garage and race setup
     static int selectedCar;
-    static int carSlot;
-    static int carIndex;
-    static int savedCar0;
-    static int savedCar1;
-    static int savedCar2;
+    static int setupRow;
+    static int setupChoice;
+    static int freeTrack;
+    static int freeRaceType;
+    static int freeClass;
     static int playerVehicle;
     static int rivalVehicle;
     static int trackSel;
@@ -286,7 +286,7 @@ public class Game {
     static int[] carIdx = { 0, 1 };
     static int[] carNames = { 18, 19 };
     static int[] statNames = { 20, 21, 22, 24 };
-    static int[] carCounts = { 4, 3, 1 };
+    static int[] setupChoiceCounts = { 4, 3, 1 };
     static int[][] creditRanges = { { 133, 140 }, { 141, 150 } };
     static int[] helpTopics = { 25, 26, 27 };
     static int[][] helpPages = { { 28, 29 }, { 30 }, { 31 } };
@@ -435,7 +435,7 @@ public class Game {
     }
 
     // A free race runs on a track the career has opened.
-    static boolean isCarAvailable(int track) {
+    static boolean isTrackOpen(int track) {
         return unlocks[0][track] != 0;
     }
 

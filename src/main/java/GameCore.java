@@ -1563,11 +1563,11 @@ public final class GameCore implements PaintConstants {
             Game.menuLayout.setFlag(0, 0, true);
             return;
         case 18:
-            Game.carSlot = 0;
-            Game.carIndex = 0;
-            Game.savedCar0 = 0;
-            Game.savedCar1 = 0;
-            Game.savedCar2 = 0;
+            Game.setupRow = 0;
+            Game.setupChoice = 0;
+            Game.freeTrack = 0;
+            Game.freeRaceType = 0;
+            Game.freeClass = 0;
             Game.redraw = true;
             Game.leftSoftKey = -1;
             Game.rightSoftKey = 4;

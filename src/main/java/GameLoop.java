@@ -769,61 +769,61 @@ public final class GameLoop implements PaintConstants {
                 if ((GameState.inputPressed & 0x1012) != 0) {
                     // This wraps backwards within the current slot's count. With a count of 4 and
                     // index 0, (0 + 4 - 1) % 4 = 3.
-                    GameState.carIndex = (GameState.carIndex + GameState.carCounts[GameState.carSlot] - 1) % GameState.carCounts[GameState.carSlot];
+                    GameState.setupChoice = (GameState.setupChoice + GameState.setupChoiceCounts[GameState.setupRow] - 1) % GameState.setupChoiceCounts[GameState.setupRow];
                 }
                 if ((GameState.inputPressed & 0x2048) != 0) {
-                    GameState.carIndex = (GameState.carIndex + 1) % GameState.carCounts[GameState.carSlot];
+                    GameState.setupChoice = (GameState.setupChoice + 1) % GameState.setupChoiceCounts[GameState.setupRow];
                 }
                 // The new index is stored in the saved value of the slot being edited. Slot 0 also
                 // sets hudFlags bit 0.
                 if ((GameState.inputPressed & 0x1012) != 0 || (GameState.inputPressed & 0x2048) != 0) {
-                    switch (GameState.carSlot) {
+                    switch (GameState.setupRow) {
                         case 0:
                             GameState.hudFlags = GameState.hudFlags | 0x01;
-                            GameState.savedCar0 = GameState.carIndex;
+                            GameState.freeTrack = GameState.setupChoice;
                             break;
                         case 1:
-                            GameState.savedCar1 = GameState.carIndex;
+                            GameState.freeRaceType = GameState.setupChoice;
                             break;
                         case 2:
-                            GameState.savedCar2 = GameState.carIndex;
+                            GameState.freeClass = GameState.setupChoice;
                             break;
                     }
                 }
                 if ((GameState.inputPressed & 0x404) != 0) {
-                    GameState.carSlot = (GameState.carSlot + 3 - 1) % 3;
+                    GameState.setupRow = (GameState.setupRow + 3 - 1) % 3;
                 }
                 if ((GameState.inputPressed & 0x900) != 0) {
-                    GameState.carSlot = (GameState.carSlot + 1) % 3;
+                    GameState.setupRow = (GameState.setupRow + 1) % 3;
                 }
                 // Switching slots restores that slot's saved index, so each slot keeps its own
                 // choice.
                 if ((GameState.inputPressed & 0x900) != 0 || (GameState.inputPressed & 0x404) != 0) {
-                    switch (GameState.carSlot) {
+                    switch (GameState.setupRow) {
                         case 0:
-                            GameState.carIndex = GameState.savedCar0;
+                            GameState.setupChoice = GameState.freeTrack;
                             break;
                         case 1:
-                            GameState.carIndex = GameState.savedCar1;
+                            GameState.setupChoice = GameState.freeRaceType;
                             break;
                         case 2:
-                            GameState.carIndex = GameState.savedCar2;
+                            GameState.setupChoice = GameState.freeClass;
                             break;
                     }
                 }
                 // Only the slot 0 choice decides whether the race can start.
-                if (GameState.isCarAvailable(GameState.savedCar0)) {
+                if (GameState.isTrackOpen(GameState.freeTrack)) {
                     GameState.leftSoftKey = 3;
                 } else {
                     GameState.leftSoftKey = -1;
                 }
-                if ((GameState.inputPressed & 0xc020) != 0 && GameState.isCarAvailable(GameState.savedCar0)) {
+                if ((GameState.inputPressed & 0xc020) != 0 && GameState.isTrackOpen(GameState.freeTrack)) {
                     GameState.freeRace = true;
-                    GameState.raceType = GameState.savedCar1;
+                    GameState.raceType = GameState.freeRaceType;
                     // trackSel, trackPick and raceType come from the saved slot values, not from
                     // the currently shown index.
-                    GameState.trackSel = 0 + GameState.savedCar0;
-                    GameState.trackPick = GameState.savedCar0;
+                    GameState.trackSel = 0 + GameState.freeTrack;
+                    GameState.trackPick = GameState.freeTrack;
                     GameCore.setScreen(30);
                 }
                 if ((GameState.inputPressed & 0x10000) != 0) {

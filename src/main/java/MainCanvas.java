@@ -126,10 +126,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
         case 18:
             clear(g);
-            GameCore.drawCurvePath(g, Game.savedCar0, 0xffffff, 0x404040, 0, 60, 128, 80, 50, 0);
-            String[] values = { GameCore.getText(278 + Game.savedCar0), GameCore.getText(45 + Game.savedCar1), "" + (Game.savedCar2 + 1) };
+            GameCore.drawCurvePath(g, Game.freeTrack, 0xffffff, 0x404040, 0, 60, 128, 80, 50, 0);
+            String[] values = { GameCore.getText(278 + Game.freeTrack), GameCore.getText(45 + Game.freeRaceType), "" + (Game.freeClass + 1) };
             for (int i = 0; i < 3; i++) {
-                drawRow(g, 39 + i, values[i], 104 + i * 14, i == Game.carSlot);
+                drawRow(g, 39 + i, values[i], 104 + i * 14, i == Game.setupRow);
             }
             break;
         case 19:
