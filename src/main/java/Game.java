@@ -139,11 +139,11 @@ public class Game {
     static boolean freeRace;
     static int raceType;
     static boolean advancePending;
-    static int selectedAction;
+    static int nextDialog;
     static boolean won;
     static int stars;
     static boolean hasRaceSetup;
-    static int trackIdx = -1;
+    static int dialogId = -1;
     static int scrollPos;
     static int scrollStep;
     static int dialogEnd;
@@ -276,8 +276,8 @@ public class Game {
         }
     }
     // Dialog scripts 0-4 open the cups, 5 is the briefing, 6 the win, 7 the loss, 8 a new track.
-    static int[] trackIds = { 0, 1, 2, 3, 4 };
-    static int[][] trackData = { { 98, 0, 3, 0 }, { 99, 0, 3, 0 }, { 100, 0, 3, 0 }, { 101, 0, 3, 0 }, { 102, 0, 3, 0 },
+    static int[] cupDialogs = { 0, 1, 2, 3, 4 };
+    static int[][] dialogScripts = { { 98, 0, 3, 0 }, { 99, 0, 3, 0 }, { 100, 0, 3, 0 }, { 101, 0, 3, 0 }, { 102, 0, 3, 0 },
             { 103, 0, 3, 0, 107, 0, 7, 2 }, { 115, 0, 3, 3 }, { 118, 0, 3, 1 }, { 114, 0, 3, 0 } };
     static int[] difficultyPct = { 100, 80, 60 };
     // Bonus by the share of laps led: above low percent, up to high percent.
@@ -395,14 +395,14 @@ public class Game {
 
     // Dialog scripts: pages of 4 ints (text id, skip, index of the speaker entry, speaker).
     static void startDialog(int id) {
-        trackIdx = id;
+        dialogId = id;
         scrollPos = 0;
         scrollStep = 0;
-        dialogEnd = id < 0 ? 0 : trackData[id].length;
+        dialogEnd = id < 0 ? 0 : dialogScripts[id].length;
     }
 
     // The career loader (screen 9) saves the tracks and the cup it has just opened.
-    static void selectTrack(int id) {
+    static void openDialog(int id) {
         startDialog(id);
         if (screenId == 9) {
             GameCore.persistProgress(true);

@@ -93,8 +93,8 @@ public final class GameCore implements PaintConstants {
         setScreen(33);
     }
 
-    public static void tickTransition(boolean flag, int next) {
-        if ((Game.inputPressed & 0xc020) != 0 && Game.trackIdx != -1) {
+    public static void advanceDialog(boolean flag, int next) {
+        if ((Game.inputPressed & 0xc020) != 0 && Game.dialogId != -1) {
             Game.redraw = true;
             Game.setKeyMode(1);
             if (!Game.pressed) {
@@ -446,13 +446,13 @@ public final class GameCore implements PaintConstants {
         GameLoop.selectItem(0);
         int titleX = Game.menuLayout.getFrameX(3, 0);
         int titleY = Game.menuLayout.getFrameY(3, 0);
-        int skip = Game.trackData[Game.trackIdx][Game.scrollPos + 1];
-        Game.drawText(g, getText(Game.trackData[Game.trackIdx][Game.trackData[Game.trackIdx][Game.scrollPos + 2 + skip]] + 79), titleX, titleY, 3);
+        int skip = Game.dialogScripts[Game.dialogId][Game.scrollPos + 1];
+        Game.drawText(g, getText(Game.dialogScripts[Game.dialogId][Game.dialogScripts[Game.dialogId][Game.scrollPos + 2 + skip]] + 79), titleX, titleY, 3);
         GameLoop.setPanel(0);
         GameLoop.selectItem(0);
         int textX = Game.menuLayout.getFrameX(3, 3);
         int textY = Game.menuLayout.getFrameY(3, 3);
-        String s = getText(Game.trackData[Game.trackIdx][Game.scrollPos]);
+        String s = getText(Game.dialogScripts[Game.dialogId][Game.scrollPos]);
         short[] lines = Game.fonts[Game.fontIdx].wrapText(s, 118);
         Game.fonts[Game.fontIdx].drawText(s, lines, textX, textY, Game.scrollStep, 3, 3);
         if (lines[0] - Game.scrollStep > 3) {
@@ -911,11 +911,11 @@ public final class GameCore implements PaintConstants {
                     Game.score += Game.roundTotal;
                 }
                 Game.frameTime = 0L;
-                resetRaceIndex();
+                endDialog();
                 setControlMode();
                 int dialog = Game.won ? getGameParam(8) : getGameParam(9);
                 Game.startDialog(dialog);
-                if (Game.trackIdx != -1 && !Game.freeRace) {
+                if (Game.dialogId != -1 && !Game.freeRace) {
                     Game.subState = 4;
                     return;
                 }
@@ -930,7 +930,7 @@ public final class GameCore implements PaintConstants {
             }
             break;
         case 4:
-            tickTransition(true, 9);
+            advanceDialog(true, 9);
             break;
         default:
             break;
@@ -1612,7 +1612,7 @@ public final class GameCore implements PaintConstants {
             Game.setupTrack();
             setNextState(0);
             setControlMode();
-            if (Game.trackIdx == -1 || Game.freeRace) {
+            if (Game.dialogId == -1 || Game.freeRace) {
                 Game.leftSoftKey = -1;
                 Game.rightSoftKey = -1;
                 setNextState(1);
@@ -1744,9 +1744,9 @@ public final class GameCore implements PaintConstants {
         Game.rightSoftKey = 38;
     }
 
-    public static void resetRaceIndex() {
+    public static void endDialog() {
         Game.scrollPos = 0;
-        Game.trackIdx = -1;
+        Game.dialogId = -1;
     }
 
     public static void drawActorPart(Actor actor, DataBlock part) {
@@ -2092,11 +2092,11 @@ public final class GameCore implements PaintConstants {
             Game.rightSoftKey = -1;
         } else {
             setControlMode();
-            Game.startDialog(Game.selectedAction);
+            Game.startDialog(Game.nextDialog);
             Game.selection = 0;
             Game.slot = 0;
             Game.subState = 1;
-            if (Game.trackIdx == -1) {
+            if (Game.dialogId == -1) {
                 Game.leftSoftKey = 3;
                 Game.rightSoftKey = 4;
                 setNextState(2);

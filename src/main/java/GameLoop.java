@@ -371,16 +371,16 @@ public final class GameLoop implements PaintConstants {
                         if (!GameState.freeRace) {
                             GameCore.persistProgress(true);
                         }
-                        GameCore.resetRaceIndex();
+                        GameCore.endDialog();
                         GameState.advancePending = false;
                         // Outside free mode the action is just the track id. In free mode,
                         // finishing slot 3 with canContinue advances to the next track.
                         if (!GameState.backFromRace) {
-                            GameState.selectedAction = GameState.trackIds[GameState.cup];
+                            GameState.nextDialog = GameState.cupDialogs[GameState.cup];
                         } else if (GameState.slot == 3 && GameState.won) {
                             GameState.cup++;
                             // There are 5 tracks (indices 0 to 4). Advancing past the last one
-                            // sets selectedAction to -2, which sends the flow to screen 34 below.
+                            // sets nextDialog to -2, which sends the flow to screen 34 below.
                             if (GameState.cup < 5) {
                                 GameState.advancePending = true;
                                 for (int slot = 0; slot < 4; slot++) {
@@ -397,27 +397,27 @@ public final class GameLoop implements PaintConstants {
                                     }
                                 }
                                 GameCore.persistProgress(true);
-                                GameState.selectedAction = GameState.trackIds[GameState.cup];
+                                GameState.nextDialog = GameState.cupDialogs[GameState.cup];
                             } else {
-                                GameState.selectedAction = -2;
+                                GameState.nextDialog = -2;
                             }
                         } else {
-                            // selectedAction ends up as parameter 0 of the last slot newly
+                            // nextDialog ends up as parameter 0 of the last slot newly
                             // unlocked in this pass, or -1 when none is unlocked.
                             int unlockedCount = GameState.getUnlockedCount();
-                            GameState.selectedAction = -1;
+                            GameState.nextDialog = -1;
                             for (int slot = 0; slot < 4; slot++) {
                                 GameState.slot = slot;
                                 if (unlockedCount >= GameCore.getGameParam(1)) {
                                     if (GameState.unlocks[GameState.cup][slot] == 0) {
                                         GameState.unlocks[GameState.cup][slot] = 1;
-                                        GameState.selectedAction = GameCore.getGameParam(0);
+                                        GameState.nextDialog = GameCore.getGameParam(0);
                                     }
                                 }
                             }
                         }
-                        if (GameState.selectedAction != -2) {
-                            GameState.selectTrack(GameState.selectedAction);
+                        if (GameState.nextDialog != -2) {
+                            GameState.openDialog(GameState.nextDialog);
                         }
                         break;
                     case 2:
@@ -471,7 +471,7 @@ public final class GameLoop implements PaintConstants {
                     // otherwise the track screen 10 follows.
                     if (GameState.newGame) {
                         GameCore.setScreen(100);
-                    } else if (GameState.selectedAction == -2) {
+                    } else if (GameState.nextDialog == -2) {
                         GameCore.setScreen(34);
                     } else {
                         GameCore.setScreen(10);
@@ -492,7 +492,7 @@ public final class GameLoop implements PaintConstants {
                         }
                         break;
                     case 1:
-                        GameCore.tickTransition(false, 2);
+                        GameCore.advanceDialog(false, 2);
                         break;
                     case 2: {
                         GameState.inMsgSprite.tick(1);
@@ -1384,9 +1384,9 @@ public final class GameLoop implements PaintConstants {
                                 Actor.minDistance = -99999;
                                 break;
                             case 8:
-                                GameCore.resetRaceIndex();
-                                int track = GameCore.getGameParam(7);
-                                GameState.selectTrack(track);
+                                GameCore.endDialog();
+                                int briefing = GameCore.getGameParam(7);
+                                GameState.openDialog(briefing);
                                 break;
                             case 9:
                                 GameState.releaseSounds();
@@ -1483,7 +1483,7 @@ public final class GameLoop implements PaintConstants {
                     GameCore.setScreen(32);
                 }
                 if (GameState.subState == 0) {
-                    GameCore.tickTransition(false, 1);
+                    GameCore.advanceDialog(false, 1);
                 }
                 break;
             }

@@ -145,7 +145,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 33:
             if (Game.screenId == 33 && Game.subState == 2) {
                 drawResults(g);
-            } else if (Game.trackIdx != -1 && (Game.screenId == 31 && Game.subState == 0 || Game.subState == 4)) {
+            } else if (Game.dialogId != -1 && (Game.screenId == 31 && Game.subState == 0 || Game.subState == 4)) {
                 GameCore.drawMenuPanel(g);
             } else {
                 GameLoop.render(g);
