@@ -154,7 +154,7 @@ public class Actor {
                             Game.lapsTotal++;
                             Game.lapsDone += stage == 0 ? 1 : 0;
                         }
-                        GameCore.checkUnlocks();
+                        GameCore.checkRaceEnd();
                     }
                 }
             }

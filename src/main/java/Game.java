@@ -421,7 +421,7 @@ public class Game {
         player.score += points;
         hudFlags |= 1;
         if (raceType == 1 && screenId == 32) {
-            GameCore.checkUnlocks();
+            GameCore.checkRaceEnd();
         }
     }
 
@@ -458,7 +458,7 @@ public class Game {
         return slot;
     }
 
-    static void enterAbout() {
+    static void enterHelp() {
         GameCore.setNextState(0);
         selection = 0;
         scrollIndex = 0;
@@ -467,19 +467,19 @@ public class Game {
     }
 
     // Screen 19: after the boot loading it only hands on; from the career menu it asks before a new career.
-    static void enterInfoScreen() {
+    static void enterNewCareerPrompt() {
         menuLayout = inMsgSprite;
         hudSprite2 = pngSprite;
         leftSoftKey = 54;
         rightSoftKey = 55;
     }
 
-    static void leaveInfoScreen() {
+    static void leaveNewCareerPrompt() {
         leftSoftKey = -1;
         rightSoftKey = -1;
     }
 
-    static void releaseAll() {
+    static void updateNewCareerPrompt() {
         if (prevScreenId == 2) {
             GameCore.setScreen(4);
         } else if ((inputPressed & 0xc020) != 0) {
@@ -493,16 +493,16 @@ public class Game {
     }
 
     // Screen 100: the welcome of a new career, then the track hub.
-    static void enterExtraScreen() {
+    static void enterWelcome() {
         leftSoftKey = 37;
         rightSoftKey = -1;
     }
 
-    static void leaveExtraScreen() {
+    static void leaveWelcome() {
         newGame = false;
     }
 
-    static void showResults() {
+    static void updateWelcome() {
         if ((inputPressed & 0xc020) != 0) {
             GameCore.setScreen(10);
         }
@@ -514,7 +514,7 @@ public class Game {
         backScreen = -1;
     }
 
-    static void finishRace() {
+    static void updateMoreGames() {
         GameCore.setScreen(36);
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCore implements PaintConstants {
-    private static void updateHud() {
+    private static void updateReticle() {
         int x = 64;
         int y = 73;
         if (Game.player.frameIdx <= 10) {
@@ -21,7 +21,7 @@ public final class GameCore implements PaintConstants {
         Game.player.weapon.posY = MathUtil.approach(Game.player.weapon.posY, y, Game.player.weapon.speed());
     }
 
-    public static void checkUnlocks() {
+    public static void checkRaceEnd() {
         switch (Game.raceType) {
         case 0:
             if (Game.player.lap >= getGameParam(5)) {
@@ -886,7 +886,7 @@ public final class GameCore implements PaintConstants {
             Game.hud.update();
             drawActorPart(Game.player, Game.player.leftWeapon);
             drawActorPart(Game.player, Game.player.rightWeapon);
-            updateHud();
+            updateReticle();
             if (Game.player.speed >= 102 && Game.frameTime <= 3000L) {
                 break;
             }
@@ -937,7 +937,7 @@ public final class GameCore implements PaintConstants {
         }
     }
 
-    private static void startRace() {
+    private static void enterResults() {
         Game.leftSoftKey = -1;
         Game.rightSoftKey = -1;
         Game.frameTime = 0L;
@@ -1099,7 +1099,7 @@ public final class GameCore implements PaintConstants {
                 break;
             }
         }
-        updateHud();
+        updateReticle();
     }
 
     static void drawProgressBar(Graphics g, int progress, int total, boolean flag) {
@@ -1399,10 +1399,10 @@ public final class GameCore implements PaintConstants {
             Game.releaseEntryScreen();
             break;
         case 19:
-            Game.leaveInfoScreen();
+            Game.leaveNewCareerPrompt();
             break;
         case 100:
-            Game.leaveExtraScreen();
+            Game.leaveWelcome();
             break;
         default:
             break;
@@ -1545,7 +1545,7 @@ public final class GameCore implements PaintConstants {
             Game.resetMusic();
             return;
         case 15:
-            Game.enterAbout();
+            Game.enterHelp();
             return;
         case 16:
             Game.stepCounter = 0;
@@ -1575,7 +1575,7 @@ public final class GameCore implements PaintConstants {
             Game.menuLayout.setFlag(0, 0, true);
             return;
         case 19:
-            Game.enterInfoScreen();
+            Game.enterNewCareerPrompt();
             return;
         case 30:
             Game.leftSoftKey = -1;
@@ -1645,7 +1645,7 @@ public final class GameCore implements PaintConstants {
             return;
         }
         case 33:
-            startRace();
+            enterResults();
             return;
         case 34:
             Game.redraw = true;
@@ -1667,7 +1667,7 @@ public final class GameCore implements PaintConstants {
             Game.enterMoreGames();
             return;
         case 100:
-            Game.enterExtraScreen();
+            Game.enterWelcome();
             return;
         default:
             break;

@@ -831,7 +831,7 @@ public final class GameLoop implements PaintConstants {
                 }
                 break;
             case 19:
-                GameState.releaseAll();
+                GameState.updateNewCareerPrompt();
                 break;
             case 30: {
                 GameState.frameTime += GameState.deltaTime;
@@ -1536,10 +1536,10 @@ public final class GameLoop implements PaintConstants {
                 break;
             }
             case 38:
-                GameState.finishRace();
+                GameState.updateMoreGames();
                 break;
             case 100:
-                GameState.showResults();
+                GameState.updateWelcome();
                 break;
         }
         GameState.lastTime = System.currentTimeMillis() - GameState.lastTime;
