@@ -9,7 +9,7 @@ public class Actor {
     static int[][] carTable = { { 190, 0, 6, 48 }, { 210, 0, 5, 42 } };
     static boolean sceneDirty;
     static int minDistance;
-    int frameIdx, lapBase, lap, score, stage, progress, row, speed, wheelSpeed, state;
+    int frameIdx, lapBase, lap, score, rank, progress, row, speed, wheelSpeed, state;
     boolean canTarget, onScreen;
     DataBlock weapon, leftWeapon, rightWeapon, backWeapon, forwardWeapon;
     int baseSpeed, speedBoost, skillOffset, skill, accel, topSpeed, aggression, cautious, side, targetLane,
@@ -152,7 +152,7 @@ public class Actor {
                         GameCore.updatePositions();
                         if (side == 0) {
                             Game.lapsTotal++;
-                            Game.lapsDone += stage == 0 ? 1 : 0;
+                            Game.lapsDone += rank == 0 ? 1 : 0;
                         }
                         GameCore.checkRaceEnd();
                     }

@@ -410,7 +410,7 @@ public class Game {
     }
 
     // Each place gained in the race earns 10 points; a place lost costs them again.
-    static void changeCupBy(int places) {
+    static void scorePlacesGained(int places) {
         if (places != 0 && screenId == 32) {
             addScore(places * 10);
         }

@@ -25,9 +25,9 @@ public final class GameCore implements PaintConstants {
         switch (Game.raceType) {
         case 0:
             if (Game.player.lap >= getGameParam(5)) {
-                if (Game.player.stage <= 2) {
+                if (Game.player.rank <= 2) {
                     Game.won = true;
-                    Game.stars = 5 - Game.player.stage;
+                    Game.stars = 5 - Game.player.rank;
                 } else {
                     Game.won = false;
                 }
@@ -60,7 +60,7 @@ public final class GameCore implements PaintConstants {
             return;
         case 2: {
             if (Game.player.lap >= getGameParam(5)) {
-                if (Game.player.stage == 0) {
+                if (Game.player.rank == 0) {
                     Game.stars = 5;
                 } else {
                     Game.stars = 4;
@@ -69,18 +69,18 @@ public final class GameCore implements PaintConstants {
                 break;
             }
             int needed = getGameParam(5) - Game.player.lap + 1;
-            if (Game.player.stage >= needed) {
+            if (Game.player.rank >= needed) {
                 Game.won = false;
-                if (Game.player.stage <= 2) {
+                if (Game.player.rank <= 2) {
                     Game.won = true;
-                    Game.stars = 5 - Game.player.stage;
+                    Game.stars = 5 - Game.player.rank;
                 }
                 updateEffects();
                 setScreen(33);
                 return;
             }
             for (int i = 0; i < Game.rivals.length; i++) {
-                if (Game.rivals[i].stage >= needed) {
+                if (Game.rivals[i].rank >= needed) {
                     Game.rivals[i].canTarget = false;
                 }
             }
@@ -761,7 +761,7 @@ public final class GameCore implements PaintConstants {
         }
         Game.aiTimer = Game.aiPeriod[0];
         int mode = 2;
-        if (Game.player.stage == 0 && Game.playerSpeed == 0) {
+        if (Game.player.rank == 0 && Game.playerSpeed == 0) {
             mode = 0;
             Game.aiTimer /= 4;
         } else if (Game.playerSpeed > Game.speedRef[0]) {
@@ -775,7 +775,7 @@ public final class GameCore implements PaintConstants {
                 int baseSpeed = Game.rivals[i].baseSpeed;
                 int row;
                 int boost;
-                if (Game.rivals[i].stage < Game.player.stage) {
+                if (Game.rivals[i].rank < Game.player.rank) {
                     row = 0;
                     int gap;
                     if (Math.abs(gap = Game.rivals[i].compareTo(Game.player)) > 12) {
@@ -784,8 +784,8 @@ public final class GameCore implements PaintConstants {
                     boost = Game.aiTable[mode][0][0];
                 } else {
                     row = 1;
-                    boost = Game.aiTable[mode][1][0] - (Game.rivals[i].stage - Game.player.stage - 1);
-                    if (Game.player.stage > count >> 1) {
+                    boost = Game.aiTable[mode][1][0] - (Game.rivals[i].rank - Game.player.rank - 1);
+                    if (Game.player.rank > count >> 1) {
                         boost >>= 1;
                     }
                     if (Game.rivals[i].speedBoost < 0) {
@@ -801,7 +801,7 @@ public final class GameCore implements PaintConstants {
             }
         } else {
             for (int i = 0; i < count; i++) {
-                if (Game.rivals[i].stage > Game.player.stage) {
+                if (Game.rivals[i].rank > Game.player.rank) {
                     if (Game.rivals[i].speedBoost < 0) {
                         Game.rivals[i].speedBoost = 0;
                     } else {
@@ -1050,7 +1050,7 @@ public final class GameCore implements PaintConstants {
                         Game.shuffleTimer = 1500;
                         int count = Game.rivals.length;
                         search: for (int l = 0; l < count; l++) {
-                            if (Game.rivals[l].stage > Game.player.stage) {
+                            if (Game.rivals[l].rank > Game.player.rank) {
                                 continue;
                             }
                             for (int m = l + 1; m < count; m++) {
@@ -1354,20 +1354,20 @@ public final class GameCore implements PaintConstants {
     }
 
     public static void updatePositions() {
-        int oldStage = Game.player.stage;
+        int oldRank = Game.player.rank;
         for (int i = 0; i < Game.actors.length; i++) {
-            Game.actors[i].stage = 0;
+            Game.actors[i].rank = 0;
             for (int k = 0; k < Game.actors.length; k++) {
                 int order;
                 if ((order = Game.actors[i].compareTo(Game.actors[k])) > 0 || order == 0 && Game.actors[i].progress < Game.actors[k].progress) {
-                    Game.actors[i].stage++;
+                    Game.actors[i].rank++;
                 }
             }
         }
-        if (oldStage != Game.player.stage) {
+        if (oldRank != Game.player.rank) {
             Game.hudFlags |= 1;
         }
-        Game.changeCupBy(oldStage - Game.player.stage);
+        Game.scorePlacesGained(oldRank - Game.player.rank);
     }
 
     static void setScreen(int screen) {

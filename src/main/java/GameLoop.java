@@ -2035,7 +2035,7 @@ public final class GameLoop implements PaintConstants {
                         selectItem(0);
                         int x = GameState.hudSprites.anchorX(0, 2);
                         int y = GameState.hudSprites.anchorY(0, 2);
-                        GameState.drawLabel(g, "" + (GameState.player.stage + 1) + "/" + total, x, y, 3);
+                        GameState.drawLabel(g, "" + (GameState.player.rank + 1) + "/" + total, x, y, 3);
                     }
                     break;
                 case 1: {

@@ -102,7 +102,7 @@ class RaceResultTest {
         p.set("Game", "frameCounter", p.game("frameCounter") | 1);
         p.release(Phone.UP);
         assertTrue(p.await(() -> p.game("subState") == 2, 5000), "the results");
-        assertEquals(last ? 3 : 0, Phone.f(car, "stage"), "place");
+        assertEquals(last ? 3 : 0, Phone.f(car, "rank"), "place");
     }
 
     // From the results through the race's dialog and the career loader to the track hub (10).

@@ -15,11 +15,11 @@ class RivalsTest {
     void rivalsDriveAndPositionsChange() {
         Object car = race(p, 0);
         Object[] rivals = (Object[]) p.get("Game", "rivals");
-        assertTrue(Phone.f(car, "stage") == rivals.length, "the player starts last");
+        assertTrue(Phone.f(car, "rank") == rivals.length, "the player starts last");
         // the player's car put ahead of the grid, where it waits
         Phone.setField(car, "row", 4);
-        assertTrue(p.await(() -> Phone.f(car, "stage") == 0, 2000), "the player leads");
-        assertTrue(p.await(() -> Phone.f(car, "stage") == rivals.length, 10000), "every rival overtakes: " + Phone.f(car, "stage"));
+        assertTrue(p.await(() -> Phone.f(car, "rank") == 0, 2000), "the player leads");
+        assertTrue(p.await(() -> Phone.f(car, "rank") == rivals.length, 10000), "every rival overtakes: " + Phone.f(car, "rank"));
         for (Object rival : rivals) {
             assertTrue(Phone.f(rival, "row") >= 4, "drove to row 4: " + Phone.f(rival, "row"));
         }
