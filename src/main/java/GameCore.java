@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -226,13 +225,11 @@ public final class GameCore implements PaintConstants {
         Game.sceneClipY = null;
         Game.screenXs = null;
         Game.screenYs = null;
-        Game.screenWs = null;
         Game.sceneBaseScale = null;
         Game.segRes = null;
         Game.segPtsA = null;
         Game.segAngle = null;
         Game.trackInfo = null;
-        Game.camera = null;
         Game.camera = null;
         Game.projTrack = null;
         Game.trackObjects = null;
@@ -244,7 +241,6 @@ public final class GameCore implements PaintConstants {
     // Projects the next 24 road strips (6 segments, 4 strips each) plus 4 closing strips into screen space.
     static void setCameraFromTrack(int track, int segment, int curve, int x, int z, int y, int reserved, Camera camera) {
         Game.camera = camera;
-        int skipped = 0;
         int lastX = 0;
         int lastZ = 0;
         int lastY = 0;
@@ -435,8 +431,6 @@ public final class GameCore implements PaintConstants {
     }
 
     public static void drawMenuPanel(Graphics g) {
-        int left = 0;
-        int top = 0;
         g.setClip(0, 0, 128, 160);
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 0);
@@ -564,8 +558,6 @@ public final class GameCore implements PaintConstants {
             Game.slot = Game.selection;
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
-            int left = 0;
-            int top = 0;
             Game.menuLayout.drawFrame(6, 0, 0, 0);
             Game.dialogLayout.drawFrame(0, 0, 0, 0);
             int titleX = Game.dialogLayout.getFrameX(1, 15);
@@ -588,8 +580,8 @@ public final class GameCore implements PaintConstants {
             for (int slot = 0; slot < 3; slot++) {
                 int index;
                 if ((index = Game.selection - 1 + slot) >= 0 && index < 4) {
-                    int cardX = Game.dialogLayout.getFrameX(1, slot + 0);
-                    int cardY = Game.dialogLayout.getFrameY(1, slot + 0);
+                    int cardX = Game.dialogLayout.getFrameX(1, slot);
+                    int cardY = Game.dialogLayout.getFrameY(1, slot);
                     Game.slot = index;
                     if (Game.unlocks[Game.cup][index] == 0) {
                         Game.dialogLayout.setPalette(1);
@@ -642,7 +634,6 @@ public final class GameCore implements PaintConstants {
                 }
                 Game.drawText(g, 297, Game.dialogLayout.getFrameX(1, 17), Game.dialogLayout.getFrameY(1, 17), 3);
                 Game.slot = Game.selection;
-                Object none = null;
                 for (int slot = 0; slot < 3; slot++) {
                     int iconX = Game.dialogLayout.getFrameX(1, slot + 20);
                     int iconY = Game.dialogLayout.getFrameY(1, slot + 20);
@@ -858,7 +849,6 @@ public final class GameCore implements PaintConstants {
         switch (Game.subState) {
         case 0: {
             Game.redraw = true;
-            int index = 0;
             boolean flag = Game.frameCounter % 2 == 0;
             if (flag) {
                 Game.keysActive = 2304;
@@ -1280,7 +1270,7 @@ public final class GameCore implements PaintConstants {
             Game.bonusA = 0;
             Game.bonusB = 0;
             Game.bonusC = 0;
-            Game.roundTotal = 0 + Game.bonusB + Game.bonusA;
+            Game.roundTotal = Game.bonusB + Game.bonusA;
             Game.penaltyTotal = 0;
             break;
 
@@ -1455,7 +1445,7 @@ public final class GameCore implements PaintConstants {
             closeDataStream();
             resetSaveData();
             persistProgress(false);
-            if ((Game.version = ((MIDlet) GloftDERA.instance).getAppProperty("MIDlet-Version")) == null
+            if ((Game.version = GloftDERA.instance.getAppProperty("MIDlet-Version")) == null
                     || Game.version.length() == 0) {
                 Game.version = "0.0.0";
             }
@@ -1596,7 +1586,7 @@ public final class GameCore implements PaintConstants {
             Game.bonusA = 0;
             Game.bonusB = 0;
             Game.bonusC = 0;
-            Game.roundTotal = 0 + Game.bonusB + Game.bonusA;
+            Game.roundTotal = Game.bonusB + Game.bonusA;
             Game.penaltyTotal = 0;
             Game.hudTime = 0L;
             Game.raceStep = 0;
@@ -1636,7 +1626,6 @@ public final class GameCore implements PaintConstants {
             Game.resetMusic();
             Game.playSound(1, 0);
             Game.tickCount = 0;
-            int shown = 0;
             if (Game.tipsOn && !Game.tipsShown[0]) {
                 Game.messageIndex = 0;
                 Game.tipsShown[Game.messageIndex] = true;
@@ -1753,7 +1742,7 @@ public final class GameCore implements PaintConstants {
         if (part.value == 0) {
             return;
         }
-        drawActor(actor, 0 + part.frame);
+        drawActor(actor, part.frame);
         part.draw(actor.project(Actor.DIRS[0], actor.x), actor.project(Actor.DIRS[1], actor.y) + actor.yOffset, 0, actor.row, actor.offsetX, actor.progress);
     }
 
@@ -1964,9 +1953,9 @@ public final class GameCore implements PaintConstants {
         case 0:
             return x;
         case 1:
-            return (int) ((long) (MathUtil.cos(angle) * y) >> 12) - (int) ((long) (MathUtil.sin(angle) * z) >> 12);
+            return (MathUtil.cos(angle) * y >> 12) - (MathUtil.sin(angle) * z >> 12);
         case 2:
-            return (int) ((long) (MathUtil.sin(angle) * y) >> 12) + (int) ((long) (MathUtil.cos(angle) * z) >> 12);
+            return (MathUtil.sin(angle) * y >> 12) + (MathUtil.cos(angle) * z >> 12);
         default:
             return 0;
         }
@@ -2161,16 +2150,15 @@ public final class GameCore implements PaintConstants {
     }
 
     private static int interpolateCoord(int x, int y, int z, int angle, int axis) {
-        int none = 0;
         switch (axis) {
         case 0:
-            return (int) ((long) (MathUtil.cos(angle) * x) >> 12) - (int) ((long) (MathUtil.sin(angle) * y) >> 12);
+            return (MathUtil.cos(angle) * x >> 12) - (MathUtil.sin(angle) * y >> 12);
         case 1:
-            return (int) ((long) (MathUtil.sin(angle) * x) >> 12) + (int) ((long) (MathUtil.cos(angle) * y) >> 12);
+            return (MathUtil.sin(angle) * x >> 12) + (MathUtil.cos(angle) * y >> 12);
         case 2:
             return z;
         }
-        return none;
+        return 0;
     }
 
 }

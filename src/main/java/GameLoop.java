@@ -822,7 +822,7 @@ public final class GameLoop implements PaintConstants {
                     GameState.raceType = GameState.freeRaceType;
                     // trackSel, trackPick and raceType come from the saved slot values, not from
                     // the currently shown index.
-                    GameState.trackSel = 0 + GameState.freeTrack;
+                    GameState.trackSel = GameState.freeTrack;
                     GameState.trackPick = GameState.freeTrack;
                     GameCore.setScreen(30);
                 }
@@ -1097,16 +1097,16 @@ public final class GameLoop implements PaintConstants {
                                         } else {
                                             GameState.objKind[j] = (byte) GameCore.readByte();
                                             GameState.objLayer[j] = (byte) GameCore.readByte();
-                                            GameState.objHidden[j] = ((byte) GameCore.readByte()) != 0;
-                                            GameState.objSolid[j] = ((byte) GameCore.readByte()) != 0;
+                                            GameState.objHidden[j] = GameCore.readByte() != 0;
+                                            GameState.objSolid[j] = GameCore.readByte() != 0;
                                             GameState.objWidth[j] = (byte) GameCore.readByte();
                                             GameState.objHeight[j] = (byte) GameCore.readByte();
                                             GameState.objDepth[j] = (byte) GameCore.readByte();
                                             GameState.objOffsetX[j] = (byte) GameCore.readByte();
                                             GameState.objOffsetY[j] = (byte) GameCore.readByte();
                                             GameState.objAnimType[j] = (byte) GameCore.readByte();
-                                            GameState.objCollides[j] = ((byte) GameCore.readByte()) != 0;
-                                            GameState.objBreakable[j] = ((byte) GameCore.readByte()) != 0;
+                                            GameState.objCollides[j] = GameCore.readByte() != 0;
+                                            GameState.objBreakable[j] = GameCore.readByte() != 0;
                                             // -1 for the animation type means no animation data
                                             // follows in the record.
                                             if (GameState.objAnimType[j] != -1) {
@@ -2235,7 +2235,7 @@ public final class GameLoop implements PaintConstants {
         GameState.keysPrev = GameState.keysActive;
     }
 
-    // Reads a 16-bit sign-magnitude style value as two's complement
+    // Reads a signed 16-bit value (two's complement)
     static final int readShort() {
         int raw = GameCore.readShort();
         int result;
