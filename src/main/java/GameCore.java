@@ -471,21 +471,21 @@ public final class GameCore implements PaintConstants {
                 shift = 0;
             }
             int firstX = 0;
-            int rx = interpolateCoord(points[0][0] * 50 / 100, points[0][1] * 50 / 100, pass == 0 ? 0 : points[0][2] * 50 / 100, spin, 0);
-            int ry = interpolateCoord(points[0][0] * 50 / 100, points[0][1] * 50 / 100, pass == 0 ? 0 : points[0][2] * 50 / 100, spin, 1);
-            int rz = interpolateCoord(points[0][0] * 50 / 100, points[0][1] * 50 / 100, pass == 0 ? 0 : points[0][2] * 50 / 100, spin, 2);
+            int rx = rotateAboutZ(points[0][0] * 50 / 100, points[0][1] * 50 / 100, pass == 0 ? 0 : points[0][2] * 50 / 100, spin, 0);
+            int ry = rotateAboutZ(points[0][0] * 50 / 100, points[0][1] * 50 / 100, pass == 0 ? 0 : points[0][2] * 50 / 100, spin, 1);
+            int rz = rotateAboutZ(points[0][0] * 50 / 100, points[0][1] * 50 / 100, pass == 0 ? 0 : points[0][2] * 50 / 100, spin, 2);
             int px;
-            int py = rotateVector(px = rotateVector(rx, ry, rz, tilt, 0), ry, rz, tilt, 1);
+            int py = rotateAboutX(px = rotateAboutX(rx, ry, rz, tilt, 0), ry, rz, tilt, 1);
             int firstY = 0;
             int lastX = px + 64;
             int firstZ = 0;
             int lastY = y + py + shift;
             for (int i = 1; i < points.length; i++) {
-                int nx = interpolateCoord(points[i][0] * 50 / 100, points[i][1] * 50 / 100, pass == 0 ? 0 : points[i][2] * 50 / 100, spin, 0);
-                int ny = interpolateCoord(points[i][0] * 50 / 100, points[i][1] * 50 / 100, pass == 0 ? 0 : points[i][2] * 50 / 100, spin, 1);
-                int nz = interpolateCoord(points[i][0] * 50 / 100, points[i][1] * 50 / 100, pass == 0 ? 0 : points[i][2] * 50 / 100, spin, 2);
+                int nx = rotateAboutZ(points[i][0] * 50 / 100, points[i][1] * 50 / 100, pass == 0 ? 0 : points[i][2] * 50 / 100, spin, 0);
+                int ny = rotateAboutZ(points[i][0] * 50 / 100, points[i][1] * 50 / 100, pass == 0 ? 0 : points[i][2] * 50 / 100, spin, 1);
+                int nz = rotateAboutZ(points[i][0] * 50 / 100, points[i][1] * 50 / 100, pass == 0 ? 0 : points[i][2] * 50 / 100, spin, 2);
                 int qx;
-                int qy = rotateVector(qx = rotateVector(nx, ny, nz, tilt, 0), ny, nz, tilt, 1);
+                int qy = rotateAboutX(qx = rotateAboutX(nx, ny, nz, tilt, 0), ny, nz, tilt, 1);
                 int nextX = qx + 64;
                 int nextY = y + qy + shift;
                 for (int k = 0; k < 2; k++) {
@@ -1948,7 +1948,7 @@ public final class GameCore implements PaintConstants {
         return false;
     }
 
-    private static int rotateVector(int x, int y, int z, int angle, int axis) {
+    private static int rotateAboutX(int x, int y, int z, int angle, int axis) {
         switch (axis) {
         case 0:
             return x;
@@ -2149,7 +2149,7 @@ public final class GameCore implements PaintConstants {
         return full;
     }
 
-    private static int interpolateCoord(int x, int y, int z, int angle, int axis) {
+    private static int rotateAboutZ(int x, int y, int z, int angle, int axis) {
         switch (axis) {
         case 0:
             return (MathUtil.cos(angle) * x >> 12) - (MathUtil.sin(angle) * y >> 12);
