@@ -224,7 +224,7 @@ public class Game {
     static boolean[] objHidden, objCollides, objBreakable, objSolid, objNarrow;
     static short[][] objAnim, objYRange, objImages, objLight;
     static short[][][] objFrameLists, objShapes;
-    static int speedLimit;
+    static int roadBottomY;
     static int roadClipY;
     static int roadMinY;
     static int horizonLine;

@@ -1072,7 +1072,7 @@ public final class GameCore implements PaintConstants {
             if (effect.done) {
                 continue;
             }
-            int offset = pickRandomSlot(0, effect.row);
+            int offset = visibleRowOffset(0, effect.row);
             switch (effect.typeId) {
             case 0:
                 if (offset >= 0) {
@@ -1788,7 +1788,7 @@ public final class GameCore implements PaintConstants {
         }
     }
 
-    static int pickRandomSlot(int track, int segment) {
+    static int visibleRowOffset(int track, int segment) {
         int offset;
         if ((offset = segment - Game.trackSeg[0][0]) < 0) {
             offset += Game.segLen[0];
@@ -1939,7 +1939,7 @@ public final class GameCore implements PaintConstants {
         }
     }
 
-    public static boolean isInLapRange(int segment) {
+    public static boolean isSegmentInView(int segment) {
         int first = Game.trackSeg[0][0];
         int last = Game.trackSeg[0][Game.segRes[0] - 1];
         if (segment >= first && segment < last || (first > last && (segment >= first || segment < last))) {

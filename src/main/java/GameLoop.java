@@ -871,7 +871,7 @@ public final class GameLoop implements PaintConstants {
                                     }
                                     GameCore.persistProgress(true);
                                 }
-                                GameState.speedLimit = 0x8e;
+                                GameState.roadBottomY = 0x8e;
                                 GameState.camera = new Camera();
                                 GameState.camera.focal = 0x50;
                                 GameState.camera.heightOffset = 0x100;
@@ -1638,8 +1638,8 @@ public final class GameLoop implements PaintConstants {
         GameState.curScreenX = GameState.screenXs[0];
         GameState.curScreenY = GameState.screenYs[0];
         GameState.curScreenW = GameState.screenWs[0];
-        GameState.roadClipY = GameState.speedLimit;
-        int clipY = GameState.speedLimit;
+        GameState.roadClipY = GameState.roadBottomY;
+        int clipY = GameState.roadBottomY;
         GameState.sceneSlots[0] = 0;
         // Four road rows per scene slot, capped at 24, the size of sceneClipY.
         int rowCount = GameState.segRes[0] << 2;
@@ -1852,13 +1852,13 @@ public final class GameLoop implements PaintConstants {
             g.setClip(0, 18, 128, clipHeight);
             for (int e = GameState.firstEffect; e < GameState.lastEffect; e++) {
                 Effect effect = GameState.effects[e];
-                int lap;
+                int rowOffset;
                 // Effects are drawn only on their own row, while uncollected and inside the
-                // current lap range.
-                if (!effect.done && effect.row == trackRow && GameCore.isInLapRange(effect.row) && (lap = GameCore.pickRandomSlot(0, effect.row)) >= 0) {
+                // segments in view.
+                if (!effect.done && effect.row == trackRow && GameCore.isSegmentInView(effect.row) && (rowOffset = GameCore.visibleRowOffset(0, effect.row)) >= 0) {
                     switch (effect.typeId) {
                         case 0:
-                            GameCore.projectPoint(effect.laneOffset, effect.subFrame, 0, 0, lap);
+                            GameCore.projectPoint(effect.laneOffset, effect.subFrame, 0, 0, rowOffset);
                             effect.screenX = GameState.camPos[0];
                             effect.screenY = GameState.camPos[1];
                             GameCore.drawPartialBar(g, GameState.effectImageBase + effect.imageIndex, GameState.camPos[2] << 2, effect.screenX, effect.screenY, 0,
@@ -1881,7 +1881,7 @@ public final class GameLoop implements PaintConstants {
                         // the raw row. It counts only when that row is below 6, near the start of
                         // the lap.
                         if ((distance = car.row - GameState.trackSeg[0][0]) >= 0 || (distance += GameState.trackSeg[0][0]) < 6) {
-                            if (GameCore.isInLapRange(car.row)) {
+                            if (GameCore.isSegmentInView(car.row)) {
                                 // A car belongs to this slot in the back half of its row
                                 // (rowOffset 256 or more), or in the front half of the next row.
                                 if (car.row == trackRow && car.progress >= 256
