@@ -67,8 +67,8 @@ public class Game {
     static Image bannerImage;
     static Image[][] frameImages;
     static byte[][] frameOffsets;
-    static byte[] paletteBytes;
-    static short[] paletteShorts;
+    static byte[] animFrameCounts;
+    static short[] animFirstFrames;
     static int frameCount;
     static int spriteCount;
     static Sprite hudSprite;
@@ -166,7 +166,7 @@ public class Game {
     static int rivalVehicle;
     static int trackSel;
     static int trackPick;
-    static int[][] headerTable;
+    static int[][] carStats;
 
     // ---- race
     static Actor player;

@@ -1208,7 +1208,7 @@ public final class GameCore implements PaintConstants {
                 g.setColor(0xe1d8c5);
                 g.fillRect(barX, barY, Game.menuLayout.frameWidth(20) - 2, 3);
                 g.setColor(0xe74d0f);
-                g.fillRect(barX, barY, (Game.menuLayout.frameWidth(20) - 2) * Game.headerTable[Game.carIdx[Game.selectedCar]][i] / 100, 3);
+                g.fillRect(barX, barY, (Game.menuLayout.frameWidth(20) - 2) * Game.carStats[Game.carIdx[Game.selectedCar]][i] / 100, 3);
                 Game.drawText(g, Game.statNames[i], barX - 3, barY, 10);
             }
             Game.menuLayout.drawFrame(20, 0, 0, 0);
@@ -1807,7 +1807,7 @@ public final class GameCore implements PaintConstants {
 
     static void releaseMenuAssets() {
         Game.carPanel = null;
-        Game.headerTable = null;
+        Game.carStats = null;
     }
 
     static String getText(int i) {
@@ -2139,13 +2139,13 @@ public final class GameCore implements PaintConstants {
 
     static boolean drawPartialBar(Graphics g, int bar, int scale, int x, int y, int transform, int value, int max) {
         boolean full = false;
-        int frames = Game.paletteBytes[bar];
+        int frames = Game.animFrameCounts[bar];
         int frame = (value * frames) / max;
         if (frame > frames - 1) {
             frame = frames - 1;
             full = true;
         }
-        drawSpriteFrame(g, Game.paletteShorts[bar] + frame, scale, x, y, transform);
+        drawSpriteFrame(g, Game.animFirstFrames[bar] + frame, scale, x, y, transform);
         return full;
     }
 

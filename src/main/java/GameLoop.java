@@ -87,8 +87,8 @@ public final class GameLoop implements PaintConstants {
                         // Steps 0 to 3 do nothing here; they only give the loading animation
                         // frames before any allocation.
                         GameState.frameImages = new Image[0x87][];
-                        GameState.paletteBytes = new byte[0x0f];
-                        GameState.paletteShorts = new short[0x0f];
+                        GameState.animFrameCounts = new byte[0x0f];
+                        GameState.animFirstFrames = new short[0x0f];
                         GameState.frameOffsets = new byte[0x87][];
                         break;
                     case 5:
@@ -703,12 +703,12 @@ public final class GameLoop implements PaintConstants {
                         // before /garage is closed in step 7. Steps 1 and 2 are idle frames.
                         byte[] data = GameCore.readResourceChunk(0, false);
                         GameCore.setStreamBuffer(data);
-                        GameState.headerTable = new int[0x02][0x04];
+                        GameState.carStats = new int[0x02][0x04];
                         for (int g = 0; g < 2; g++) {
-                            GameState.headerTable[g][0] = GameCore.readInt();
-                            GameState.headerTable[g][1] = GameCore.readInt();
-                            GameState.headerTable[g][2] = GameCore.readInt();
-                            GameState.headerTable[g][3] = GameCore.readInt();
+                            GameState.carStats[g][0] = GameCore.readInt();
+                            GameState.carStats[g][1] = GameCore.readInt();
+                            GameState.carStats[g][2] = GameCore.readInt();
+                            GameState.carStats[g][3] = GameCore.readInt();
                         }
                         break;
                     case 3:
@@ -1862,7 +1862,7 @@ public final class GameLoop implements PaintConstants {
                             effect.screenX = GameState.camPos[0];
                             effect.screenY = GameState.camPos[1];
                             GameCore.drawPartialBar(g, GameState.effectImageBase + effect.imageIndex, GameState.camPos[2] << 2, effect.screenX, effect.screenY, 0,
-                                    GameState.frameCounter % GameState.paletteBytes[0], GameState.paletteBytes[0]);
+                                    GameState.frameCounter % GameState.animFrameCounts[0], GameState.animFrameCounts[0]);
                             break;
                         default:
                             break;
@@ -1909,9 +1909,9 @@ public final class GameLoop implements PaintConstants {
             }
         }
         g.setClip(0, 18, 128, 124);
-        Hud.drawBackground(g);
+        Hud.drawShadow(g);
         GameState.player.draw(g);
-        Hud.drawOverlay(g);
+        Hud.drawWeapon(g);
 
         // Sort cars by distance along the track
         int pass = 0;
@@ -1931,7 +1931,7 @@ public final class GameLoop implements PaintConstants {
             }
         } while (!sorted);
         g.setClip(0, 18, 128, 124);
-        Hud.drawEffects(g);
+        Hud.drawShots(g);
 
         if (GameState.player.state != 4) {
             if ((GameState.lockOnShown || GameState.player.leftWeapon.value != 0) && GameState.showLockOn) {

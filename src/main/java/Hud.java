@@ -29,8 +29,8 @@ public class Hud {
                 argb[i] = colours[pixels[i]];
             }
             GameCore.buildSpriteFrames(129 + part, argb, 8, -w / 2, -argb.length / w, w, argb.length / w);
-            Game.paletteBytes[part - 1] = 1;
-            Game.paletteShorts[part - 1] = (short) (129 + part);
+            Game.animFrameCounts[part - 1] = 1;
+            Game.animFirstFrames[part - 1] = (short) (129 + part);
         }
     }
 
@@ -67,19 +67,19 @@ public class Hud {
     }
 
     // The shadow under the player's car
-    static void drawBackground(Graphics g) {
+    static void drawShadow(Graphics g) {
         Game.carSheet.drawFrame(0, Game.player.x, Game.player.y, 0);
     }
 
     // The player's current weapon and its shots, at the top left of the road
-    static void drawOverlay(Graphics g) {
+    static void drawWeapon(Graphics g) {
         DataBlock weapon = Game.player.weapon;
         if (weapon.count > 0) {
             Game.drawText(g, GameCore.getText(303 + weapon.value) + " " + weapon.count, 3, 26, 6);
         }
     }
 
-    static void drawEffects(Graphics g) {
+    static void drawShots(Graphics g) {
         for (int i = 0; i < Game.actors.length; i++) {
             Game.actors[i].leftWeapon.paint(g);
             Game.actors[i].rightWeapon.paint(g);
