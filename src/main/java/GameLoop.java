@@ -184,7 +184,7 @@ public final class GameLoop implements PaintConstants {
                         break;
                 }
                 // Once all six steps are done, a first visit goes to screen 5. Otherwise it goes
-                // to the remembered nextScreen, or to 6 when none is set (-1).
+                // to the remembered backScreen, or to 6 when none is set (-1).
                 if (GameState.stepCounter > 5) {
                     if (!GameState.hasRaceSetup) {
                         GameCore.setScreen(5);
@@ -292,7 +292,7 @@ public final class GameLoop implements PaintConstants {
                                             GameState.screenId = 0x20;
                                             GameState.playSound(1, 0);
                                             GameState.toggled = false;
-                                            // returnState -2 and returnSubState -1 are written
+                                            // leftSoftKey -2 and rightSoftKey -1 are written
                                             // here together with the quick-start jump.
                                             GameState.leftSoftKey = -2;
                                             GameState.rightSoftKey = -1;
@@ -373,8 +373,8 @@ public final class GameLoop implements PaintConstants {
                         }
                         GameCore.endDialog();
                         GameState.advancePending = false;
-                        // Outside free mode the action is just the track id. In free mode,
-                        // finishing slot 3 with canContinue advances to the next track.
+                        // Unless back from a race the dialog is the cup's. Back from a race,
+                        // finishing slot 3 with a win advances to the next track.
                         if (!GameState.backFromRace) {
                             GameState.nextDialog = GameState.cupDialogs[GameState.cup];
                         } else if (GameState.slot == 3 && GameState.won) {
@@ -926,8 +926,8 @@ public final class GameLoop implements PaintConstants {
                                 // This value is read only to advance the stream.
                                 GameCore.readShort();
                                 GameState.laneCount = (byte) GameCore.readByte();
-                                // trackStep is twice the length divided by the scale, in integer
-                                // arithmetic. For example, length 300 and scale 6 give 600 / 6 =
+                                // laneWidth is twice the half width divided by the lane count, in integer
+                                // arithmetic. For example, half width 300 and 6 lanes give 600 / 6 =
                                 // 100.
                                 GameState.laneWidth = (GameState.roadHalfWidth << 1) / GameState.laneCount;
                                 GameState.trackRows = GameCore.readByte();
@@ -989,15 +989,15 @@ public final class GameLoop implements PaintConstants {
                                         GameState.segPtsC[seg][c] = GameCore.readInt();
                                         // Bits 14 and 15 of a cell hold its kind. Kind 0 cells
                                         // become Effect entries (up to 25) and are then
-                                        // overwritten with -1, even when their lane does not
+                                        // overwritten with -1, even when their race type does not
                                         // match.
                                         int type = (GameState.segPtsC[seg][c] & 0xc000) >> 14;
                                         if (type == 0 && GameState.effectCount < 25) {
                                             int typeNibble = (GameState.segPtsC[seg][c] & 0x3c00) >> 10;
-                                            int lane = (GameState.segPtsC[seg][c] & 0x70) >> 4;
-                                            // Lane 5 means the effect is present in every car
-                                            // mode; any other lane must equal raceType.
-                                            if (lane == 5 || GameState.raceType == lane) {
+                                            int raceType = (GameState.segPtsC[seg][c] & 0x70) >> 4;
+                                            // Race type 5 means the effect is present in every race
+                                            // type; any other must equal GameState.raceType.
+                                            if (raceType == 5 || GameState.raceType == raceType) {
                                                 Effect effect = GameState.effects[GameState.effectCount++];
                                                 int cell = GameState.segPtsC[seg][c];
                                                 int row = c / GameState.trackRows;
@@ -1304,7 +1304,7 @@ public final class GameLoop implements PaintConstants {
                                 GameState.player = new Actor(0, myVehicle, 0);
                                 GameState.player.setupRace();
                                 GameState.player.place(0, 0, 0);
-                                // carList holds the player at index 0 followed by the rivals. With
+                                // actors holds the player at index 0 followed by the rivals. With
                                 // no rivals the rival arrays are null, which render and updateCars
                                 // check.
                                 int rivalCount = GameCore.getGameParam(4);
@@ -1477,7 +1477,7 @@ public final class GameLoop implements PaintConstants {
             case 31: {
                 GameState.frameTime += GameState.deltaTime;
                 GameState.hud.update();
-                // The countdown screen moves to the race 3500 ticks after startTicks, and only in
+                // The countdown screen moves to the race 3500 ticks after lastFrameTime, and only in
                 // substate 1.
                 if (GameState.frameTime - GameState.lastFrameTime > 3500L && GameState.subState == 1) {
                     GameCore.setScreen(32);
@@ -1525,7 +1525,7 @@ public final class GameLoop implements PaintConstants {
                     dialogKey = 26;
                 }
                 if (Dialog.handleSoftKey(dialogKey)) {
-                    // When the dialog closes, destState 38 returns through the menu loader; any
+                    // When the dialog closes, prevScreenId 38 returns through the menu loader; any
                     // other value goes to the main menu.
                     if (GameState.prevScreenId == 38) {
                         GameCore.setScreen(4);
@@ -2250,7 +2250,7 @@ public final class GameLoop implements PaintConstants {
     }
 
     static void setPanel(int index) {
-        // Only panel 0 is accepted; any other index leaves panelIndex unchanged.
+        // Only font 0 is accepted; any other index leaves fontIdx unchanged.
         if (index < 0 || index >= 1) {
             return;
         }
