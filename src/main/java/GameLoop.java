@@ -1299,9 +1299,7 @@ public final class GameLoop implements PaintConstants {
                                 break;
                             }
                             case 3:
-                                int myVehicle = GameState.playerVehicle;
-                                int rivalVehicle = GameState.rivalVehicle;
-                                GameState.player = new Actor(0, myVehicle, 0);
+                                GameState.player = new Actor(0, GameState.playerVehicle, 0);
                                 GameState.player.setupRace();
                                 GameState.player.place(0, 0, 0);
                                 // actors holds the player at index 0 followed by the rivals. With
@@ -1313,7 +1311,7 @@ public final class GameLoop implements PaintConstants {
                                 if (rivalCount > 0) {
                                     GameState.rivals = new Actor[rivalCount];
                                     for (int i = 0; i < rivalCount; i++) {
-                                        GameState.rivals[i] = new Actor(1, rivalVehicle, i);
+                                        GameState.rivals[i] = new Actor(1, GameState.rivalVehicle, i);
                                         GameState.rivals[i].setupRace();
                                         // Rivals take every second grid slot: 0, 2, 4 and so on.
                                         GameState.rivals[i].setGridSlot(i * 2);
